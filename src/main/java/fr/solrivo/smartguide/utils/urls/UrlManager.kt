@@ -1,0 +1,106 @@
+package fr.solrivo.smartguide.utils.urls
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import fr.solrivo.smartguide.ui.activity.MainActivity
+import fr.solrivo.smartguide.utils.StructureManager
+import java.net.URI
+
+class UrlManager {
+
+    companion object {
+        /**
+         * Branches are tested in order and the first match wins; unmatched URLs go to
+         * onStartDefaultAction.
+         */
+        fun onUrlCall(activity: Activity, url: URI, nextPageTitle: String, loadInFragment: Boolean, urlInterface: UrlInterface) {
+            var mNextPageTitle = nextPageTitle
+            var mLoadInFragment = loadInFragment
+
+            if (url.scheme == "action" && url.host == "selfie") {
+                if (activity is MainActivity) {
+                    val selfieViewController = StructureManager.getSelfieViewController(activity, nextPageTitle)
+                    activity.replaceFragment(selfieViewController)
+                }
+            } else if ((url.scheme == "action" && url.host == "play_audio") && url.query.contains("file=")) {
+                // Takes everything after "file=", so later parameters stay attached:
+                // "file=a.mp3&x=1" gives "a.mp3&x=1". A query holding both "file=" and "url=" uses
+                // the file branch.
+                urlInterface.onStartAudio(url.query.split("file=")[1])
+            } else if ((url.scheme == "action" && url.host == "play_audio") && url.query.contains("url=")) {
+                urlInterface.onStartAudio(url.query.split("url=")[1])
+            } else if (url.scheme == "tel") {
+                val intent = Intent(Intent.ACTION_DIAL)
+                intent.data = Uri.parse(url.toString())
+                activity.startActivity(intent)
+            } else if (url.scheme == "mailto") {
+                val intent = Intent(Intent.ACTION_SENDTO, Uri.parse(url.toString()))
+                activity.startActivity(Intent.createChooser(intent, "Send Email"))
+            } else if ((url.scheme == "action" && url.host == "play_movie") && url.query.contains("file=")) {
+                urlInterface.onStartVideo(url.query.split("file=")[1])
+            } else if ((url.scheme == "action" && url.host == "play_movie") && url.query.contains("url=")) {
+                urlInterface.onStartVideo(url.query.split("url=")[1])
+            } else if ((url.scheme == "player") && (url.host == "click_button_map")) {
+                urlInterface.onLaunchMap()
+            } else if ((url.scheme == "player") && (url.host == "click_button_slideshow")) {
+                urlInterface.onLaunchSlideshow()
+            } else if ((url.scheme == "player") && (url.host == "click_button_more")) {
+                urlInterface.onLaunchRelatedPois()
+            } else if ((url.scheme == "player") && (url.host == "click_button_transcript")) {
+                urlInterface.onLaunchTranscript()
+            } else if ((url.scheme == "player") && (url.host == "click_button_video")) {
+                urlInterface.onStartVideo(null)
+            } else if ((url.scheme == "poi")) {
+                // The host must be a whole number; any other host throws NumberFormatException.
+                urlInterface.onLaunchPoi(url.host.toInt())
+            } else if (url.scheme == "action" && url.host == "show_poi" && url.query.contains("id=")) {
+                urlInterface.onLaunchPoi(url.query.split("id=")[1].toInt())
+            } else if (url.scheme == "http" || url.scheme == "https") {
+                val host = url.host
+                // Media and streaming hosts are opened outside the app
+                if (host.contains("youtube")
+                    || host.contains("embed")
+                    || host.contains("dailymotion")
+                    || host.contains("spotify")
+                    || host.contains("vimeo")
+                    || (host.contains("play") && host.contains(".google.com"))) {
+                    activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url.toString())))
+                } else {
+                    // A non-empty title is replaced by the URL without its scheme, and the page
+                    // then loads in a fragment. An empty title stays empty.
+                    if (mNextPageTitle.isNotEmpty()) {
+                        when {
+                            url.scheme == "https" -> {
+                                mNextPageTitle = url.toString().replace("https://", "")
+                                mLoadInFragment = true
+                            }
+                            url.scheme == "http" -> {
+                                mNextPageTitle = url.toString().replace("http://", "")
+                                mLoadInFragment = true
+                            }
+                            else -> mNextPageTitle = ""
+                        }
+
+                        if (mNextPageTitle.endsWith("/")) {
+                            mNextPageTitle = mNextPageTitle.substring(0,mNextPageTitle.length - 1)
+                        }
+                    }
+
+                    // Non-MainActivity callers get no web page and no onLaunchExternalWebPage
+                    // call.
+                    if (activity is MainActivity) {
+                        urlInterface.onLaunchExternalWebPage()
+                        val webViewController = StructureManager.getWebViewController(activity, url.toString(), mNextPageTitle, mLoadInFragment)
+                        activity.replaceFragment(webViewController)
+                    }
+                }
+            } else if ((url.scheme == "intro") && (url.host == "exit")) {
+                urlInterface.onSkipIntroduction()
+            } else {
+                urlInterface.onStartDefaultAction()
+            }
+        }
+    }
+
+}
