@@ -54,6 +54,7 @@ public class AppDescription
     public String estimote_app_id;
     public String estimote_token;
     public boolean in_situ;
+    public boolean notification_enabled;
     public String proximity_uuid;
     public Integer major;
 
