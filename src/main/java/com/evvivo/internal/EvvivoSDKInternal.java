@@ -379,7 +379,7 @@ public class EvvivoSDKInternal implements CameraCallback, NativeBinding {
     public native String getVersion();
 
     @Override
-    public void onCameraOpenFailed() {
+    public void onCameraOpenFailure() {
         cameraManager.handleCameraOpenFailure();
     }
 

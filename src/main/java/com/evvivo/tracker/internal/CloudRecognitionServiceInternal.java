@@ -166,6 +166,9 @@ import org.json.JSONObject;
         this.recognitionListener = recognitionListener;
 
 
+        if (continuousTimer != null) {
+            continuousTimer.cancel();
+        }
         continuousTimer = new Timer();
         final CloudRecognitionServiceListener ref = recognitionListener;
 

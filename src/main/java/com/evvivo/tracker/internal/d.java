@@ -93,7 +93,7 @@ class d implements InstantTracker {
         final Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                final Vector3<Float> pointCloudCoordinate = d.this.a.convertScreenCoordinateToPointCloudCoordinate(screenCoordinate.x, screenCoordinate.y);
+                @SuppressWarnings("unchecked") final Vector3<Float> pointCloudCoordinate = (Vector3<Float>) d.this.a.convertScreenCoordinateToPointCloudCoordinate(screenCoordinate.x, screenCoordinate.y);
                 // The result counts as valid only when all three components are non-null. The
                 // vector is still passed to the callback when it is not valid.
                 final boolean valid = pointCloudCoordinate.x != null && pointCloudCoordinate.y != null && pointCloudCoordinate.z != null;
@@ -165,17 +165,17 @@ class d implements InstantTracker {
 
     @Override
     public void setDeviceHeightAboveGround(final float height) {
-        this.a.a(this, height);
+        this.a.setDeviceHeightAboveGround(this, height);
     }
 
     @Override
     public void setState(final InstantTrackingState instantTrackingState) {
-        this.a.a(this, instantTrackingState);
+        this.a.setTrackingState(this, instantTrackingState);
     }
 
     @Override
     public void setTrackingPlaneOrientation(final float orientation) {
-        this.a.b(this, orientation);
+        this.a.setInstantTrackingPlaneOrientation(this, orientation);
     }
 
 }

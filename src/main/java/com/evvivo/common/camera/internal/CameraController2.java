@@ -34,7 +34,7 @@ public class CameraController2 implements Service, CameraCallback, OrientationLi
     }
 
     @Override
-    public long initNative(long nativePtr) {
+    public long initialize(long nativePtr) {
         return cameraImpl.initNative(nativePtr);
     }
 
@@ -66,7 +66,7 @@ public class CameraController2 implements Service, CameraCallback, OrientationLi
     }
 
     @Override
-    public void destroy() {
+    public void teardown() {
         state = Service.ServiceState.STOPPED;
         cameraImpl.destroy();
     }

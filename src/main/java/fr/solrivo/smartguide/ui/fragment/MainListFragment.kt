@@ -119,7 +119,7 @@ class MainListFragment : BaseFragment(), SMAPackageListener,
         super.onStart()
 
         //Ajout du listener
-        (this.activity as MainActivity).getBillingManager()?.addBillingListener(this)
+        (this.activity as MainActivity).billingManager?.addBillingListener(this)
 
         // After a billing client error, for example on returning from account settings through the
         // snackbar, the package list is rebuilt and billing restarts.
@@ -134,7 +134,7 @@ class MainListFragment : BaseFragment(), SMAPackageListener,
         super.onStop()
 
         //Suppression du listener
-        (this.activity as MainActivity).getBillingManager()?.removeBillingListener(this)
+        (this.activity as MainActivity).billingManager?.removeBillingListener(this)
         // Refresh and the snackbar reload do nothing through ?. until a new manager is built,
         // either in onCreateView or after a billing error in onStart.
         this.packageListManager = null
@@ -389,7 +389,7 @@ class MainListFragment : BaseFragment(), SMAPackageListener,
             })
         }
         else {
-            (activity as MainActivity).getBillingManager()?.start(packageListManager!!.getInAppIds(SharedPref.read("language", "")))
+            (activity as MainActivity).billingManager?.start(packageListManager!!.getInAppIds(SharedPref.read("language", "")))
         }
     }
 
@@ -437,7 +437,7 @@ class MainListFragment : BaseFragment(), SMAPackageListener,
         // Saved before billing starts, because displayInAppList reads the language back from
         // SharedPref.
         SharedPref.write("language", lang)
-        (activity as MainActivity).getBillingManager()?.start(packageListManager!!.getInAppIds(lang))
+        (activity as MainActivity).billingManager?.start(packageListManager!!.getInAppIds(lang))
     }
 
     override fun onPurchasesCanceled() {}
@@ -475,7 +475,7 @@ class MainListFragment : BaseFragment(), SMAPackageListener,
      */
     private fun displayInAppList(skuDetailsList: List<SkuDetails>) {
         val lang = SharedPref.read("language", "")
-        val boughtProducts: ArrayList<Purchase>? = (activity as MainActivity).getBillingManager()?.getBoughtProducts()
+        val boughtProducts: ArrayList<Purchase>? = (activity as MainActivity).billingManager?.getBoughtProducts()
         // Cleared first so a refresh does not duplicate package rows.
         this.packageDataViewList.clear()
         if (packageListManager != null && packageListManager!!.getPackageDescriptionList(lang) != null) {

@@ -116,7 +116,7 @@ class MapBeaconFragment : MapFragment(), BeaconMapListener {
     override fun onBeaconDetected(beacon: Beacon) {
         // A tile is drawn only for a beacon that belongs to the app content and to the current
         // tour. Any other beacon clears the tiles and restores all pins.
-        if (appContent != null && appContent!!.beacons.contains(beacon) && beacon.tour_idx == getCurrentTour()?.idx) {
+        if (appContent != null && appContent!!.beacons.contains(beacon) && beacon.tour_idx == currentTour?.idx) {
             mapView?.removeTilesView()
             mapView?.showAllPins()
             setNewTile(beacon)
@@ -182,8 +182,8 @@ class MapBeaconFragment : MapFragment(), BeaconMapListener {
         if (beaconTracking == MODE_TILES_AND_CALLOUT && beacon.pois_idx != null && beacon.pois_idx!!.isNotEmpty() && appContent != null) {
             val poi = appContent!!.getPOI(beacon.pois_idx!![0])
 
-            if (poi != null && getCurrentTour() != null) {
-                val mapPoint = poi.mapPoint(getCurrentTour()!!.map_idx)
+            if (poi != null && currentTour != null) {
+                val mapPoint = poi.mapPoint(currentTour!!.map_idx)
                 if (mapPoint != null) {
                     val poiCoordinates = doubleArrayOf(mapPoint.map_x, mapPoint.map_y)
                     mapView?.showCallout(poi.idx, activity, poiCoordinates, poi.titleCartel, true)
@@ -198,12 +198,12 @@ class MapBeaconFragment : MapFragment(), BeaconMapListener {
 
     fun initTile() {
         val activity = activity as MainActivity
-        val candidateBeacon = activity.candidateBeacon
+        val candidateBeacon = activity.getCandidateBeacon()
         // Only runs without a current beacon. It then adopts the activity's candidate, but only if
         // it matches the current tour.
         if (currentBeacon == null) {
             mapView?.removeTilesView()
-            if (candidateBeacon != null && getCurrentTour()?.idx == candidateBeacon.tour_idx) {
+            if (candidateBeacon != null && currentTour?.idx == candidateBeacon.tour_idx) {
                 currentBeacon = candidateBeacon
                 setNewTile(candidateBeacon)
             }

@@ -17,6 +17,8 @@ import android.os.ParcelFileDescriptor;
 import android.view.Gravity;
 
 import fr.solrivo.smartguide.utils.Utils;
+import fr.solrivo.smartguide.utils.assets.audio.SMAAudioPlayer;
+import fr.solrivo.smartguide.utils.assets.audio.SMAAudioPlayerListener;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -164,6 +166,11 @@ public class SMAAssetManager
 
 	public AssetFileDescriptor getAssetFileDescriptor(String fileName)
 	{
+		// a media file name comes without its extension
+		if (fileName != null && !fileName.contains(".") && getInputStream(fileName) == null)
+			for (String extension : new String[]{".mp4", ".m4v", ".3gp", ".webm"})
+				if (getInputStream(fileName + extension) != null)
+					return getAssetFileDescriptor(fileName + extension);
 		try {
 			if (defaultStorageType == 2 || defaultStorageType == 3)
 			{
@@ -175,6 +182,14 @@ public class SMAAssetManager
 			LoggerFactory.getLogger(SMAAssetManager.class).error("Could not open " + fileName + ": " + e.getMessage());
 			return null;
 		}
+	}
+
+	/**
+	 * A player of a sound of the storage.
+	 */
+	public SMAAudioPlayer getAudioPlayer(String fileName, Context context, SMAAudioPlayerListener listener)
+	{
+		return new SMAAudioPlayer(context, this, fileName, listener);
 	}
 
 	/**

@@ -22,7 +22,7 @@ class EstimoteStandard {
     ) {
 
         val beaconManager = BeaconManager(activityContext)
-        (activityContext as MainActivity).setBeaconManager(beaconManager)
+        (activityContext as MainActivity).beaconManager = beaconManager
         // Same timing in foreground and background: 500 ms of scanning, then 2000 ms of waiting.
         beaconManager.setBackgroundScanPeriod(500, 2000)
         beaconManager.setForegroundScanPeriod(500, 2000)

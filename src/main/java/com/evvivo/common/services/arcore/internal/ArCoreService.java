@@ -26,7 +26,7 @@ public final class ArCoreService implements Service {
 	}
 
 	@Override
-	public long createNative(long nativePtrDependency) {
+	public long initialize(long nativePtrDependency) {
 		// the dependency pointer is not used
 		session.createNative();
 		// The pointer is read right after the session's createNative, so the order of these two
@@ -45,6 +45,13 @@ public final class ArCoreService implements Service {
 		return true;
 	}
 
+	/**
+	 * ARCore runs the camera while this service is started.
+	 */
+	public boolean isAvailable() {
+		return state == ServiceState.STARTED;
+	}
+
 	@Override
 	public boolean isStarted() {
 		return state == ServiceState.STARTED;
@@ -57,7 +64,7 @@ public final class ArCoreService implements Service {
 	}
 
 	@Override
-	public void destroy() {
+	public void teardown() {
 		// This releases only the native side. It does not pause the session or change state.
 		session.destroyNative();
 	}

@@ -38,7 +38,7 @@ public final class ArCoreSupport {
 			Session session = new Session(activity);
 			return session.isSupported(createConfig(session));
 		} catch (Exception e) {
-			DebugConfig.warn("ARCore", "Device is not supported.", e);
+			DebugConfig.warning("ARCore", "Device is not supported.", e);
 			return false;
 		} catch (NoClassDefFoundError ex) {
 			Log.e("Evvivo ARCore", "Unable to find ARCore classes, add ARCore as dependency of your App.");

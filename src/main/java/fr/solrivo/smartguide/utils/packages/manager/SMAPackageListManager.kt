@@ -39,7 +39,7 @@ class SMAPackageListManager
  * @param languageSelectionListener The [LanguageSelectionListener]
  * @param downloadListener        The [DialogDownload.DialogDownloadListener]
  */
-(private var activityContext: Activity, private var appSession: AppSession, private var assetManager: SMAAssetManager, private var packageListener: SMAPackageListener, private var languageSelectionListener: LanguageSelectionListener?, private val downloadListener: DialogDownload.DialogDownloadListener) : SMAPackageManager(activityContext, true), Callback {
+(private var activityContext: Activity, private var appSession: AppSession, private var assetManager: SMAAssetManager, internal var packageListener: SMAPackageListener, internal var languageSelectionListener: LanguageSelectionListener?, private val downloadListener: DialogDownload.DialogDownloadListener) : SMAPackageManager(activityContext, true), Callback {
 
     private var dialogDownload: DialogDownload? = null
     // Reassigned by every cache read and response, so it holds whatever was loaded last.

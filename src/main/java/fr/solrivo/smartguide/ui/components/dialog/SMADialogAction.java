@@ -1,0 +1,7 @@
+package fr.solrivo.smartguide.ui.components.dialog;
+
+public enum SMADialogAction
+{
+	POSITIVE,
+	NEGATIVE
+}

@@ -1,0 +1,22 @@
+// Stand-in for the Estimote beacon SDKs (com.estimote.*), a device service that is not served here: only the
+// members the project calls. No radio is scanned: beacons come and go only when the device side (a test, a try)
+// calls the listeners the project registered.
+package com.estimote.sdk;
+
+import java.util.UUID;
+
+public class Beacon {
+    private final UUID proximityUUID;
+    private final int major;
+    private final int minor;
+
+    public Beacon(UUID proximityUUID, int major, int minor) {
+        this.proximityUUID = proximityUUID;
+        this.major = major;
+        this.minor = minor;
+    }
+
+    public int getMinor() {
+        return minor;
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for ARCore (com.google.ar.core), a device service that these machines lack: only the members the
+// project calls, acting as a device whose ARCore supports nothing and tracks nothing.
+package com.google.ar.core;
+
+import java.nio.FloatBuffer;
+
+public class PointCloud {
+    public FloatBuffer getPoints() {
+        return FloatBuffer.allocate(0);
+    }
+
+    public void release() {
+    }
+}
