@@ -525,7 +525,7 @@ class MainListFragment : BaseFragment(), SMAPackageListener,
                     dataView.setSubtitle("")
                 }
                 else {
-                    dataView.setSubtitle(this.getString(R.string.WORDING_FREE).toUpperCase())
+                    dataView.setSubtitle(this.getString(R.string.WORDING_FREE).uppercase())
                 }
 
                 if (!HIDE_IN_APP_TITLE && pkg.package_title != null) {
