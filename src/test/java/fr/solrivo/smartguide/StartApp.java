@@ -16,9 +16,11 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import fr.solrivo.smartguide.ui.activity.SplashActivity;
+import fr.solrivo.smartguide.ui.activity.base.BaseActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -42,9 +44,23 @@ import org.robolectric.annotation.GraphicsMode;
 public class StartApp {
 
     /**
+     * A new process: the session index that the activities share is back to the main session's.
+     */
+    public static void newProcess() {
+        try {
+            Field sessionIdx = BaseActivity.class.getDeclaredField("appSessionIdx");
+            sessionIdx.setAccessible(true);
+            sessionIdx.setInt(null, 0);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
      * Launches the splash, lets its timer run and opens the screen it starts.
      */
     public static Activity start() {
+        newProcess();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         Intent next = shadowOf(splash).getNextStartedActivity();

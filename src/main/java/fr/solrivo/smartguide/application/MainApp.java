@@ -265,7 +265,7 @@ public class MainApp extends MultiDexApplication
 		// "abc". The identifier then becomes "abc " followed by the first 8 characters of a random
 		// UUID, such as "abc 1f0e9a2b".
 		if (guid.isEmpty() || !SharedPref.read("applicationUniqueIdentifier", "defaultApplicationUniqueIdentifier" ).contains(SharedPref.read("applicationGuid", ""))) {
-			SharedPref.write("applicationUniqueIdentifier", SharedPref.read("applicationGuid", "") + " " +  SharedPref.read("applicationUniqueIdentifier", UUID.randomUUID().toString().substring(0,8)));
+			SharedPref.write("applicationUniqueIdentifier", SharedPref.read("applicationGuid", "") + " " +  SharedPref.read("applicationUniqueIdentifier", UUID.randomUUID().toString().substring(0,8)).trim());
 		}
 	}
 

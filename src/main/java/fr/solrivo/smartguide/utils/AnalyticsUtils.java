@@ -78,6 +78,7 @@ public class AnalyticsUtils {
                 break;
             case "firebase" :
                 mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
+                break;
             default:
                 Log.e(TAG, "StatisticsUtils has not been started");
                 LoggerFactory.getLogger(AnalyticsUtils.class).error("StatisticsUtils has not been started");

@@ -139,8 +139,8 @@ public class JavascriptInterface {
     }
 
     /**
-     * Opens the player for POI idxPlayer with tour index 0. Returns false when no POI has that
-     * index.
+     * Opens the player for POI idxPlayer with tour index 0, on the UI thread, as WebView calls bridge
+     * methods off it. Returns false when no POI has that index.
      */
     @android.webkit.JavascriptInterface
     public boolean navigatePushPlayer(int idxPlayer, boolean replaceHead) {
@@ -153,9 +153,9 @@ public class JavascriptInterface {
             args.putSerializable("extra_view_controller", StructureManager.getPOIViewController(this.context, poi.title, poi.player_type, 0, poi.idx));
 
             if (replaceHead) {
-                ((MainActivity) this.fragment.getActivity()).replaceFragment(StructureManager.getPOIViewController(this.context, poi.title, poi.player_type, 0, poi.idx));
+                this.fragment.getActivity().runOnUiThread(() -> ((MainActivity) this.fragment.getActivity()).replaceFragment(StructureManager.getPOIViewController(this.context, poi.title, poi.player_type, 0, poi.idx)));
             } else {
-                ((MainActivity) this.fragment.getActivity()).replaceFragment(StructureManager.getPOIViewController(this.context, poi.title, poi.player_type, 0, poi.idx));
+                this.fragment.getActivity().runOnUiThread(() -> ((MainActivity) this.fragment.getActivity()).replaceFragment(StructureManager.getPOIViewController(this.context, poi.title, poi.player_type, 0, poi.idx)));
             }
 
             return true;
@@ -190,9 +190,9 @@ public class JavascriptInterface {
             args.putSerializable("extra_view_controller", viewDescription);
 
             if (replaceHead) {
-                ((MainActivity)this.fragment.getActivity()).replaceFragment(viewDescription);
+                this.fragment.getActivity().runOnUiThread(() -> ((MainActivity) this.fragment.getActivity()).replaceFragment(viewDescription));
             } else {
-                ((MainActivity)this.fragment.getActivity()).replaceFragment(viewDescription);
+                this.fragment.getActivity().runOnUiThread(() -> ((MainActivity) this.fragment.getActivity()).replaceFragment(viewDescription));
             }
 
             return true;

@@ -13,8 +13,7 @@ public class SharedPref
 
 	public static void init(Context context)
 	{
-		if (preferences == null)
-			preferences = context.getApplicationContext().getSharedPreferences(NAME, Context.MODE_PRIVATE);
+		preferences = context.getApplicationContext().getSharedPreferences(NAME, Context.MODE_PRIVATE);
 	}
 
 	public static String read(String key, String defValue)

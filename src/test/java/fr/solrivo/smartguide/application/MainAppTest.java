@@ -30,8 +30,8 @@ public class MainAppTest {
         assertNotNull(session);
         assertEquals("PagerTabActivity", session.appStructure.action);
         assertEquals("Musée des Tisserands", session.appDescription.title);
-        assertEquals(3, session.appContent.pois.size());
-        assertEquals(2, session.appContent.tours.size());
+        assertEquals(8, session.appContent.pois.size());
+        assertEquals(3, session.appContent.tours.size());
         POI poi = session.appContent.getPOI(1);
         assertEquals("The loom hall", poi.title);
         // the media role read as an index is resolved to its media

@@ -98,20 +98,24 @@ public class KeypadPOIFragment extends KeypadFragment {
     @Override
     protected void onButtonOkClick(String text) {
 
-        // Créer une liste de tours.
-        toursIdx = (List<Integer>) viewController.getDescription(resourceString(R.string.global_tours));
+        // Créer une liste de tours, as the live check does.
+        if (viewController.getDescription(resourceString(R.string.global_tours)) != null) {
+            toursIdx = (List<Integer>) viewController.getDescription(resourceString(R.string.global_tours));
+        } else {
+            toursIdx = (List<Integer>) viewController.getDescription(resourceString(R.string.global_tour));
+        }
         List<Tour> tours = new ArrayList<>();
         for (int tourIdx : toursIdx) {
             tours.add(appContent.getTour(tourIdx));
         }
 
-        // Here the stripped cartel number is compared as a string with the input, not by numeric
-        // value. The first match in tour order opens, tied to the tour it was found in.
+        // The stripped cartel number is compared by value with the input, as in the live check.
+        // The first match in tour order opens, tied to the tour it was found in.
         for (Tour tour : tours) {
             for (int poiIdx : tour.pois_idx) {
                 POI poi = appContent.getPOI(poiIdx);
                 String cartelNumber = poi != null && poi.cartel_number != null ? poi.cartel_number.replace(".", "").replace(" ", "") : "";
-                if (poi != null && poi.cartel_number != null && cartelNumber.equals(String.valueOf(textInputView.getText()))) {
+                if (poi != null && poi.cartel_number != null && !cartelNumber.isEmpty() && textInputView.length() > 0 && Integer.parseInt(cartelNumber) == Integer.parseInt(String.valueOf(textInputView.getText()))) {
                     RestrictedTourPOI poiRestricted = new RestrictedTourPOI(poi, tour.idx);
                     ((MainActivity) Objects.requireNonNull(getActivity())).replaceFragment(StructureManager.getPOIViewController(getActivity(), poiRestricted.title, poiRestricted.player_type, poiRestricted.tour_idx, poiRestricted.idx));
                     return;

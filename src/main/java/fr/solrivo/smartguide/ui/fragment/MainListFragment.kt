@@ -351,6 +351,7 @@ class MainListFragment : BaseFragment(), SMAPackageListener,
             val dataView = SMADataView(R.layout.list_main_default)
             // The default image may be absent, so null is kept.
             dataView.setImage(viewController.getDescription(this.getString(R.string.default_image)) as String?)
+            dataView.setTitle(viewController.getTitle(context))
 
             if(viewController.getDescription(this.getString(R.string.default_list_image)) != null) {
                 dataView.setListImage(viewController.getDescription(this.getString(R.string.default_list_image)) as String)

@@ -53,7 +53,7 @@ public class SMAAssetManager
 	 */
 	public void initMainOBB(int version, int size)
 	{
-		obbFile = new File(context.getObbDir(), "main." + version + "." + context.getPackageName() + ".obb");
+		obbFile = new File(getObbDir(), "main." + version + "." + context.getPackageName() + ".obb");
 		if (!obbFile.exists() || (size > 0 && obbFile.length() != size))
 			LoggerFactory.getLogger(SMAAssetManager.class).warn("Expansion file missing or incomplete: " + obbFile);
 	}
@@ -95,7 +95,16 @@ public class SMAAssetManager
 
 	public String getObbSuffix()
 	{
-		return "file://" + context.getObbDir().getAbsolutePath() + "/";
+		return "file://" + getObbDir().getAbsolutePath() + "/";
+	}
+
+	/**
+	 * Where Play puts the expansion files, also when the storage isn't mounted yet.
+	 */
+	private File getObbDir()
+	{
+		File obbDir = context.getObbDir();
+		return obbDir != null ? obbDir : new File(Environment.getExternalStorageDirectory(), "Android/obb/" + context.getPackageName());
 	}
 
 	/**

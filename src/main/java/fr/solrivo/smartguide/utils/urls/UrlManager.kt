@@ -15,6 +15,8 @@ class UrlManager {
          * onStartDefaultAction.
          */
         fun onUrlCall(activity: Activity, url: URI, nextPageTitle: String, loadInFragment: Boolean, urlInterface: UrlInterface) {
+            // A name with an underscore, such as play_audio, is no host name for java.net.URI (its
+            // host is null): those are compared as the authority.
             var mNextPageTitle = nextPageTitle
             var mLoadInFragment = loadInFragment
 
@@ -23,12 +25,12 @@ class UrlManager {
                     val selfieViewController = StructureManager.getSelfieViewController(activity, nextPageTitle)
                     activity.replaceFragment(selfieViewController)
                 }
-            } else if ((url.scheme == "action" && url.host == "play_audio") && url.query.contains("file=")) {
+            } else if ((url.scheme == "action" && url.authority == "play_audio") && url.query.contains("file=")) {
                 // Takes everything after "file=", so later parameters stay attached:
                 // "file=a.mp3&x=1" gives "a.mp3&x=1". A query holding both "file=" and "url=" uses
                 // the file branch.
                 urlInterface.onStartAudio(url.query.split("file=")[1])
-            } else if ((url.scheme == "action" && url.host == "play_audio") && url.query.contains("url=")) {
+            } else if ((url.scheme == "action" && url.authority == "play_audio") && url.query.contains("url=")) {
                 urlInterface.onStartAudio(url.query.split("url=")[1])
             } else if (url.scheme == "tel") {
                 val intent = Intent(Intent.ACTION_DIAL)
@@ -37,24 +39,24 @@ class UrlManager {
             } else if (url.scheme == "mailto") {
                 val intent = Intent(Intent.ACTION_SENDTO, Uri.parse(url.toString()))
                 activity.startActivity(Intent.createChooser(intent, "Send Email"))
-            } else if ((url.scheme == "action" && url.host == "play_movie") && url.query.contains("file=")) {
+            } else if ((url.scheme == "action" && url.authority == "play_movie") && url.query.contains("file=")) {
                 urlInterface.onStartVideo(url.query.split("file=")[1])
-            } else if ((url.scheme == "action" && url.host == "play_movie") && url.query.contains("url=")) {
+            } else if ((url.scheme == "action" && url.authority == "play_movie") && url.query.contains("url=")) {
                 urlInterface.onStartVideo(url.query.split("url=")[1])
-            } else if ((url.scheme == "player") && (url.host == "click_button_map")) {
+            } else if ((url.scheme == "player") && (url.authority == "click_button_map")) {
                 urlInterface.onLaunchMap()
-            } else if ((url.scheme == "player") && (url.host == "click_button_slideshow")) {
+            } else if ((url.scheme == "player") && (url.authority == "click_button_slideshow")) {
                 urlInterface.onLaunchSlideshow()
-            } else if ((url.scheme == "player") && (url.host == "click_button_more")) {
+            } else if ((url.scheme == "player") && (url.authority == "click_button_more")) {
                 urlInterface.onLaunchRelatedPois()
-            } else if ((url.scheme == "player") && (url.host == "click_button_transcript")) {
+            } else if ((url.scheme == "player") && (url.authority == "click_button_transcript")) {
                 urlInterface.onLaunchTranscript()
-            } else if ((url.scheme == "player") && (url.host == "click_button_video")) {
+            } else if ((url.scheme == "player") && (url.authority == "click_button_video")) {
                 urlInterface.onStartVideo(null)
             } else if ((url.scheme == "poi")) {
                 // The host must be a whole number; any other host throws NumberFormatException.
                 urlInterface.onLaunchPoi(url.host.toInt())
-            } else if (url.scheme == "action" && url.host == "show_poi" && url.query.contains("id=")) {
+            } else if (url.scheme == "action" && url.authority == "show_poi" && url.query.contains("id=")) {
                 urlInterface.onLaunchPoi(url.query.split("id=")[1].toInt())
             } else if (url.scheme == "http" || url.scheme == "https") {
                 val host = url.host

@@ -115,8 +115,8 @@ final class CompassAccelerometerManager extends SensorManagerBase {
          */
         private float[] filteredAccelerometer = new float[3];
         private float[] filteredMagnetometer = new float[3];
-        private float[] accelerometerValues;
-        private float[] magnetometerValues;
+        private volatile float[] accelerometerValues;
+        private volatile float[] magnetometerValues;
 
 
         CompassAccelerometerWorker(@NonNull Context context, @NonNull SensorInstance instance) {

@@ -77,7 +77,7 @@ final class RotationVectorManager extends SensorManagerBase {
 
 
     private static class RotationVectorWorker extends SensorEventProcessor {
-        private float[] rotationVector;
+        private volatile float[] rotationVector;
 
 
         private RotationVectorWorker(@NonNull Context context, @NonNull SensorInstance _instance) {

@@ -70,7 +70,7 @@ abstract class SensorManagerBase {
         float[] sensorMatrix = new float[16];
         private float[] tempMatrix = new float[16];
         private float[] resultMatrix = new float[16];
-        private boolean stopRequested = false;
+        private volatile boolean stopRequested = false;
 
 
         SensorEventProcessor(@NonNull Context context, @NonNull SensorInstance instance) {

@@ -781,7 +781,7 @@ public abstract class POIBaseFragment extends BaseFragment {
                 // While this screen is showing, the volume keys control the music stream.
                 getActivity().setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-                if (classStyleDescription.getDescription(getString(R.string.display_volume_manager)) != null) {
+                if (classStyleDescription != null && classStyleDescription.getDescription(getString(R.string.display_volume_manager)) != null) {
                     if ((Boolean) classStyleDescription.getDescription(getString(R.string.display_volume_manager))) {
                         soundManagerView = new SoundManagerView(getContext(), assetManager, (ImageView) view.findViewById(R.id.volume_button));
                         soundManagerView.init();

@@ -26,6 +26,7 @@ public class SMAAudioPlayer implements MediaPlayer.OnCompletionListener
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private boolean prepared = false;
 	private int numberPlays = 0;
+	private AssetFileDescriptor descriptor;
 
 	private final Runnable progress = new Runnable() {
 		@Override
@@ -46,13 +47,11 @@ public class SMAAudioPlayer implements MediaPlayer.OnCompletionListener
 				mediaPlayer.setDataSource(path);
 			else
 			{
-				AssetFileDescriptor descriptor = null;
 				for (int i = 0; descriptor == null && i < EXTENSIONS.length; i++)
 					descriptor = assetManager.getAssetFileDescriptor(path + EXTENSIONS[i]);
 				if (descriptor == null)
 					throw new IOException("No sound file " + path);
 				mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
-				descriptor.close();
 			}
 			mediaPlayer.setOnCompletionListener(this);
 			mediaPlayer.prepare();
@@ -99,6 +98,11 @@ public class SMAAudioPlayer implements MediaPlayer.OnCompletionListener
 		handler.removeCallbacks(progress);
 		prepared = false;
 		mediaPlayer.release();
+		if (descriptor != null)
+		{
+			try { descriptor.close(); } catch (IOException ignored) { }
+			descriptor = null;
+		}
 	}
 
 	@Override

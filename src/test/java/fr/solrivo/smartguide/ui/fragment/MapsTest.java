@@ -1,0 +1,113 @@
+package fr.solrivo.smartguide.ui.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import androidx.fragment.app.Fragment;
+
+import fr.solrivo.smartguide.R;
+import fr.solrivo.smartguide.StartApp;
+import fr.solrivo.smartguide.application.MainApp;
+import fr.solrivo.smartguide.ui.activity.MainActivity;
+import fr.solrivo.smartguide.ui.components.map.SMAMapView;
+import fr.solrivo.smartguide.utils.StructureManager;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The image map and the panorama strip.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MapsTest {
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+    }
+
+    private static Fragment current(MainActivity activity) {
+        return activity.getSupportFragmentManager().getPrimaryNavigationFragment().getChildFragmentManager().getPrimaryNavigationFragment();
+    }
+
+    private static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 720, 1000);
+    }
+
+    @Test
+    public void theImageMapPlacesAPinPerPOIByItsCalibrationAndACalloutOpensThePOI() {
+        MainActivity activity = (MainActivity) StartApp.start();
+        activity.replaceFragment(MainApp.getSession(0).appStructure.getViewControllerDescription(16));
+        idle();
+        SMAMapView map = current(activity).getView().findViewById(R.id.map);
+        for (int poiIdx : new int[]{1, 2, 4, 5})
+            assertNotNull("pin of " + poiIdx, map.getPin(poiIdx));
+        assertNull(map.getPin(3));
+        // the calibration points span longitudes 4.80 to 4.82 over 1000 px, latitudes 45.80 to 45.79 over 600 px
+        assertEquals(250, map.coordinateToPixelX(4.805), 1);
+        assertEquals(150, map.coordinateToPixelY(45.7975), 1);
+        layout(map);
+        map.getPin(4).performClick();
+        layout(map);
+        map.getCallout().performClick();
+        idle();
+        assertEquals(POIFullScreenFragment.class, current(activity).getClass());
+    }
+
+    @Test
+    public void aMapOpenedFromAPOIShowsThatPOIsPinAndCallout() {
+        MainActivity activity = (MainActivity) StartApp.start();
+        activity.replaceFragment(StructureManager.getMapViewController(activity, MainApp.getSession(0).appContent.getMap(1).getEngine(), "Plan", 1, 2));
+        idle();
+        SMAMapView map = current(activity).getView().findViewById(R.id.map);
+        assertNotNull(map.getPin(2));
+        assertNull(map.getPin(1));
+        assertNotNull(map.getCallout());
+    }
+
+    @Test
+    public void theEngineOfAMapPicksItsScreen() {
+        MainActivity activity = (MainActivity) StartApp.start();
+        assertEquals("fr.solrivo.smartguide.ui.fragment.MapFragment", StructureManager.getMapViewController(activity, null, "", 1, 0).action);
+        assertEquals("fr.solrivo.smartguide.ui.fragment.MapboxFragment", StructureManager.getMapViewController(activity, "MapBox", "", 2, 0).action);
+        assertEquals("fr.solrivo.smartguide.ui.fragment.MapFragment", StructureManager.getMapViewController(activity, "tiles", "", 1, 0).action);
+    }
+
+    @Test
+    public void thePanoramaShowsItsPinsAndACalloutThatOpensThePOI() {
+        MainActivity activity = (MainActivity) StartApp.start();
+        activity.replaceFragment(MainApp.getSession(0).appStructure.getViewControllerDescription(19));
+        idle();
+        View panorama = current(activity).getView();
+        layout(panorama);
+        panorama.getViewTreeObserver().dispatchOnGlobalLayout();
+        RelativeLayout container = panorama.findViewById(R.id.fragment_panorama_container);
+        assertNotNull(((ImageView) panorama.findViewById(R.id.imageLeft)).getDrawable());
+        // two pins a POI, one on each copy of the looping strip
+        View pin = null;
+        int pins = 0;
+        for (int i = 0; i < container.getChildCount(); i++)
+            if (container.getChildAt(i) instanceof ImageView) {
+                pins++;
+                if (pin == null) pin = container.getChildAt(i);
+            }
+        assertEquals(4, pins);
+        pin.performClick();
+        layout(panorama);
+        View callout = container.getChildAt(container.getChildCount() - 1);
+        callout.performClick();
+        idle();
+        assertEquals(POIShortTextFragment.class, current(activity).getClass());
+    }
+}

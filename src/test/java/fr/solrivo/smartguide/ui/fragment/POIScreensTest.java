@@ -1,0 +1,147 @@
+package fr.solrivo.smartguide.ui.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import androidx.fragment.app.Fragment;
+
+import fr.solrivo.smartguide.R;
+import fr.solrivo.smartguide.StartApp;
+import fr.solrivo.smartguide.application.MainApp;
+import fr.solrivo.smartguide.data.content.POI;
+import fr.solrivo.smartguide.ui.activity.MainActivity;
+import fr.solrivo.smartguide.ui.components.list.SMAListView;
+import fr.solrivo.smartguide.utils.Favorites;
+import fr.solrivo.smartguide.utils.StructureManager;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * The POI screens, one per player type, opened the way the lists and links open them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class POIScreensTest {
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
+     * Opens a POI of the tour and returns its screen.
+     */
+    static Fragment openPOI(MainActivity activity, int tourIdx, int poiIdx) {
+        POI poi = MainApp.getSession(0).appContent.getPOI(poiIdx);
+        activity.replaceFragment(StructureManager.getPOIViewController(activity, poi.title, poi.player_type, tourIdx, poi.idx));
+        idle(1000);
+        Fragment host = activity.getSupportFragmentManager().getPrimaryNavigationFragment();
+        return host.getChildFragmentManager().getPrimaryNavigationFragment();
+    }
+
+    private static MainActivity start() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        return (MainActivity) StartApp.start();
+    }
+
+    @Test
+    public void eachPlayerTypeOpensItsScreenWithThePOI() {
+        MainActivity activity = start();
+        Object[][] cases = {
+                {1, 1, POIShortTextFragment.class}, {1, 4, POIFullScreenFragment.class}, {1, 2, POILongTextFragment.class},
+                {1, 5, POIWebViewFragment.class}, {2, 6, POIFatherSonsFragment.class}, {2, 7, POICarouselFragment.class},
+                {2, 8, POIVideoFragment.class}};
+        for (Object[] poiCase : cases) {
+            Fragment screen = openPOI(activity, (Integer) poiCase[0], (Integer) poiCase[1]);
+            assertEquals(poiCase[2], screen.getClass());
+            POI poi = MainApp.getSession(0).appContent.getPOI((Integer) poiCase[1]);
+            assertEquals(poi.title, ((TextView) activity.findViewById(R.id.title)).getText().toString());
+        }
+    }
+
+    @Test
+    public void buttonsShowOnlyForWhatThePOIHas() {
+        MainActivity activity = start();
+        View loomHall = openPOI(activity, 1, 1).getView();
+        // two additional images, related POIs, an audio
+        assertEquals(View.VISIBLE, loomHall.findViewById(R.id.poi_button_additional_media).getVisibility());
+        assertEquals(View.VISIBLE, loomHall.findViewById(R.id.poi_button_related_poi).getVisibility());
+        assertEquals(View.VISIBLE, loomHall.findViewById(R.id.background_audio).getVisibility());
+        assertEquals(View.GONE, loomHall.findViewById(R.id.poi_button_video).getVisibility());
+        View dryingLoft = openPOI(activity, 1, 4).getView();
+        assertEquals(View.GONE, dryingLoft.findViewById(R.id.poi_button_additional_media).getVisibility());
+        assertEquals(View.GONE, dryingLoft.findViewById(R.id.background_audio).getVisibility());
+    }
+
+    @Test
+    public void theBookmarkMarksAndUnmarksThePOIAndTheFavouritesTourListsIt() {
+        MainActivity activity = start();
+        View loomHall = openPOI(activity, 1, 1).getView();
+        loomHall.findViewById(R.id.poi_button_favorite).performClick();
+        assertTrue(Favorites.getFavorites(activity).contains("1:1"));
+        loomHall.findViewById(R.id.poi_button_favorite).performClick();
+        assertEquals("", Favorites.getFavorites(activity).replace("/", ""));
+    }
+
+    @Test
+    public void theAudioPlaysMovesTheSeekBarSwitchesTheSlideshowAndPausesWhenTheScreenGoes() {
+        MainActivity activity = start();
+        POIShortTextFragment screen = (POIShortTextFragment) openPOI(activity, 1, 1);
+        View view = screen.getView();
+        ((ToggleButton) view.findViewById(R.id.btn_sound)).setChecked(true);
+        idle(2500);
+        assertTrue(((SeekBar) view.findViewById(R.id.seek_bar_sound)).getProgress() >= 2000);
+        assertTrue(((TextView) view.findViewById(R.id.time_remaining)).getText().toString().startsWith("00:0"));
+        // "slideshow,2:1": past the first second the image of media 2 shows
+        Bitmap shown = ((BitmapDrawable) ((ImageView) view.findViewById(R.id.poi_image)).getDrawable()).getBitmap();
+        assertTrue(shown.sameAs(MainApp.getSession(0).assetManager.getDrawable("silk_shuttle.png").getBitmap()));
+        activity.onBackPressed();
+        idle(500);
+        assertFalse(((ToggleButton) view.findViewById(R.id.btn_sound)).isChecked());
+    }
+
+    @Test
+    public void galleryTranscriptAndPreviousNextBarOpenWhatTheyName() {
+        MainActivity activity = start();
+        // opened from the list, the POI knows its neighbours
+        Fragment list = activity.getSupportFragmentManager().getPrimaryNavigationFragment().getChildFragmentManager().getPrimaryNavigationFragment()
+                .getChildFragmentManager().getFragments().get(0);
+        SMAListView rows = list.getView().findViewById(R.id.list);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 720, 8000);
+        rows.getChildAt(1).performClick();
+        idle(1000);
+        View loomHall = current(activity).getView();
+        assertEquals(View.VISIBLE, loomHall.findViewById(R.id.poi_bottom_bar).getVisibility());
+        loomHall.findViewById(R.id.poi_button_additional_media).performClick();
+        idle(1000);
+        assertEquals(MediaPagerFragment.class, current(activity).getClass());
+        activity.onBackPressed();
+        idle(1000);
+        current(activity).getView().findViewById(R.id.bottom_bar_next_container).performClick();
+        idle(1000);
+        POILongTextFragment silkShuttle = (POILongTextFragment) current(activity);
+        silkShuttle.getView().findViewById(R.id.poi_button_long_text).performClick();
+        idle(500);
+        assertNotNull(silkShuttle.getFragmentManager().findFragmentByTag("LongTextDialogFragment"));
+    }
+
+    private static Fragment current(MainActivity activity) {
+        return activity.getSupportFragmentManager().getPrimaryNavigationFragment().getChildFragmentManager().getPrimaryNavigationFragment();
+    }
+}

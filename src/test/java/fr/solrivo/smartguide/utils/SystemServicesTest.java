@@ -1,0 +1,138 @@
+package fr.solrivo.smartguide.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.estimote.sdk.Beacon;
+import com.estimote.sdk.BeaconManager;
+import com.estimote.sdk.Region;
+import com.google.firebase.messaging.RemoteMessage;
+
+import fr.solrivo.smartguide.R;
+import fr.solrivo.smartguide.StartApp;
+import fr.solrivo.smartguide.application.MainApp;
+import fr.solrivo.smartguide.ui.activity.MainActivity;
+import fr.solrivo.smartguide.ui.fragment.WebViewFragment;
+import fr.solrivo.smartguide.utils.logging.LoggingPropertyDefiner;
+import fr.solrivo.smartguide.utils.notifications.CustomFirebaseMessagingService;
+import fr.solrivo.smartguide.utils.notifications.CustomNotification;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.UUID;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Beacons, notifications and the logging identity.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SystemServicesTest {
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    @Test
+    public void aBeaconInRangeForThreeSecondsShowsItsMessageWhoseButtonOpensItsPage() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        MainActivity activity = (MainActivity) StartApp.start();
+        for (int i = 0; i < 50 && activity.getBeaconManager() == null; i++) {
+            Thread.sleep(20);
+            idle(10);
+        }
+        // the device: the beacon of minor 10 comes in range and stays
+        BeaconManager beaconManager = activity.getBeaconManager();
+        Field listenerField = BeaconManager.class.getDeclaredField("rangingListener");
+        listenerField.setAccessible(true);
+        BeaconManager.RangingListener ranging = (BeaconManager.RangingListener) listenerField.get(beaconManager);
+        Field regionField = BeaconManager.class.getDeclaredField("rangedRegion");
+        regionField.setAccessible(true);
+        Region region = (Region) regionField.get(beaconManager);
+        assertEquals(UUID.fromString("B9407F30-F5F8-466E-AFF9-25556B57FE6D"), region.getProximityUUID());
+        Beacon beacon = new Beacon(UUID.fromString("B9407F30-F5F8-466E-AFF9-25556B57FE6D"), 1, 10);
+        ranging.onBeaconsDiscovered(region, Collections.singletonList(beacon));
+        idle(1000);
+        ranging.onBeaconsDiscovered(region, Collections.singletonList(beacon));
+        assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        // the time in the zone is the wall clock's
+        Thread.sleep(3100);
+        ranging.onBeaconsDiscovered(region, Collections.singletonList(beacon));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Welcome to the loom hall", ((TextView) dialog.findViewById(R.id.dialog_title)).getText().toString());
+        assertEquals("The looms start at eleven.", ((TextView) dialog.findViewById(R.id.dialog_message)).getText().toString());
+        assertEquals("Programme", ((TextView) dialog.findViewById(R.id.dialog_button_right)).getText().toString());
+        dialog.findViewById(R.id.dialog_button_right).performClick();
+        idle(1000);
+        assertFalse(dialog.isShowing());
+        assertEquals(WebViewFragment.class, activity.getSupportFragmentManager().getPrimaryNavigationFragment()
+                .getChildFragmentManager().getPrimaryNavigationFragment().getClass());
+        // still the same beacon: no second message
+        ranging.onBeaconsDiscovered(region, Collections.singletonList(beacon));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aPushMessageAndALocalNotificationReachTheSystem() throws Exception {
+        Bundle data = new Bundle();
+        data.putString("gcm.n.e", "1");
+        data.putString("gcm.notification.title", "The looms start");
+        data.putString("gcm.notification.body", "Come to the loom hall at eleven");
+        CustomFirebaseMessagingService service = Robolectric.buildService(CustomFirebaseMessagingService.class).get();
+        service.onMessageReceived(new RemoteMessage(data));
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification push = shadowOf(manager).getNotification(0);
+        assertEquals("The looms start", push.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.ANDROID_NOTIFICATION_CHANNEL_ID), push.getChannelId());
+
+        Activity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        new CustomNotification().display(activity, "Closing soon", "The museum closes at six", 7);
+        Notification local = shadowOf(manager).getNotification(7);
+        assertEquals("Closing soon", local.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("fr.solrivo.smartguide.ui.activity.SplashActivity",
+                shadowOf(local.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void theLoggingIdentifierIsWrittenOnceAndReadForTheLog() throws Exception {
+        String first = SharedPref.read("applicationUniqueIdentifier", "");
+        // guid written after the first launch: "<guid> <8 characters>" from the second one on
+        Method setLogPattern = MainApp.class.getDeclaredMethod("setLogPattern");
+        setLogPattern.setAccessible(true);
+        setLogPattern.invoke(MainApp.getInstance());
+        String second = SharedPref.read("applicationUniqueIdentifier", "");
+        setLogPattern.invoke(MainApp.getInstance());
+        assertEquals(second, SharedPref.read("applicationUniqueIdentifier", ""));
+        assertTrue(second, second.matches("b7e1c3a0-5d2f-4c1e-9a33-0f6d2a7c41e8 [0-9a-f]{8}"));
+        assertTrue(first, first.matches(" [0-9a-f]{8}"));
+        assertEquals(second.substring(second.length() - 8), first.substring(1));
+        assertEquals(second, new LoggingPropertyDefiner().getPropertyValue());
+    }
+}
