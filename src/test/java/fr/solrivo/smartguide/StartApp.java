@@ -17,6 +17,7 @@ import androidx.fragment.app.FragmentManager;
 
 import fr.solrivo.smartguide.ui.activity.SplashActivity;
 import fr.solrivo.smartguide.ui.activity.base.BaseActivity;
+import fr.solrivo.smartguide.utils.packages.manager.SMAPackageManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,13 +45,17 @@ import org.robolectric.annotation.GraphicsMode;
 public class StartApp {
 
     /**
-     * A new process: the session index that the activities share is back to the main session's.
+     * A new process: the session index that the activities share is back to the main session's, and
+     * the package manager is made anew.
      */
     public static void newProcess() {
         try {
             Field sessionIdx = BaseActivity.class.getDeclaredField("appSessionIdx");
             sessionIdx.setAccessible(true);
             sessionIdx.setInt(null, 0);
+            Field packageManager = SMAPackageManager.class.getDeclaredField("instance");
+            packageManager.setAccessible(true);
+            packageManager.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

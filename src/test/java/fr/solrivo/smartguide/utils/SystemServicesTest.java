@@ -13,7 +13,10 @@ import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.location.LocationManager;
+import android.content.Intent;
 import android.os.Bundle;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -22,13 +25,16 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.estimote.sdk.Beacon;
 import com.estimote.sdk.BeaconManager;
 import com.estimote.sdk.Region;
+import com.google.android.gms.location.Geofence;
 import com.google.firebase.messaging.RemoteMessage;
 
 import fr.solrivo.smartguide.R;
 import fr.solrivo.smartguide.StartApp;
 import fr.solrivo.smartguide.application.MainApp;
 import fr.solrivo.smartguide.ui.activity.MainActivity;
+import fr.solrivo.smartguide.ui.fragment.POIShortTextFragment;
 import fr.solrivo.smartguide.ui.fragment.WebViewFragment;
+import fr.solrivo.smartguide.utils.geofence.GeofenceTransitionsIntentService;
 import fr.solrivo.smartguide.utils.logging.LoggingPropertyDefiner;
 import fr.solrivo.smartguide.utils.notifications.CustomFirebaseMessagingService;
 import fr.solrivo.smartguide.utils.notifications.CustomNotification;
@@ -36,10 +42,16 @@ import fr.solrivo.smartguide.utils.notifications.CustomNotification;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.AppenderBase;
+
 import org.junit.Test;
+import org.slf4j.LoggerFactory;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -134,5 +146,58 @@ public class SystemServicesTest {
         assertTrue(first, first.matches(" [0-9a-f]{8}"));
         assertEquals(second.substring(second.length() - 8), first.substring(1));
         assertEquals(second, new LoggingPropertyDefiner().getPropertyValue());
+    }
+
+    @Test
+    public void enteringAPOIsGeofenceOffersToDiscoverIt() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity activity = (MainActivity) StartApp.start();
+        // the geofencing intent as Play services sends it: POI 1's geofence entered
+        Geofence geofence = new Geofence.Builder().setRequestId("poi:1").setCircularRegion(45.7975, 4.805, 50)
+                .setExpirationDuration(Geofence.NEVER_EXPIRE).setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER).build();
+        Parcel parcel = Parcel.obtain();
+        ((Parcelable) geofence).writeToParcel(parcel, 0);
+        ArrayList<byte[]> geofences = new ArrayList<>(Collections.singletonList(parcel.marshall()));
+        parcel.recycle();
+        Intent intent = new Intent(activity, GeofenceTransitionsIntentService.class)
+                .putExtra("com.google.android.location.intent.extra.transition", Geofence.GEOFENCE_TRANSITION_ENTER)
+                .putExtra("com.google.android.location.intent.extra.geofence_list", geofences);
+        GeofenceTransitionsIntentService service = Robolectric.buildService(GeofenceTransitionsIntentService.class, intent).create().get();
+        Method onHandleIntent = GeofenceTransitionsIntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        onHandleIntent.setAccessible(true);
+        onHandleIntent.invoke(service, intent);
+        idle(500);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(((TextView) dialog.findViewById(R.id.dialog_message)).getText().toString().endsWith("The loom hall"));
+        assertEquals(activity.getString(R.string.GEOFENCING_DISCOVER), ((TextView) dialog.findViewById(R.id.dialog_button_right)).getText().toString());
+        dialog.findViewById(R.id.dialog_button_right).performClick();
+        idle(1000);
+        assertEquals(POIShortTextFragment.class, activity.getSupportFragmentManager().getPrimaryNavigationFragment()
+                .getChildFragmentManager().getPrimaryNavigationFragment().getClass());
+    }
+
+    @Test
+    public void aFatalExceptionIsLoggedBeforeThePlatformsHandlerGetsIt() throws Exception {
+        ch.qos.logback.classic.Logger root = (ch.qos.logback.classic.Logger) LoggerFactory.getLogger(org.slf4j.Logger.ROOT_LOGGER_NAME);
+        List<ILoggingEvent> lines = new ArrayList<>();
+        AppenderBase<ILoggingEvent> log = new AppenderBase<ILoggingEvent>() {
+            @Override
+            protected void append(ILoggingEvent event) {
+                lines.add(event);
+            }
+        };
+        log.start();
+        root.addAppender(log);
+        List<String> order = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> order.add("platform after " + lines.size() + " log line"));
+        Method registerErrorHandler = MainApp.class.getDeclaredMethod("registerErrorHandler");
+        registerErrorHandler.setAccessible(true);
+        registerErrorHandler.invoke(MainApp.getInstance());
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("loom jammed"));
+        root.detachAppender(log);
+        assertEquals(Collections.singletonList("platform after 1 log line"), order);
+        assertTrue(lines.get(0).getLoggerName().startsWith("FATAL EXCEPTION"));
+        assertTrue(lines.get(0).getFormattedMessage().startsWith("loom jammed"));
     }
 }

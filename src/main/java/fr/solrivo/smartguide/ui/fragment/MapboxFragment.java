@@ -115,6 +115,7 @@ public class MapboxFragment extends BaseFragment implements LocationEngineListen
         // The map view is built in code rather than inflated, and is attached to its container
         // later by the delayed task in initContentViews.
         mapView = new MapView(getActivity());
+        mapView.onCreate(savedInstanceState);
 
         Bundle bundle = getArguments();
         if (bundle != null) {

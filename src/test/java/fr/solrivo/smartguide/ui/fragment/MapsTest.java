@@ -5,6 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +20,8 @@ import androidx.fragment.app.Fragment;
 import fr.solrivo.smartguide.R;
 import fr.solrivo.smartguide.StartApp;
 import fr.solrivo.smartguide.application.MainApp;
+import fr.solrivo.smartguide.data.beacon.Beacon;
+import fr.solrivo.smartguide.data.beacon.BeaconMapListener;
 import fr.solrivo.smartguide.ui.activity.MainActivity;
 import fr.solrivo.smartguide.ui.components.map.SMAMapView;
 import fr.solrivo.smartguide.utils.StructureManager;
@@ -25,6 +31,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The image map and the panorama strip.
@@ -109,5 +116,28 @@ public class MapsTest {
         callout.performClick();
         idle();
         assertEquals(POIShortTextFragment.class, current(activity).getClass());
+    }
+
+    @Test
+    public void theBeaconMapShowsTheZoneOfTheBeaconInRange() {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        MainActivity activity = (MainActivity) StartApp.start();
+        activity.replaceFragment(MainApp.getSession(0).appStructure.getViewControllerDescription(18));
+        idle();
+        SMAMapView map = current(activity).getView().findViewById(R.id.map);
+        int layers = map.getChildCount();
+        // the beacon of the loom hall comes in range, as MainActivity hands it to the beacon maps
+        Beacon hall = MainApp.getSession(0).appContent.beacons.get(0);
+        for (BeaconMapListener listener : activity.getBeaconMapListenerList())
+            listener.onBeaconDetected(hall);
+        idle();
+        assertEquals(layers + 1, map.getChildCount());
+        assertNotNull(map.getCallout());
+        for (BeaconMapListener listener : activity.getBeaconMapListenerList())
+            listener.noBeaconDetected();
+        assertEquals(layers, map.getChildCount());
     }
 }
