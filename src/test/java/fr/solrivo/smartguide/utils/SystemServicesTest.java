@@ -200,4 +200,32 @@ public class SystemServicesTest {
         assertTrue(lines.get(0).getLoggerName().startsWith("FATAL EXCEPTION"));
         assertTrue(lines.get(0).getFormattedMessage().startsWith("loom jammed"));
     }
+
+    @Test
+    public void withAmplitudeOpeningAPOISendsItsEvent() throws Exception {
+        MainActivity activity = (MainActivity) StartApp.start();
+        AnalyticsUtils.get().start(activity, "amplitude", "client-key");
+        try {
+            com.amplitude.api.AmplitudeClient amplitude = com.amplitude.api.Amplitude.getInstance();
+            amplitude.setOffline(true);
+            com.amplitude.api.Amplitude.getInstance("client_instance").setOffline(true);
+            fr.solrivo.smartguide.data.content.POI poi = MainApp.getSession(0).appContent.getPOI(2);
+            activity.replaceFragment(StructureManager.getPOIViewController(activity, poi.title, poi.player_type, 1, poi.idx));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+            Field dbHelper = com.amplitude.api.AmplitudeClient.class.getDeclaredField("dbHelper");
+            dbHelper.setAccessible(true);
+            Method getEvents = dbHelper.getType().getDeclaredMethod("getEvents", long.class, long.class);
+            getEvents.setAccessible(true);
+            String poiTitle = null;
+            for (int wait = 0; poiTitle == null && wait < 50; wait++) {
+                Thread.sleep(100);
+                for (Object event : (List<?>) getEvents.invoke(dbHelper.get(amplitude), -1L, -1L))
+                    if ("poi_open".equals(((org.json.JSONObject) event).getString("event_type")))
+                        poiTitle = ((org.json.JSONObject) event).getJSONObject("event_properties").getString("poiTitle");
+            }
+            assertEquals(poi.title, poiTitle);
+        } finally {
+            AnalyticsUtils.get().start(activity, "none", null);
+        }
+    }
 }

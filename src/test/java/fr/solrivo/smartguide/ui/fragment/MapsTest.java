@@ -52,6 +52,60 @@ public class MapsTest {
         view.layout(0, 0, 720, 1000);
     }
 
+    /** The framework's zoom buttons have no controls under Robolectric; the map only sets their speed. */
+    @org.robolectric.annotation.Implements(android.widget.ZoomButtonsController.class)
+    public static class ShadowZoomButtons {
+        @org.robolectric.annotation.Implementation
+        protected void setZoomSpeed(long speed) {
+        }
+    }
+
+    /** Mapbox's native map stand-in answers null to every call; a marker needs an id back. */
+    @org.robolectric.annotation.Implements(className = "com.mapbox.mapboxsdk.maps.NativeMapView")
+    public static class ShadowNativeMap {
+        private long ids;
+
+        @org.robolectric.annotation.Implementation
+        protected long[] nativeAddMarkers(com.mapbox.mapboxsdk.annotations.Marker[] markers) {
+            long[] added = new long[markers.length];
+            for (int i = 0; i < added.length; i++) added[i] = ++ids;
+            return added;
+        }
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = {ShadowZoomButtons.class, ShadowNativeMap.class})
+    public void theGpsMapAddsAMarkerPerPOIOfItsTourAndAsksForTheLocation() throws Exception {
+        MainActivity activity = (MainActivity) StartApp.start();
+        activity.replaceFragment(MainApp.getSession(0).appStructure.getViewControllerDescription(17));
+        idle();
+        Fragment fragment = current(activity);
+        fragment.setUserVisibleHint(true);
+        // what the native renderer would report: its surface exists and the style has loaded
+        java.lang.reflect.Field field = MapboxFragment.class.getDeclaredField("mapView");
+        field.setAccessible(true);
+        com.mapbox.mapboxsdk.maps.MapView mapView = (com.mapbox.mapboxsdk.maps.MapView) field.get(fragment);
+        java.lang.reflect.Method surfaceCreated = com.mapbox.mapboxsdk.maps.MapView.class.getDeclaredMethod("onSurfaceCreated");
+        surfaceCreated.setAccessible(true);
+        surfaceCreated.invoke(mapView);
+        idle();
+        field = com.mapbox.mapboxsdk.maps.MapView.class.getDeclaredField("mapCallback");
+        field.setAccessible(true);
+        ((com.mapbox.mapboxsdk.maps.MapView.OnDidFinishLoadingStyleListener) field.get(mapView)).onDidFinishLoadingStyle();
+        idle();
+        field = MapboxFragment.class.getDeclaredField("mapboxMap");
+        field.setAccessible(true);
+        java.util.Set<String> snippets = new java.util.HashSet<>();
+        for (com.mapbox.mapboxsdk.annotations.Marker marker : ((com.mapbox.mapboxsdk.maps.MapboxMap) field.get(fragment)).getMarkers())
+            snippets.add(marker.getSnippet());
+        java.util.Set<String> titles = new java.util.HashSet<>();
+        for (int poiIdx : MainApp.getSession(0).appContent.getTour(2).pois_idx)
+            titles.add(MainApp.getSession(0).appContent.getPOI(poiIdx).getTitleCartel() + "    >");
+        assertEquals(titles, snippets);
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertNotNull(mapView.getParent());
+    }
+
     @Test
     public void theImageMapPlacesAPinPerPOIByItsCalibrationAndACalloutOpensThePOI() {
         MainActivity activity = (MainActivity) StartApp.start();
