@@ -76,6 +76,20 @@ public class StartApp {
         return activity;
     }
 
+    /**
+     * Lets the main looper run for the given time.
+     */
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
+     * The screen shown in the main activity's navigation host.
+     */
+    public static Fragment current(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().getPrimaryNavigationFragment().getChildFragmentManager().getPrimaryNavigationFragment();
+    }
+
     private static Class<?> loadClass(String name) {
         try {
             return Class.forName(name);

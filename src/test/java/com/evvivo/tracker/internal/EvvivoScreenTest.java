@@ -1,5 +1,6 @@
 package com.evvivo.tracker.internal;
 
+import static fr.solrivo.smartguide.StartApp.current;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,6 @@ import android.Manifest;
 import android.os.Looper;
 import android.widget.LinearLayout;
 
-import androidx.fragment.app.Fragment;
 
 import com.evvivo.EvvivoSDK;
 import com.evvivo.tracker.ImageTarget;
@@ -41,10 +41,6 @@ public class EvvivoScreenTest {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);
-    }
-
-    private static Fragment current(MainActivity activity) {
-        return activity.getSupportFragmentManager().getPrimaryNavigationFragment().getChildFragmentManager().getPrimaryNavigationFragment();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package fr.solrivo.smartguide.utils;
 
+import static fr.solrivo.smartguide.StartApp.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +18,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -41,7 +41,6 @@ import fr.solrivo.smartguide.utils.notifications.CustomNotification;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -63,10 +62,6 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SystemServicesTest {
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
 
     @Test
     public void aBeaconInRangeForThreeSecondsShowsItsMessageWhoseButtonOpensItsPage() throws Exception {
@@ -209,9 +204,7 @@ public class SystemServicesTest {
             com.amplitude.api.AmplitudeClient amplitude = com.amplitude.api.Amplitude.getInstance();
             amplitude.setOffline(true);
             com.amplitude.api.Amplitude.getInstance("client_instance").setOffline(true);
-            fr.solrivo.smartguide.data.content.POI poi = MainApp.getSession(0).appContent.getPOI(2);
-            activity.replaceFragment(StructureManager.getPOIViewController(activity, poi.title, poi.player_type, 1, poi.idx));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+            fr.solrivo.smartguide.ui.fragment.POIScreensTest.openPOI(activity, 1, 2);
             Field dbHelper = com.amplitude.api.AmplitudeClient.class.getDeclaredField("dbHelper");
             dbHelper.setAccessible(true);
             Method getEvents = dbHelper.getType().getDeclaredMethod("getEvents", long.class, long.class);
@@ -223,7 +216,7 @@ public class SystemServicesTest {
                     if ("poi_open".equals(((org.json.JSONObject) event).getString("event_type")))
                         poiTitle = ((org.json.JSONObject) event).getJSONObject("event_properties").getString("poiTitle");
             }
-            assertEquals(poi.title, poiTitle);
+            assertEquals(MainApp.getSession(0).appContent.getPOI(2).title, poiTitle);
         } finally {
             AnalyticsUtils.get().start(activity, "none", null);
         }

@@ -1,5 +1,6 @@
 package fr.solrivo.smartguide.ui.fragment;
 
+import static fr.solrivo.smartguide.StartApp.current;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,10 +35,6 @@ public class ListsAndKeypadTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-    }
-
-    private static Fragment current(MainActivity activity) {
-        return activity.getSupportFragmentManager().getPrimaryNavigationFragment().getChildFragmentManager().getPrimaryNavigationFragment();
     }
 
     private static Fragment open(MainActivity activity, int viewControllerIdx) {

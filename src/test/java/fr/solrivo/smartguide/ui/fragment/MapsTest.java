@@ -1,5 +1,6 @@
 package fr.solrivo.smartguide.ui.fragment;
 
+import static fr.solrivo.smartguide.StartApp.current;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -41,10 +42,6 @@ public class MapsTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-    }
-
-    private static Fragment current(MainActivity activity) {
-        return activity.getSupportFragmentManager().getPrimaryNavigationFragment().getChildFragmentManager().getPrimaryNavigationFragment();
     }
 
     private static void layout(View view) {

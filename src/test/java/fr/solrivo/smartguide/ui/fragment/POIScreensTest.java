@@ -1,14 +1,14 @@
 package fr.solrivo.smartguide.ui.fragment;
 
+import static fr.solrivo.smartguide.StartApp.current;
+import static fr.solrivo.smartguide.StartApp.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -26,7 +26,6 @@ import fr.solrivo.smartguide.ui.components.list.SMAListView;
 import fr.solrivo.smartguide.utils.Favorites;
 import fr.solrivo.smartguide.utils.StructureManager;
 
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,19 +38,14 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @RunWith(RobolectricTestRunner.class)
 public class POIScreensTest {
 
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
     /**
      * Opens a POI of the tour and returns its screen.
      */
-    static Fragment openPOI(MainActivity activity, int tourIdx, int poiIdx) {
+    public static Fragment openPOI(MainActivity activity, int tourIdx, int poiIdx) {
         POI poi = MainApp.getSession(0).appContent.getPOI(poiIdx);
         activity.replaceFragment(StructureManager.getPOIViewController(activity, poi.title, poi.player_type, tourIdx, poi.idx));
         idle(1000);
-        Fragment host = activity.getSupportFragmentManager().getPrimaryNavigationFragment();
-        return host.getChildFragmentManager().getPrimaryNavigationFragment();
+        return current(activity);
     }
 
     private static MainActivity start() {
@@ -139,9 +133,5 @@ public class POIScreensTest {
         silkShuttle.getView().findViewById(R.id.poi_button_long_text).performClick();
         idle(500);
         assertNotNull(silkShuttle.getFragmentManager().findFragmentByTag("LongTextDialogFragment"));
-    }
-
-    private static Fragment current(MainActivity activity) {
-        return activity.getSupportFragmentManager().getPrimaryNavigationFragment().getChildFragmentManager().getPrimaryNavigationFragment();
     }
 }
