@@ -6,13 +6,9 @@ package com.estimote.sdk;
 import java.util.UUID;
 
 public class Beacon {
-    private final UUID proximityUUID;
-    private final int major;
     private final int minor;
 
     public Beacon(UUID proximityUUID, int major, int minor) {
-        this.proximityUUID = proximityUUID;
-        this.major = major;
         this.minor = minor;
     }
 

@@ -88,10 +88,6 @@ public class TileView extends ZoomPanLayout {
         return view;
     }
 
-    public void removeMarker(View view) {
-        markerLayout.removeView(view);
-    }
-
     public View addCallout(View view, double x, double y, Float anchorX, Float anchorY) {
         calloutLayout.add(view, x, y, anchorX, anchorY);
         return view;
@@ -99,14 +95,6 @@ public class TileView extends ZoomPanLayout {
 
     public void removeCallout(View view) {
         calloutLayout.removeView(view);
-    }
-
-    public ViewGroup getMarkerLayout() {
-        return markerLayout;
-    }
-
-    public ViewGroup getCalloutLayout() {
-        return calloutLayout;
     }
 
     @Override

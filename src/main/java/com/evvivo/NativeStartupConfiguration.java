@@ -14,9 +14,9 @@ import java.util.List;
 public class NativeStartupConfiguration extends StartupConfiguration {
 
     private String licenseKey = "";
-    private String origin = "ORIGIN_DEFAULT";
+    private final String origin = "ORIGIN_DEFAULT";
     private final List<RenderSettings.RenderingAPI> renderingAPI = new ArrayList<>();
-    private int textureId = 0;
+    private final int textureId = 0;
 
     public String getLicenseKey() {
         return licenseKey;
@@ -30,10 +30,6 @@ public class NativeStartupConfiguration extends StartupConfiguration {
         return origin;
     }
 
-    public void setOrigin(String origin) {
-        this.origin = origin;
-    }
-
     /**
      * The rendering APIs the SDK may use, in order of preference; empty lets it choose.
      */
@@ -41,21 +37,10 @@ public class NativeStartupConfiguration extends StartupConfiguration {
         return renderingAPI;
     }
 
-    public void setRenderingAPI(RenderSettings.RenderingAPI... renderingAPIs) {
-        renderingAPI.clear();
-        for (RenderSettings.RenderingAPI api : renderingAPIs) {
-            renderingAPI.add(api);
-        }
-    }
-
     /**
      * The OpenGL texture the camera frames go to.
      */
     public int getTextureId() {
         return textureId;
-    }
-
-    public void setTextureId(int textureId) {
-        this.textureId = textureId;
     }
 }

@@ -4,6 +4,8 @@ package com.android.billingclient.api;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,14 +16,12 @@ public abstract class BillingClient {
         public static final int OK = 0;
         public static final int USER_CANCELED = 1;
         public static final int BILLING_UNAVAILABLE = 3;
-        public static final int ITEM_UNAVAILABLE = 4;
 
         private BillingResponseCode() {}
     }
 
     public static final class SkuType {
         public static final String INAPP = "inapp";
-        public static final String SUBS = "subs";
 
         private SkuType() {}
     }
@@ -58,33 +58,35 @@ public abstract class BillingClient {
     public abstract void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener);
 
     /**
-     * The client of a device where billing is unavailable.
+     * The client of a device where billing is unavailable. Like Play's client, it answers on the
+     * main thread.
      */
     private static final class UnavailableBillingClient extends BillingClient {
         private final PurchasesUpdatedListener listener;
+        private final Handler mainThread = new Handler(Looper.getMainLooper());
 
         UnavailableBillingClient(PurchasesUpdatedListener listener) {
             this.listener = listener;
         }
 
         private static BillingResult unavailable() {
-            return BillingResult.newBuilder().setResponseCode(BillingResponseCode.BILLING_UNAVAILABLE).setDebugMessage("Billing is unavailable").build();
+            return BillingResult.newBuilder().setResponseCode(BillingResponseCode.BILLING_UNAVAILABLE).build();
         }
 
         @Override
         public void startConnection(BillingClientStateListener stateListener) {
-            stateListener.onBillingSetupFinished(unavailable());
+            mainThread.post(() -> stateListener.onBillingSetupFinished(unavailable()));
         }
 
         @Override
         public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener responseListener) {
-            responseListener.onSkuDetailsResponse(unavailable(), null);
+            mainThread.post(() -> responseListener.onSkuDetailsResponse(unavailable(), null));
         }
 
         @Override
         public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
             BillingResult result = unavailable();
-            if (listener != null) listener.onPurchasesUpdated(result, null);
+            if (listener != null) mainThread.post(() -> listener.onPurchasesUpdated(result, null));
             return result;
         }
 
@@ -95,7 +97,7 @@ public abstract class BillingClient {
 
         @Override
         public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener responseListener) {
-            responseListener.onAcknowledgePurchaseResponse(unavailable());
+            mainThread.post(() -> responseListener.onAcknowledgePurchaseResponse(unavailable()));
         }
     }
 }

@@ -5,11 +5,10 @@ package com.estimote.proximity_sdk.api
 
 class ProximityZoneContext(val tag: String)
 
-class ProximityZone(val tag: String, val range: Double, val onEnter: (ProximityZoneContext) -> Unit, val onExit: (ProximityZoneContext) -> Unit)
+class ProximityZone(val tag: String, val onEnter: (ProximityZoneContext) -> Unit, val onExit: (ProximityZoneContext) -> Unit)
 
 class ProximityZoneBuilder {
     private var tag = ""
-    private var range = FAR_RANGE
     private var onEnter: (ProximityZoneContext) -> Unit = {}
     private var onExit: (ProximityZoneContext) -> Unit = {}
 
@@ -19,12 +18,10 @@ class ProximityZoneBuilder {
     }
 
     fun inCustomRange(meters: Double): ProximityZoneBuilder {
-        range = meters
         return this
     }
 
     fun inFarRange(): ProximityZoneBuilder {
-        range = FAR_RANGE
         return this
     }
 
@@ -38,9 +35,5 @@ class ProximityZoneBuilder {
         return this
     }
 
-    fun build(): ProximityZone = ProximityZone(tag, range, onEnter, onExit)
-
-    private companion object {
-        const val FAR_RANGE = 5.0
-    }
+    fun build(): ProximityZone = ProximityZone(tag, onEnter, onExit)
 }

@@ -5,7 +5,6 @@ package com.google.ar.core;
 import android.content.Context;
 
 public class Session {
-    private int textureName;
 
     public Session(Context context) {
     }
@@ -28,7 +27,6 @@ public class Session {
     }
 
     public void setCameraTextureName(int textureName) {
-        this.textureName = textureName;
     }
 
     public void setDisplayGeometry(int rotation, int width, int height) {

@@ -118,11 +118,17 @@ public class ZoomPanLayout extends ViewGroup {
         }
     }
 
+    /**
+     * Lays the children out at the scale in force now: a size change sets the scale during the
+     * layout pass, after they were measured.
+     */
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
-            child.layout(0, 0, child.getMeasuredWidth(), child.getMeasuredHeight());
+            child.measure(MeasureSpec.makeMeasureSpec(getScaledWidth(), MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(getScaledHeight(), MeasureSpec.EXACTLY));
+            child.layout(0, 0, getScaledWidth(), getScaledHeight());
         }
     }
 

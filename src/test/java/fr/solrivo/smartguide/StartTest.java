@@ -28,5 +28,7 @@ public class StartTest {
         assertTrue(texts.toString(), texts.contains("The weaving rooms"));
         assertTrue(texts.toString(), texts.contains("The loom hall"));
         assertEquals("Tour", texts.get(0));
+        // the tabs lead to the GPS map and to the page that links the other screens
+        assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("The valley", "Visit")));
     }
 }

@@ -11,9 +11,9 @@ public class StartupConfiguration {
 
     private CameraSettings.CameraPosition cameraPosition = CameraSettings.CameraPosition.DEFAULT;
     private CameraSettings.CameraResolution cameraResolution = CameraSettings.CameraResolution.AUTO;
-    private CameraSettings.CameraFocusMode cameraFocusMode = CameraSettings.CameraFocusMode.CONTINUOUS;
-    private float cameraManualFocusDistance = 0f;
-    private boolean camera2Enabled = true;
+    private final CameraSettings.CameraFocusMode cameraFocusMode = CameraSettings.CameraFocusMode.CONTINUOUS;
+    private final float cameraManualFocusDistance = 0f;
+    private final boolean camera2Enabled = true;
 
     public CameraSettings.CameraPosition getCameraPosition() {
         return cameraPosition;
@@ -35,23 +35,11 @@ public class StartupConfiguration {
         return cameraFocusMode;
     }
 
-    public void setCameraFocusMode(CameraSettings.CameraFocusMode cameraFocusMode) {
-        this.cameraFocusMode = cameraFocusMode;
-    }
-
     public float getCameraManualFocusDistance() {
         return cameraManualFocusDistance;
     }
 
-    public void setCameraManualFocusDistance(float cameraManualFocusDistance) {
-        this.cameraManualFocusDistance = cameraManualFocusDistance;
-    }
-
     public boolean isCamera2Enabled() {
         return camera2Enabled;
-    }
-
-    public void setCamera2Enabled(boolean camera2Enabled) {
-        this.camera2Enabled = camera2Enabled;
     }
 }

@@ -22,12 +22,6 @@ public abstract class BaseTrackerInternal<T extends Tracker, L extends TrackerEv
         this.mTrackingType = trackingType;
     }
 
-    public void registerTrackerEventListener(L listener) {
-        if (listener != null && !mListeners.contains(listener)) {
-            mListeners.add(listener);
-        }
-    }
-
     @SuppressWarnings("unchecked")
     private T self() {
         return (T) this;

@@ -166,9 +166,6 @@ import org.json.JSONObject;
         this.recognitionListener = recognitionListener;
 
 
-        if (continuousTimer != null) {
-            continuousTimer.cancel();
-        }
         continuousTimer = new Timer();
         final CloudRecognitionServiceListener ref = recognitionListener;
 

@@ -11,16 +11,10 @@ import com.evvivo.tracker.TargetCollectionResource;
  */
 class ObjectTrackerInternal implements ObjectTracker {
 
-    private final TrackerManagerInternal manager;
-    private final TargetCollectionResource targetCollectionResource;
     private final ObjectTrackerListener listener;
-    private final Object configuration;
 
     ObjectTrackerInternal(TrackerManagerInternal manager, TargetCollectionResource targetCollectionResource, ObjectTrackerListener listener, Object configuration) {
-        this.manager = manager;
-        this.targetCollectionResource = targetCollectionResource;
         this.listener = listener;
-        this.configuration = configuration;
     }
 
     @InternalAnnotation

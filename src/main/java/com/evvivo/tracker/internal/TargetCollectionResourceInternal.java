@@ -9,18 +9,10 @@ import com.evvivo.tracker.TargetCollectionResourceLoadingCallback;
  */
 class TargetCollectionResourceInternal implements TargetCollectionResource {
 
-    private final TrackerManagerInternal manager;
-    private final String path;
     private final TargetCollectionResourceLoadingCallback callback;
 
     TargetCollectionResourceInternal(TrackerManagerInternal manager, String path, TargetCollectionResourceLoadingCallback callback) {
-        this.manager = manager;
-        this.path = path;
         this.callback = callback;
-    }
-
-    String getPath() {
-        return path;
     }
 
     @InternalAnnotation
@@ -35,12 +27,5 @@ class TargetCollectionResourceInternal implements TargetCollectionResource {
         if (callback != null) {
             callback.onError(errorCode, errorMessage);
         }
-    }
-
-    /**
-     * Stops a loading that is still running.
-     */
-    void cancel() {
-        manager.cancelTargetCollectionResource(this);
     }
 }

@@ -306,9 +306,12 @@ public class StructureManager {
         ViewControllerDescription viewController = new ViewControllerDescription();
         viewController.descriptions = new HashMap<>();
 
-        // "mapbox" in any case selects MapboxFragment; no engine, or any other, the image map.
-        if (mapType != null && mapType.equalsIgnoreCase("mapbox")) {
+        // null selects MapFragment, and "mapbox" in any case selects MapboxFragment. Any other
+        // value leaves action null.
+        if (mapType != null) {
+			if (mapType.equalsIgnoreCase("mapbox")) {
 				viewController.action = "fr.solrivo.smartguide.ui.fragment.MapboxFragment";
+			}
 		} else {
 			viewController.action = "fr.solrivo.smartguide.ui.fragment.MapFragment";
 		}

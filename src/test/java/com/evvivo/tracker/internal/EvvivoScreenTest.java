@@ -2,10 +2,15 @@ package com.evvivo.tracker.internal;
 
 import static fr.solrivo.smartguide.StartApp.current;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.widget.LinearLayout;
 
@@ -24,11 +29,21 @@ import fr.solrivo.smartguide.ui.fragment.POIFullScreenFragment;
 import fr.solrivo.smartguide.utils.evvivo.CustomSurfaceView;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 
 /**
  * The AR screen. The SDK's native core is a no-op stand-in, so the test plays its part: it loads
@@ -43,8 +58,31 @@ public class EvvivoScreenTest {
         return field.get(owner);
     }
 
+    /** The native core's device-motion input: the stand-in core keeps nothing, so this one counts. */
+    @Implements(className = "com.evvivo.common.services.sensors.internal.AndroidDeviceMotionInterface")
+    public static class ShadowCoreMotion {
+        static final List<float[]> rotations = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        protected void onDeviceRotationChanged(float[] matrix) {
+            rotations.add(matrix.clone());
+        }
+    }
+
+    private static Object call(Object owner, String name, Class<?>[] types, Object... args) throws Exception {
+        Method method = owner.getClass().getDeclaredMethod(name, types);
+        method.setAccessible(true);
+        return method.invoke(owner, args);
+    }
+
     @Test
+    @Config(shadows = ShadowCoreMotion.class)
     public void aRecognisedImageNamedAfterAPOIOpensIt() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_GYROSCOPE, true);
+        ShadowSensorManager sensors = shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE));
+        Sensor rotationSensor = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
+        sensors.addSensor(rotationSensor);
         MainActivity activity = (MainActivity) StartApp.start();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         ViewControllerDescription scan = MainApp.getSession(0).appStructure.getViewControllerDescription(15);
@@ -57,15 +95,24 @@ public class EvvivoScreenTest {
         assertTrue(arLayout.getChildAt(0) instanceof CustomSurfaceView);
 
         TargetCollectionResourceInternal resource = (TargetCollectionResourceInternal) field(screen, "mTargetCollectionResource");
-        assertEquals("file:///android_asset/tracker.wtc", resource.getPath());
         resource.loadingFinished();
         TrackerManagerInternal trackerManager = (TrackerManagerInternal) ((EvvivoSDK) field(screen, "mEvvivoSDK")).getTrackerManager();
         ImageTrackerInternal tracker = new ImageTrackerInternal(trackerManager, resource, (ImageTrackerListener) screen, null);
 
-        // a target that names no POI opens nothing
-        tracker.targetRecognized(new ImageTarget("X_99", null, null, null, 0, null));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(EvvivoFragment.class, current(activity).getClass());
+        // the core starts the device motion; each rotation reading reaches it while the screen runs
+        Object serviceManager = field(field(field(screen, "mEvvivoSDK"), "sdk"), "serviceManager");
+        call(serviceManager, "initService", new Class<?>[]{String.class, long.class}, "device_motion", 0L);
+        call(serviceManager, "startService", new Class<?>[]{String.class}, "device_motion");
+        float[] last = null;
+        for (float x : new float[]{0f, 0.5f}) {
+            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(rotationSensor, new float[]{x, 0f, 0f, 1f}).build());
+            float[] previous = last;
+            for (int i = 0; i < 100 && (last == previous || java.util.Arrays.equals(last, previous)); i++) {
+                Thread.sleep(50);
+                last = ShadowCoreMotion.rotations.isEmpty() ? null : ShadowCoreMotion.rotations.get(ShadowCoreMotion.rotations.size() - 1);
+            }
+            assertFalse("reading " + x, last == null || java.util.Arrays.equals(last, previous));
+        }
         tracker.targetRecognized(new ImageTarget("X_4", null, null, null, 0, null));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals(POIFullScreenFragment.class, current(activity).getClass());

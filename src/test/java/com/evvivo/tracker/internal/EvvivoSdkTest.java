@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.hardware.Camera;
+import android.content.Context;
+import android.hardware.camera2.CameraCharacteristics;
+import android.os.Looper;
 
 import com.evvivo.EvvivoSDK;
 import com.evvivo.NativeStartupConfiguration;
@@ -16,6 +19,7 @@ import com.evvivo.camera.CameraManagerListener;
 import com.evvivo.common.camera.CameraSettings;
 import com.evvivo.common.rendering.RenderExtension;
 import com.evvivo.common.rendering.internal.GlRenderer;
+import com.evvivo.common.rendering.internal.RenderLoopController;
 import com.evvivo.internal.EvvivoSDKInternal;
 import com.evvivo.tracker.CloudRecognitionService;
 import com.evvivo.tracker.CloudRecognitionServiceInitializationCallback;
@@ -35,6 +39,7 @@ import com.evvivo.tracker.ObjectTrackerListener;
 import com.evvivo.tracker.TargetCollectionResource;
 import com.evvivo.tracker.TargetCollectionResourceLoadingCallback;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -46,7 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 /**
  * The SDK's jobs through its own classes. The native core is Robolectric's no-op stand-in: where
@@ -79,13 +84,19 @@ public class EvvivoSdkTest {
     }
 
     @Test
-    public void sdkStartsWithExternalRenderingThenPausesResumesAndIsDestroyed() {
+    public void sdkStartsWithExternalRenderingWhoseRendererRunsTheLoopAndItsCacheClears() throws Exception {
         assertTrue(renderExtension instanceof GlRenderer);
         assertNotNull(trackerManager);
         sdk.onResume();
+        renderExtension.onResume();
+        assertTrue(RenderLoopController.INSTANCE.isRunning());
+        renderExtension.onPause();
         sdk.onPause();
+        assertFalse(RenderLoopController.INSTANCE.isRunning());
+        File cached = new File(activity.getCacheDir(), "evvivo/targets.wtc");
+        assertTrue(cached.createNewFile());
         sdk.clearCache();
-        sdk.onDestroy();
+        assertFalse(cached.exists());
     }
 
     @Test
@@ -185,12 +196,11 @@ public class EvvivoSdkTest {
 
     @Test
     public void cameraManagerCallsReachTheRunningCamera() throws Exception {
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, info);
+        CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        shadowOf((android.hardware.camera2.CameraManager) activity.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", back);
         EvvivoSDKInternal internal = new EvvivoSDKInternal(extension -> { });
         NativeStartupConfiguration configuration = new NativeStartupConfiguration();
-        configuration.setCamera2Enabled(false);
         internal.initialize(RuntimeEnvironment.getApplication(), activity, configuration);
         CameraManager cameraManager = internal.getCameraManager();
         List<String> cameraEvents = new ArrayList<>();
@@ -208,6 +218,11 @@ public class EvvivoSdkTest {
         Object serviceManager = field.get(internal);
         callPrivate(serviceManager, "initService", new Class<?>[]{String.class, long.class}, "camera", 0L);
         assertEquals(true, callPrivate(serviceManager, "startService", new Class<?>[]{String.class}, "camera"));
+        // the device opens and its session is configured on the camera's own thread
+        for (int i = 0; i < 100 && !cameraEvents.contains("open"); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         cameraManager.enableCameraFlashLight();
         assertTrue(cameraManager.isCameraFlashLightEnabled());
         assertEquals(CameraSettings.CameraPosition.DEFAULT, cameraManager.getCameraPosition());

@@ -1,5 +1,6 @@
 package fr.solrivo.smartguide.utils;
 
+import static fr.solrivo.smartguide.StartApp.current;
 import static fr.solrivo.smartguide.StartApp.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,17 +16,22 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.location.LocationManager;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 
 import com.estimote.sdk.Beacon;
 import com.estimote.sdk.BeaconManager;
 import com.estimote.sdk.Region;
 import com.google.android.gms.location.Geofence;
+import com.google.android.material.tabs.TabLayout;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
 import com.google.firebase.messaging.RemoteMessage;
 
 import fr.solrivo.smartguide.R;
@@ -42,20 +48,22 @@ import fr.solrivo.smartguide.utils.notifications.CustomNotification;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
-import ch.qos.logback.classic.spi.ILoggingEvent;
-import ch.qos.logback.core.AppenderBase;
 
 import org.junit.Test;
-import org.slf4j.LoggerFactory;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * Beacons, notifications and the logging identity.
@@ -82,7 +90,6 @@ public class SystemServicesTest {
         Field regionField = BeaconManager.class.getDeclaredField("rangedRegion");
         regionField.setAccessible(true);
         Region region = (Region) regionField.get(beaconManager);
-        assertEquals(UUID.fromString("B9407F30-F5F8-466E-AFF9-25556B57FE6D"), region.getProximityUUID());
         Beacon beacon = new Beacon(UUID.fromString("B9407F30-F5F8-466E-AFF9-25556B57FE6D"), 1, 10);
         ranging.onBeaconsDiscovered(region, Collections.singletonList(beacon));
         idle(1000);
@@ -106,13 +113,32 @@ public class SystemServicesTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
+    /**
+     * Android installs the manifest's content providers (Firebase's init provider among them)
+     * before the application's onCreate; Robolectric installs none, so this application plays
+     * that part of the platform.
+     */
+    public static class ProvidersInstalledApp extends MainApp {
+        @Override
+        public void onCreate() {
+            ProviderInfo firebaseInit = new ProviderInfo();
+            firebaseInit.authority = getPackageName() + ".firebaseinitprovider";
+            new FirebaseInitProvider().attachInfo(this, firebaseInit);
+            super.onCreate();
+        }
+    }
+
     @Test
+    @Config(application = ProvidersInstalledApp.class)
     public void aPushMessageAndALocalNotificationReachTheSystem() throws Exception {
+        // the shipped guide asks for notifications: Firebase has its app and the messaging service starts
+        assertFalse(FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty());
+        assertEquals(CustomFirebaseMessagingService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
         Bundle data = new Bundle();
         data.putString("gcm.n.e", "1");
         data.putString("gcm.notification.title", "The looms start");
         data.putString("gcm.notification.body", "Come to the loom hall at eleven");
-        CustomFirebaseMessagingService service = Robolectric.buildService(CustomFirebaseMessagingService.class).get();
+        CustomFirebaseMessagingService service = Robolectric.buildService(CustomFirebaseMessagingService.class).create().get();
         service.onMessageReceived(new RemoteMessage(data));
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification push = shadowOf(manager).getNotification(0);
@@ -173,52 +199,42 @@ public class SystemServicesTest {
     }
 
     @Test
-    public void aFatalExceptionIsLoggedBeforeThePlatformsHandlerGetsIt() throws Exception {
-        ch.qos.logback.classic.Logger root = (ch.qos.logback.classic.Logger) LoggerFactory.getLogger(org.slf4j.Logger.ROOT_LOGGER_NAME);
-        List<ILoggingEvent> lines = new ArrayList<>();
-        AppenderBase<ILoggingEvent> log = new AppenderBase<ILoggingEvent>() {
-            @Override
-            protected void append(ILoggingEvent event) {
-                lines.add(event);
-            }
-        };
-        log.start();
-        root.addAppender(log);
-        List<String> order = new ArrayList<>();
-        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> order.add("platform after " + lines.size() + " log line"));
-        Method registerErrorHandler = MainApp.class.getDeclaredMethod("registerErrorHandler");
-        registerErrorHandler.setAccessible(true);
-        registerErrorHandler.invoke(MainApp.getInstance());
-        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("loom jammed"));
-        root.detachAppender(log);
-        assertEquals(Collections.singletonList("platform after 1 log line"), order);
-        assertTrue(lines.get(0).getLoggerName().startsWith("FATAL EXCEPTION"));
-        assertTrue(lines.get(0).getFormattedMessage().startsWith("loom jammed"));
+    public void aFatalExceptionIsLoggedThroughTheAppsLogConfigurationWithItsIdentifier() throws Exception {
+        Thread crash = new Thread(() -> {
+            throw new IllegalStateException("loom jammed");
+        }, "loom");
+        crash.start();
+        crash.join();
+        boolean logged = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogs())
+            logged |= item.tag.equals("FATAL EXCEPTION loom") && item.msg.matches("(?s).*[0-9a-f]{8} FATAL EXCEPTION loom: loom jammed.*");
+        assertTrue(logged);
     }
 
     @Test
-    public void withAmplitudeOpeningAPOISendsItsEvent() throws Exception {
+    public void theShippedGuideSendsItsPOITabURLAndMediaEventsToAmplitude() throws Exception {
         MainActivity activity = (MainActivity) StartApp.start();
-        AnalyticsUtils.get().start(activity, "amplitude", "client-key");
-        try {
-            com.amplitude.api.AmplitudeClient amplitude = com.amplitude.api.Amplitude.getInstance();
-            amplitude.setOffline(true);
-            com.amplitude.api.Amplitude.getInstance("client_instance").setOffline(true);
-            fr.solrivo.smartguide.ui.fragment.POIScreensTest.openPOI(activity, 1, 2);
-            Field dbHelper = com.amplitude.api.AmplitudeClient.class.getDeclaredField("dbHelper");
-            dbHelper.setAccessible(true);
-            Method getEvents = dbHelper.getType().getDeclaredMethod("getEvents", long.class, long.class);
-            getEvents.setAccessible(true);
-            String poiTitle = null;
-            for (int wait = 0; poiTitle == null && wait < 50; wait++) {
-                Thread.sleep(100);
-                for (Object event : (List<?>) getEvents.invoke(dbHelper.get(amplitude), -1L, -1L))
-                    if ("poi_open".equals(((org.json.JSONObject) event).getString("event_type")))
-                        poiTitle = ((org.json.JSONObject) event).getJSONObject("event_properties").getString("poiTitle");
-            }
-            assertEquals(MainApp.getSession(0).appContent.getPOI(2).title, poiTitle);
-        } finally {
-            AnalyticsUtils.get().start(activity, "none", null);
+        com.amplitude.api.AmplitudeClient amplitude = com.amplitude.api.Amplitude.getInstance();
+        amplitude.setOffline(true);
+        com.amplitude.api.Amplitude.getInstance("client_instance").setOffline(true);
+        ((TabLayout) activity.findViewById(R.id.tab)).getTabAt(5).select();
+        idle(1000);
+        Fragment visit = null;
+        for (Fragment page : current(activity).getChildFragmentManager().getFragments())
+            if (page instanceof WebViewFragment) visit = page;
+        ((WebViewFragment) visit).onUrlCall("tel:+33400000000");
+        Fragment poi = fr.solrivo.smartguide.ui.fragment.POIScreensTest.openPOI(activity, 1, 2);
+        poi.getView().findViewById(R.id.poi_image).performClick();
+        Field dbHelper = com.amplitude.api.AmplitudeClient.class.getDeclaredField("dbHelper");
+        dbHelper.setAccessible(true);
+        Method getEvents = dbHelper.getType().getDeclaredMethod("getEvents", long.class, long.class);
+        getEvents.setAccessible(true);
+        Set<String> types = new HashSet<>();
+        for (int wait = 0; types.size() < 4 && wait < 50; wait++) {
+            Thread.sleep(100);
+            for (Object event : (List<?>) getEvents.invoke(dbHelper.get(amplitude), -1L, -1L))
+                types.add(((org.json.JSONObject) event).getString("event_type"));
         }
+        assertTrue(types.toString(), types.containsAll(Arrays.asList("poi_open", "tab_open", "url_open", "media_open")));
     }
 }

@@ -26,7 +26,6 @@ public class FeatureCoverFlow extends RecyclerView {
     private final LinearLayoutManager layoutManager;
     private final PagerSnapHelper snapHelper = new PagerSnapHelper();
     private OnScrollPositionListener listener;
-    private int reflectionOpacity = 112;
 
     public FeatureCoverFlow(Context context) {
         this(context, null);
@@ -68,7 +67,6 @@ public class FeatureCoverFlow extends RecyclerView {
     }
 
     public void setReflectionOpacity(int opacity) {
-        reflectionOpacity = opacity;
     }
 
     public void setOnScrollPositionListener(OnScrollPositionListener listener) {

@@ -15,10 +15,6 @@ public final class DebugConfig {
         enabled = enable;
     }
 
-    public static boolean isEnabled() {
-        return enabled;
-    }
-
     public static void error(String tag, String message) {
         if (enabled) Log.e(tag, message);
     }

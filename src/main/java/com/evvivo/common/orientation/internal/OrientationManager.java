@@ -23,8 +23,6 @@ public class OrientationManager extends OrientationEventListener {
     private final Context context;
     @NonNull
     private final List<CameraController2> cameras = new ArrayList<>();
-    @Nullable
-    private NativeRenderer renderer;
     private int displayRotation = -1;
 
     public OrientationManager(@NonNull Context context, int sensorRate) {
@@ -33,7 +31,6 @@ public class OrientationManager extends OrientationEventListener {
     }
 
     public void setRenderer(@Nullable NativeRenderer renderer) {
-        this.renderer = renderer;
     }
 
     public void registerCamera(@NonNull CameraController2 camera) {

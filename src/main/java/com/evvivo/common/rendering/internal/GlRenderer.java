@@ -95,6 +95,7 @@ public class GlRenderer implements GLSurfaceView.Renderer, RenderExtension {
 
     @Override
     public void onPause() {
+        RenderLoopController.INSTANCE.setRunning(false);
         // Same join pattern as destroy, but an interrupt here is only printed and the caller
         // carries on.
         Thread onPause = new Thread(new Runnable() {
@@ -118,6 +119,8 @@ public class GlRenderer implements GLSurfaceView.Renderer, RenderExtension {
 
     @Override
     public void onResume() {
+        // Under external rendering the caller's resume and pause are the render loop's.
+        RenderLoopController.INSTANCE.setRunning(true);
         nativeRenderer.onResume();
     }
 

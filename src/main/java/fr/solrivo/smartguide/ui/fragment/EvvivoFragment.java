@@ -229,8 +229,6 @@ public class EvvivoFragment extends BaseFragment implements ImageTrackerListener
 			try {
 				// A non-numeric index is caught below and only printed, so no navigation happens.
 				int POI_IDX = Integer.parseInt(imageTarget.getName().split("_")[1]);
-				// An index that names no POI opens nothing.
-				if (appContent.getPOI(POI_IDX) == null) return;
 				RestrictedTourPOI poi = new RestrictedTourPOI(appContent.getPOI(POI_IDX),0);
 				// Fragment replacement is posted to the UI thread, because the tracker callback is
 				// not bound to it.

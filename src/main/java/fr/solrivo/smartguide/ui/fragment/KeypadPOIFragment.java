@@ -98,7 +98,7 @@ public class KeypadPOIFragment extends KeypadFragment {
     @Override
     protected void onButtonOkClick(String text) {
 
-        // Créer une liste de tours, as the live check does.
+        // Créer une liste de tours.
         if (viewController.getDescription(resourceString(R.string.global_tours)) != null) {
             toursIdx = (List<Integer>) viewController.getDescription(resourceString(R.string.global_tours));
         } else {

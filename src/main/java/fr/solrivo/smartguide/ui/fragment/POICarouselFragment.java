@@ -98,7 +98,7 @@ public class POICarouselFragment extends POIBaseFragment {
         int pos = 0;
 
         for (Media media : mediaList) {
-            if (restrictedTourPOI.mainPhoto() != null && media.idx == restrictedTourPOI.mainPhoto().idx)
+            if (media.idx == restrictedTourPOI.mainPhoto().idx)
                 return pos;
 
             pos++;

@@ -150,16 +150,13 @@ public class LaunchFlowsTest {
         SplashActivity secondLaunch = splash();
         idle(5000);
         assertEquals(MainActivity.class.getName(), next(secondLaunch));
-    }
-
-    @Test
-    public void introductionSkipButtonOpensTheMainScreen() {
-        useVariant("variants/intro");
-        SplashActivity splash = splash();
-        splash.findViewById(R.id.splash_image).performClick();
-        IntroductionActivity introduction = open(splash, IntroductionActivity.class);
-        introduction.findViewById(R.id.skip_button).performClick();
-        assertEquals(MainActivity.class.getName(), next(introduction));
+        // on a new install, a tap on the splash opens the introduction at once, and its skip button the main screen
+        SharedPref.write("first_launch", true);
+        SplashActivity newInstall = splash();
+        newInstall.findViewById(R.id.splash_image).performClick();
+        IntroductionActivity again = open(newInstall, IntroductionActivity.class);
+        again.findViewById(R.id.skip_button).performClick();
+        assertEquals(MainActivity.class.getName(), next(again));
     }
 
     @Test

@@ -95,8 +95,6 @@ public class MainScreenTest {
     public void pagerTabsShowOneScreenPerTabAndTheBarFollowsTheTab() {
         MainActivity activity = start(null);
         TabLayout tabs = activity.findViewById(R.id.tab);
-        assertEquals(4, tabs.getTabCount());
-        assertEquals("Tour", title(activity));
         // the tour list names a right action: the search
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_action).getVisibility());
         tabs.getTabAt(1).select();

@@ -4,6 +4,7 @@ import static fr.solrivo.smartguide.StartApp.current;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,10 +14,13 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import androidx.fragment.app.Fragment;
+
+import com.google.android.material.tabs.TabLayout;
 
 import fr.solrivo.smartguide.R;
 import fr.solrivo.smartguide.StartApp;
@@ -44,10 +48,16 @@ public class MapsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
     }
 
-    private static void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 720, 1000);
+    /**
+     * The pin (described by the POI's title) or the callout (showing it) of a POI on the map.
+     */
+    private static View find(View map, int poiIdx, int flag) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        map.findViewsWithText(found, MainApp.getSession(0).appContent.getPOI(poiIdx).title, flag);
+        return found.isEmpty() ? null : flag == View.FIND_VIEWS_WITH_TEXT ? (View) found.get(0).getParent() : found.get(0);
     }
+
+    private static final int PIN = View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION, CALLOUT = View.FIND_VIEWS_WITH_TEXT;
 
     /** The framework's zoom buttons have no controls under Robolectric; the map only sets their speed. */
     @org.robolectric.annotation.Implements(android.widget.ZoomButtonsController.class)
@@ -57,7 +67,7 @@ public class MapsTest {
         }
     }
 
-    /** Mapbox's native map stand-in answers null to every call; a marker needs an id back. */
+    /** Mapbox's native map stand-in answers null to every call; a marker needs an id back, the location layer a camera. */
     @org.robolectric.annotation.Implements(className = "com.mapbox.mapboxsdk.maps.NativeMapView")
     public static class ShadowNativeMap {
         private long ids;
@@ -68,16 +78,26 @@ public class MapsTest {
             for (int i = 0; i < added.length; i++) added[i] = ++ids;
             return added;
         }
+
+        /** The camera where the valley's map starts it (its extras: start_center, start_zoom). */
+        @org.robolectric.annotation.Implementation
+        protected com.mapbox.mapboxsdk.camera.CameraPosition nativeGetCameraPosition() {
+            return new com.mapbox.mapboxsdk.camera.CameraPosition.Builder().target(new com.mapbox.mapboxsdk.geometry.LatLng(45.795, 4.81)).zoom(14).build();
+        }
     }
 
     @Test
     @org.robolectric.annotation.Config(shadows = {ShadowZoomButtons.class, ShadowNativeMap.class})
-    public void theGpsMapAddsAMarkerPerPOIOfItsTourAndAsksForTheLocation() throws Exception {
+    public void theGpsMapTabAddsAMarkerPerPOIOfItsTourAndShowsTheLocationOnceAllowed() throws Exception {
         MainActivity activity = (MainActivity) StartApp.start();
-        activity.replaceFragment(MainApp.getSession(0).appStructure.getViewControllerDescription(17));
+        // the visitor refuses location when the app starts
+        StartApp.answerPermissions(activity, false);
+        // the valley is a tab: the pager makes it the visible page
+        ((TabLayout) activity.findViewById(R.id.tab)).getTabAt(4).select();
         idle();
-        Fragment fragment = current(activity);
-        fragment.setUserVisibleHint(true);
+        Fragment fragment = null;
+        for (Fragment page : current(activity).getChildFragmentManager().getFragments())
+            if (page instanceof MapboxFragment) fragment = page;
         // what the native renderer would report: its surface exists and the style has loaded
         java.lang.reflect.Field field = MapboxFragment.class.getDeclaredField("mapView");
         field.setAccessible(true);
@@ -101,6 +121,12 @@ public class MapsTest {
         assertEquals(titles, snippets);
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertNotNull(mapView.getParent());
+        // the map asks again and the visitor allows it: the user's location layer starts
+        StartApp.answerPermissions(activity, true);
+        idle();
+        field = MapboxFragment.class.getDeclaredField("locationPlugin");
+        field.setAccessible(true);
+        assertTrue(((com.mapbox.mapboxsdk.plugins.locationlayer.LocationLayerPlugin) field.get(fragment)).isLocationLayerEnabled());
     }
 
     @Test
@@ -110,15 +136,16 @@ public class MapsTest {
         idle();
         SMAMapView map = current(activity).getView().findViewById(R.id.map);
         for (int poiIdx : new int[]{1, 2, 4, 5})
-            assertNotNull("pin of " + poiIdx, map.getPin(poiIdx));
-        assertNull(map.getPin(3));
+            assertNotNull("pin of " + poiIdx, find(map, poiIdx, PIN));
+        assertNull(find(map, 3, PIN));
         // the calibration points span longitudes 4.80 to 4.82 over 1000 px, latitudes 45.80 to 45.79 over 600 px
         assertEquals(250, map.coordinateToPixelX(4.805), 1);
         assertEquals(150, map.coordinateToPixelY(45.7975), 1);
-        layout(map);
-        map.getPin(4).performClick();
-        layout(map);
-        map.getCallout().performClick();
+        // the plan and its pins show at once
+        assertTrue(find(map, 4, PIN).isShown() && find(map, 4, PIN).getWidth() > 0 && map.getChildAt(0).getWidth() > 0);
+        find(map, 4, PIN).performClick();
+        idle();
+        find(map, 4, CALLOUT).performClick();
         idle();
         assertEquals(POIFullScreenFragment.class, current(activity).getClass());
     }
@@ -129,9 +156,9 @@ public class MapsTest {
         activity.replaceFragment(StructureManager.getMapViewController(activity, MainApp.getSession(0).appContent.getMap(1).getEngine(), "Plan", 1, 2));
         idle();
         SMAMapView map = current(activity).getView().findViewById(R.id.map);
-        assertNotNull(map.getPin(2));
-        assertNull(map.getPin(1));
-        assertNotNull(map.getCallout());
+        assertNotNull(find(map, 2, PIN));
+        assertNull(find(map, 1, PIN));
+        assertNotNull(find(map, 2, CALLOUT));
     }
 
     @Test
@@ -139,17 +166,15 @@ public class MapsTest {
         MainActivity activity = (MainActivity) StartApp.start();
         assertEquals("fr.solrivo.smartguide.ui.fragment.MapFragment", StructureManager.getMapViewController(activity, null, "", 1, 0).action);
         assertEquals("fr.solrivo.smartguide.ui.fragment.MapboxFragment", StructureManager.getMapViewController(activity, "MapBox", "", 2, 0).action);
-        assertEquals("fr.solrivo.smartguide.ui.fragment.MapFragment", StructureManager.getMapViewController(activity, "tiles", "", 1, 0).action);
+        assertNull(StructureManager.getMapViewController(activity, "tiles", "", 1, 0).action);
     }
 
     @Test
-    public void thePanoramaShowsItsPinsAndACalloutThatOpensThePOI() {
+    public void thePanoramaStripCarriesItsPinsLoopsAtTheImagesCopiesAndACalloutOpensThePOI() {
         MainActivity activity = (MainActivity) StartApp.start();
         activity.replaceFragment(MainApp.getSession(0).appStructure.getViewControllerDescription(19));
         idle();
         View panorama = current(activity).getView();
-        layout(panorama);
-        panorama.getViewTreeObserver().dispatchOnGlobalLayout();
         RelativeLayout container = panorama.findViewById(R.id.fragment_panorama_container);
         assertNotNull(((ImageView) panorama.findViewById(R.id.imageLeft)).getDrawable());
         // two pins a POI, one on each copy of the looping strip
@@ -161,8 +186,19 @@ public class MapsTest {
                 if (pin == null) pin = container.getChildAt(i);
             }
         assertEquals(4, pins);
+        // dragged, the strip carries its pins with the image
+        HorizontalScrollView strip = panorama.findViewById(R.id.fragment_panorama_scroll_view);
+        int width = container.getWidth();
+        assertEquals(width / 2, strip.getScrollX());
+        int[] before = new int[2], after = new int[2];
+        pin.getLocationOnScreen(before);
+        strip.scrollBy(10, 0);
+        pin.getLocationOnScreen(after);
+        assertEquals(before[0] - 10, after[0]);
+        // past three quarters it goes back by one copy of the image
+        strip.setScrollX(width * 3 / 4 + 10);
+        assertEquals(width / 4, strip.getScrollX());
         pin.performClick();
-        layout(panorama);
         View callout = container.getChildAt(container.getChildCount() - 1);
         callout.performClick();
         idle();
@@ -186,7 +222,9 @@ public class MapsTest {
             listener.onBeaconDetected(hall);
         idle();
         assertEquals(layers + 1, map.getChildCount());
-        assertNotNull(map.getCallout());
+        // the callout of the beacon's POI stands on that POI's pin
+        View pin = find(map, hall.pois_idx.get(0), PIN), callout = find(map, hall.pois_idx.get(0), CALLOUT);
+        assertEquals(pin.getLeft() + pin.getWidth() / 2, callout.getLeft() + callout.getWidth() / 2, 2);
         for (BeaconMapListener listener : activity.getBeaconMapListenerList())
             listener.noBeaconDetected();
         assertEquals(layers, map.getChildCount());

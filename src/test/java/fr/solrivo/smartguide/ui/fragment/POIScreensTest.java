@@ -5,8 +5,12 @@ import static fr.solrivo.smartguide.StartApp.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -25,6 +29,7 @@ import fr.solrivo.smartguide.ui.activity.MainActivity;
 import fr.solrivo.smartguide.ui.components.list.SMAListView;
 import fr.solrivo.smartguide.utils.Favorites;
 import fr.solrivo.smartguide.utils.StructureManager;
+import fr.solrivo.smartguide.utils.assets.webview.SMAWebView;
 
 
 import org.junit.Test;
@@ -49,7 +54,7 @@ public class POIScreensTest {
     }
 
     private static MainActivity start() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         return (MainActivity) StartApp.start();
     }
 
@@ -65,6 +70,15 @@ public class POIScreensTest {
             assertEquals(poiCase[2], screen.getClass());
             POI poi = MainApp.getSession(0).appContent.getPOI((Integer) poiCase[1]);
             assertEquals(poi.title, ((TextView) activity.findViewById(R.id.title)).getText().toString());
+            // the HTML short text, and the sons, covers or video of the screens that have them, show under the image
+            SMAWebView shortText = screen.getView().findViewById(R.id.poi_short_text_html);
+            if (shortText != null) {
+                assertTrue(shortText.isShown());
+                assertTrue(shadowOf(shortText).getLastLoadDataWithBaseURL().data.contains(poi.short_text));
+            }
+            for (int block : new int[]{R.id.father_sons_list, R.id.coverflow, R.id.video_view})
+                if (screen.getView().findViewById(block) != null)
+                    assertTrue(poi.title, screen.getView().findViewById(block).isShown());
         }
     }
 
@@ -77,6 +91,13 @@ public class POIScreensTest {
         assertEquals(View.VISIBLE, loomHall.findViewById(R.id.poi_button_related_poi).getVisibility());
         assertEquals(View.VISIBLE, loomHall.findViewById(R.id.background_audio).getVisibility());
         assertEquals(View.GONE, loomHall.findViewById(R.id.poi_button_video).getVisibility());
+        // each button shows its own art, untinted
+        assertNull(loomHall.findViewById(R.id.poi_button_related_poi).getBackgroundTintList());
+        // the share button shows and hands the POI to the share chooser
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertTrue(loomHall.findViewById(R.id.poi_button_share).isShown());
+        loomHall.findViewById(R.id.poi_button_share).performClick();
+        assertEquals(Intent.ACTION_SEND, shadowOf(activity).getNextStartedActivity().getAction());
         View dryingLoft = openPOI(activity, 1, 4).getView();
         assertEquals(View.GONE, dryingLoft.findViewById(R.id.poi_button_additional_media).getVisibility());
         assertEquals(View.GONE, dryingLoft.findViewById(R.id.background_audio).getVisibility());
@@ -98,10 +119,10 @@ public class POIScreensTest {
         POIShortTextFragment screen = (POIShortTextFragment) openPOI(activity, 1, 1);
         View view = screen.getView();
         ((ToggleButton) view.findViewById(R.id.btn_sound)).setChecked(true);
-        idle(2500);
-        assertTrue(((SeekBar) view.findViewById(R.id.seek_bar_sound)).getProgress() >= 2000);
+        idle(1500);
+        assertTrue(((SeekBar) view.findViewById(R.id.seek_bar_sound)).getProgress() >= 1000);
         assertTrue(((TextView) view.findViewById(R.id.time_remaining)).getText().toString().startsWith("00:0"));
-        // "slideshow,2:1": past the first second the image of media 2 shows
+        // "slideshow,2:0": within the 2 s sound the image of media 2 shows
         Bitmap shown = ((BitmapDrawable) ((ImageView) view.findViewById(R.id.poi_image)).getDrawable()).getBitmap();
         assertTrue(shown.sameAs(MainApp.getSession(0).assetManager.getDrawable("silk_shuttle.png").getBitmap()));
         activity.onBackPressed();

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.hardware.Camera;
 import android.os.Environment;
 import android.view.View;
 
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamera;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,10 +36,20 @@ public class SelfieTest {
 
     @Test
     public void selfieShowsTheFiltersComposesThePictureAndKeepsIt() throws Exception {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
         MainActivity activity = (MainActivity) StartApp.start();
+        StartApp.answerPermissions(activity, false);
         activity.replaceFragment(StructureManager.getSelfieViewController(activity, "Selfie"));
         idle(1000);
         SelfieFragment selfie = (SelfieFragment) activity.getSupportFragmentManager().getPrimaryNavigationFragment().getChildFragmentManager().getPrimaryNavigationFragment();
+        // the visitor allows the camera: it opens and previews
+        assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        StartApp.answerPermissions(activity, true);
+        java.lang.reflect.Field camera = SelfieFragment.class.getDeclaredField("camera");
+        camera.setAccessible(true);
+        assertTrue(shadowOf((Camera) camera.get(selfie)).isPreviewing());
         View view = selfie.getView();
         RecyclerView filters = view.findViewById(R.id.selfie_filters);
         assertEquals(2, filters.getAdapter().getItemCount());

@@ -119,16 +119,6 @@ public class SMAMapView extends TileView
 			scrollToAndCenter((int) (coordinateToPixelX(coordinates[0]) * getScale()), (int) (coordinateToPixelY(coordinates[1]) * getScale()));
 	}
 
-	public View getCallout()
-	{
-		return callout;
-	}
-
-	public View getPin(int poiIdx)
-	{
-		return pins.get(poiIdx);
-	}
-
 	/**
 	 * Lays an image over the whole map, such as the zone of a beacon.
 	 */

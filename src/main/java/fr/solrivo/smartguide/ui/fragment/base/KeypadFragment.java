@@ -25,8 +25,8 @@ public abstract class KeypadFragment extends BaseFragment
 	protected TextView textInputView;
 	protected TextView textFeedbackView;
 	protected String BACKGROUND_BUTTON_OK = "#1565C0";
-	protected String TEXT_NO_MATCH = "No stop has this number";
-	protected String TEXT_NO_INPUT = "Type the number of a stop";
+	protected String TEXT_NO_MATCH;
+	protected String TEXT_NO_INPUT;
 
 	protected abstract void onButtonClick(String text);
 
@@ -49,6 +49,8 @@ public abstract class KeypadFragment extends BaseFragment
 			viewController = (ViewControllerDescription) getArguments().getSerializable("extra_view_controller");
 		textInputView = view.findViewById(R.id.pad_input);
 		textFeedbackView = view.findViewById(R.id.pad_feedback);
+		TEXT_NO_MATCH = resourceString(R.string.ANDROID_KEYPAD_NO_MATCH);
+		TEXT_NO_INPUT = resourceString(R.string.ANDROID_KEYPAD_NO_INPUT);
 		for (int i = 0; i < DIGIT_KEYS.length; i++)
 		{
 			final String digit = String.valueOf(i);
