@@ -16,6 +16,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
+import com.google.android.material.tabs.TabLayout;
+
 import fr.solrivo.smartguide.ui.activity.SplashActivity;
 import fr.solrivo.smartguide.ui.activity.base.BaseActivity;
 import fr.solrivo.smartguide.utils.packages.manager.SMAPackageManager;
@@ -105,6 +107,18 @@ public class StartApp {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Taps a tab of the main screen and returns its page of the given class.
+     */
+    public static <T extends Fragment> T openTab(FragmentActivity activity, int tab, Class<T> pageClass) {
+        ((TabLayout) activity.findViewById(R.id.tab)).getTabAt(tab).select();
+        idle(1000);
+        for (Fragment page : current(activity).getChildFragmentManager().getFragments())
+            if (pageClass.isInstance(page))
+                return pageClass.cast(page);
+        return null;
     }
 
     /**

@@ -14,7 +14,6 @@ import android.hardware.SensorManager;
 import android.os.Looper;
 import android.widget.LinearLayout;
 
-
 import com.evvivo.EvvivoSDK;
 import com.evvivo.tracker.ImageTarget;
 import com.evvivo.tracker.ImageTrackerListener;
@@ -29,7 +28,6 @@ import fr.solrivo.smartguide.ui.fragment.POIFullScreenFragment;
 import fr.solrivo.smartguide.utils.evvivo.CustomSurfaceView;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -69,12 +67,6 @@ public class EvvivoScreenTest {
         }
     }
 
-    private static Object call(Object owner, String name, Class<?>[] types, Object... args) throws Exception {
-        Method method = owner.getClass().getDeclaredMethod(name, types);
-        method.setAccessible(true);
-        return method.invoke(owner, args);
-    }
-
     @Test
     @Config(shadows = ShadowCoreMotion.class)
     public void aRecognisedImageNamedAfterAPOIOpensIt() throws Exception {
@@ -101,17 +93,17 @@ public class EvvivoScreenTest {
 
         // the core starts the device motion; each rotation reading reaches it while the screen runs
         Object serviceManager = field(field(field(screen, "mEvvivoSDK"), "sdk"), "serviceManager");
-        call(serviceManager, "initService", new Class<?>[]{String.class, long.class}, "device_motion", 0L);
-        call(serviceManager, "startService", new Class<?>[]{String.class}, "device_motion");
+        EvvivoSdkTest.callPrivate(serviceManager, "initService", new Class<?>[]{String.class, long.class}, "device_motion", 0L);
+        EvvivoSdkTest.callPrivate(serviceManager, "startService", new Class<?>[]{String.class}, "device_motion");
         float[] last = null;
         for (float x : new float[]{0f, 0.5f}) {
             sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(rotationSensor, new float[]{x, 0f, 0f, 1f}).build());
             float[] previous = last;
-            for (int i = 0; i < 100 && (last == previous || java.util.Arrays.equals(last, previous)); i++) {
+            for (int i = 0; i < 100 && java.util.Arrays.equals(last, previous); i++) {
                 Thread.sleep(50);
                 last = ShadowCoreMotion.rotations.isEmpty() ? null : ShadowCoreMotion.rotations.get(ShadowCoreMotion.rotations.size() - 1);
             }
-            assertFalse("reading " + x, last == null || java.util.Arrays.equals(last, previous));
+            assertFalse("reading " + x, java.util.Arrays.equals(last, previous));
         }
         tracker.targetRecognized(new ImageTarget("X_4", null, null, null, 0, null));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));

@@ -21,7 +21,6 @@ import com.evvivo.common.rendering.RenderExtension;
 import com.evvivo.common.rendering.internal.GlRenderer;
 import com.evvivo.common.rendering.internal.RenderLoopController;
 import com.evvivo.internal.EvvivoSDKInternal;
-import com.evvivo.tracker.CloudRecognitionService;
 import com.evvivo.tracker.CloudRecognitionServiceInitializationCallback;
 import com.evvivo.tracker.CloudRecognitionServiceListener;
 import com.evvivo.tracker.CloudRecognitionServiceResponse;
@@ -77,7 +76,7 @@ public class EvvivoSdkTest {
         trackerManager = (TrackerManagerInternal) sdk.getTrackerManager();
     }
 
-    private static Object callPrivate(Object target, String name, Class<?>[] types, Object... args) throws Exception {
+    static Object callPrivate(Object target, String name, Class<?>[] types, Object... args) throws Exception {
         Method method = target.getClass().getDeclaredMethod(name, types);
         method.setAccessible(true);
         return method.invoke(target, args);

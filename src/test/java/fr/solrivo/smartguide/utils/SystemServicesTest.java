@@ -29,7 +29,6 @@ import com.estimote.sdk.Beacon;
 import com.estimote.sdk.BeaconManager;
 import com.estimote.sdk.Region;
 import com.google.android.gms.location.Geofence;
-import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.google.firebase.messaging.RemoteMessage;
@@ -106,8 +105,7 @@ public class SystemServicesTest {
         dialog.findViewById(R.id.dialog_button_right).performClick();
         idle(1000);
         assertFalse(dialog.isShowing());
-        assertEquals(WebViewFragment.class, activity.getSupportFragmentManager().getPrimaryNavigationFragment()
-                .getChildFragmentManager().getPrimaryNavigationFragment().getClass());
+        assertEquals(WebViewFragment.class, current(activity).getClass());
         // still the same beacon: no second message
         ranging.onBeaconsDiscovered(region, Collections.singletonList(beacon));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -194,8 +192,7 @@ public class SystemServicesTest {
         assertEquals(activity.getString(R.string.GEOFENCING_DISCOVER), ((TextView) dialog.findViewById(R.id.dialog_button_right)).getText().toString());
         dialog.findViewById(R.id.dialog_button_right).performClick();
         idle(1000);
-        assertEquals(POIShortTextFragment.class, activity.getSupportFragmentManager().getPrimaryNavigationFragment()
-                .getChildFragmentManager().getPrimaryNavigationFragment().getClass());
+        assertEquals(POIShortTextFragment.class, current(activity).getClass());
     }
 
     @Test
@@ -217,12 +214,7 @@ public class SystemServicesTest {
         com.amplitude.api.AmplitudeClient amplitude = com.amplitude.api.Amplitude.getInstance();
         amplitude.setOffline(true);
         com.amplitude.api.Amplitude.getInstance("client_instance").setOffline(true);
-        ((TabLayout) activity.findViewById(R.id.tab)).getTabAt(5).select();
-        idle(1000);
-        Fragment visit = null;
-        for (Fragment page : current(activity).getChildFragmentManager().getFragments())
-            if (page instanceof WebViewFragment) visit = page;
-        ((WebViewFragment) visit).onUrlCall("tel:+33400000000");
+        StartApp.openTab(activity, 5, WebViewFragment.class).onUrlCall("tel:+33400000000");
         Fragment poi = fr.solrivo.smartguide.ui.fragment.POIScreensTest.openPOI(activity, 1, 2);
         poi.getView().findViewById(R.id.poi_image).performClick();
         Field dbHelper = com.amplitude.api.AmplitudeClient.class.getDeclaredField("dbHelper");

@@ -156,7 +156,7 @@ public class PackagesAndInAppTest {
     }
 
     private InAppFragment inApp() {
-        return (InAppFragment) activity.getSupportFragmentManager().getPrimaryNavigationFragment().getChildFragmentManager().getPrimaryNavigationFragment();
+        return (InAppFragment) StartApp.current(activity);
     }
 
     @Test

@@ -13,14 +13,11 @@ import android.content.Context;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import androidx.fragment.app.Fragment;
-
-import com.google.android.material.tabs.TabLayout;
 
 import fr.solrivo.smartguide.R;
 import fr.solrivo.smartguide.StartApp;
@@ -93,11 +90,7 @@ public class MapsTest {
         // the visitor refuses location when the app starts
         StartApp.answerPermissions(activity, false);
         // the valley is a tab: the pager makes it the visible page
-        ((TabLayout) activity.findViewById(R.id.tab)).getTabAt(4).select();
-        idle();
-        Fragment fragment = null;
-        for (Fragment page : current(activity).getChildFragmentManager().getFragments())
-            if (page instanceof MapboxFragment) fragment = page;
+        Fragment fragment = StartApp.openTab(activity, 4, MapboxFragment.class);
         // what the native renderer would report: its surface exists and the style has loaded
         java.lang.reflect.Field field = MapboxFragment.class.getDeclaredField("mapView");
         field.setAccessible(true);

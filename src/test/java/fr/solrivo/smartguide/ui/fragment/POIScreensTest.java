@@ -31,7 +31,6 @@ import fr.solrivo.smartguide.utils.Favorites;
 import fr.solrivo.smartguide.utils.StructureManager;
 import fr.solrivo.smartguide.utils.assets.webview.SMAWebView;
 
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -134,11 +133,8 @@ public class POIScreensTest {
     public void galleryTranscriptAndPreviousNextBarOpenWhatTheyName() {
         MainActivity activity = start();
         // opened from the list, the POI knows its neighbours
-        Fragment list = activity.getSupportFragmentManager().getPrimaryNavigationFragment().getChildFragmentManager().getPrimaryNavigationFragment()
-                .getChildFragmentManager().getFragments().get(0);
+        Fragment list = current(activity).getChildFragmentManager().getFragments().get(0);
         SMAListView rows = list.getView().findViewById(R.id.list);
-        rows.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 720, 8000);
         rows.getChildAt(1).performClick();
         idle(1000);
         View loomHall = current(activity).getView();

@@ -1,5 +1,6 @@
 package fr.solrivo.smartguide.ui.fragment;
 
+import static fr.solrivo.smartguide.StartApp.current;
 import static fr.solrivo.smartguide.StartApp.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -43,7 +44,7 @@ public class SelfieTest {
         StartApp.answerPermissions(activity, false);
         activity.replaceFragment(StructureManager.getSelfieViewController(activity, "Selfie"));
         idle(1000);
-        SelfieFragment selfie = (SelfieFragment) activity.getSupportFragmentManager().getPrimaryNavigationFragment().getChildFragmentManager().getPrimaryNavigationFragment();
+        SelfieFragment selfie = (SelfieFragment) current(activity);
         // the visitor allows the camera: it opens and previews
         assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         StartApp.answerPermissions(activity, true);
