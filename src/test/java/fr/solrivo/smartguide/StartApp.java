@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -65,6 +66,9 @@ public class StartApp {
         }
     }
 
+    /** The lifecycle of the screen that the last start opened. */
+    public static ActivityController<? extends Activity> controller;
+
     /**
      * Launches the splash, lets its timer run and opens the screen it starts.
      */
@@ -75,7 +79,8 @@ public class StartApp {
         Intent next = shadowOf(splash).getNextStartedActivity();
         @SuppressWarnings("unchecked")
         Class<? extends Activity> nextClass = (Class<? extends Activity>) loadClass(next.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(nextClass, next).setup().visible().get();
+        controller = Robolectric.buildActivity(nextClass, next).setup().visible();
+        Activity activity = controller.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return activity;
     }

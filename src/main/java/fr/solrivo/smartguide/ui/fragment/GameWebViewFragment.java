@@ -147,7 +147,8 @@ public class GameWebViewFragment extends BaseFragment implements SMAWebViewListe
         if(!webViewAudioUrl.equals("") && !webViewAudioUrl.contains("undefined")) {
             // Takes the part after the first "android_asset/", e.g. "android_asset/audio/a.mp3"
             // becomes "audio/a.mp3". A non-empty URL without that marker throws
-            // ArrayIndexOutOfBoundsException. onStartAudio always prepends the marker.
+            // ArrayIndexOutOfBoundsException. onStartAudio prepends the marker to every non-empty
+            // URL.
             webViewAudioUrl = webViewAudioUrl.split("android_asset/")[1];
 
             audioLayout = (FrameLayout) view.findViewById(R.id.background_audio);
@@ -369,7 +370,9 @@ public class GameWebViewFragment extends BaseFragment implements SMAWebViewListe
             public void onStartAudio(@NotNull String url) {
                 String assetsUrl = "android_asset/";
                 url = url.replace(assetManager.getExternalPrivateStorageSuffix(),"").replace(assetManager.getExternalPublicStorageSuffix(),"").replace(assetManager.getAssetsSuffix(),"").replace(assetManager.getObbSuffix(),"").replace(assetManager.getExtensionDirectory(),"").replace("file://","");
-                url = assetsUrl + url;
+                if (!url.equals("")) {
+                    url = assetsUrl + url;
+                }
                 initAudio(url);
             }
 
@@ -430,6 +433,10 @@ public class GameWebViewFragment extends BaseFragment implements SMAWebViewListe
         }
         if(progressView != null) {
             progressView = null;
+        }
+        if(audioPlayer != null) {
+            audioPlayer.release();
+            audioPlayer = null;
         }
     }
 

@@ -149,7 +149,7 @@ open class MapFragment : BaseFragment() {
             // Probes one known tile to pick the tile extension. For a media filename "plan" it
             // looks for "plan_100_01.png". If that file is absent, every detail level is loaded as
             // .jpg, so a map must ship all its tiles in one format.
-            if (assetManager.getInputStream(mediaMap!!.filename + "_100_01.png") != null) {
+            if (assetManager.getInputStream(mediaMap!!.filename + "_100_01.png")?.also { it.close() } != null) {
                 mapView!!.addDetailLevels(
                     mediaMap!!.filename,
                     ".png"

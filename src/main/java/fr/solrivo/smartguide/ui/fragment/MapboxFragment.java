@@ -81,6 +81,8 @@ public class MapboxFragment extends BaseFragment implements LocationEngineListen
      */
     private boolean isStarted;
     private boolean isVisible = false;
+    /** Set once the map view has its button and markers; a new map view needs them again. */
+    private boolean contentViewsInitialized = false;
     private LinearLayout view;
     private MapView mapView;
 
@@ -147,6 +149,10 @@ public class MapboxFragment extends BaseFragment implements LocationEngineListen
 
     @Override
     protected void initContentViews() {
+        if (contentViewsInitialized) {
+            return;
+        }
+        contentViewsInitialized = true;
         MapboxMapOptions options = null;
         Bundle bundle = getArguments();
         if (bundle != null && bundle.containsKey("MapboxMapOptions")) {
@@ -178,7 +184,8 @@ public class MapboxFragment extends BaseFragment implements LocationEngineListen
             // With no colour on this controller, the colour of the first MapboxFragment controller
             // in the app structure is used.
             List<ViewControllerDescription> viewControllerDescriptions = appStructure.searchForViewControllerList("MapboxFragment");
-            if (viewControllerDescriptions != null && viewControllerDescriptions.size() > 0) {
+            if (viewControllerDescriptions != null && viewControllerDescriptions.size() > 0
+                    && viewControllerDescriptions.get(0).getDescription(resourceString(R.string.mapbox_color_location_icon)) != null) {
                 fab.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor((String) viewControllerDescriptions.get(0).getDescription(resourceString(R.string.mapbox_color_location_icon)))));
             }
         }
@@ -380,8 +387,8 @@ public class MapboxFragment extends BaseFragment implements LocationEngineListen
     }
 
     /**
-     * A new engine is built on every call with permission, while the plugin is created only once,
-     * with whichever engine existed then.
+     * A new engine is built on every call with permission, replacing the previous one, while the
+     * plugin is created once per map view, with whichever engine existed then.
      */
     private void enableLocationPlugin() {
         if (PermissionManager.Companion.isAccessFineGranted(getActivity())) {
@@ -404,6 +411,10 @@ public class MapboxFragment extends BaseFragment implements LocationEngineListen
 
     @SuppressWarnings({"MissingPermission"})
     private void initializeLocationEngine() {
+        if (locationEngine != null) {
+            locationEngine.removeLocationEngineListener(this);
+            locationEngine.deactivate();
+        }
         locationEngine = new LocationEngineProvider(getActivity().getApplicationContext())
                 .obtainBestLocationEngineAvailable();
         locationEngine.setPriority(LocationEnginePriority.HIGH_ACCURACY);
@@ -602,12 +613,18 @@ public class MapboxFragment extends BaseFragment implements LocationEngineListen
     public void onDestroy() {
         super.onDestroy();
         mapView.onDestroy();
+        if (locationEngine != null) {
+            locationEngine.deactivate();
+        }
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
         mapView.onDestroy();
+        // The next view has a new map view, which gets its own button, markers and plugin.
+        locationPlugin = null;
+        contentViewsInitialized = false;
     }
 
     @Override

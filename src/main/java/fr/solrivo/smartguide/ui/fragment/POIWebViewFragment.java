@@ -93,10 +93,10 @@ public class POIWebViewFragment extends POIBaseFragment implements SMAWebViewLis
             if (sourceCode == null)
                 sourceCode = assetManager.getString(mediaIndex.filename + "/index.html");
             if (sourceCode != null) {
-                // Title, subtitle, short and long text must be non-null here, because
-                // String.replace throws on a null replacement.
+                // Title, subtitle and short text must be non-null here, because String.replace
+                // throws on a null replacement; a POI without long text leaves it empty.
                 sourceCode = sourceCode.replace("%shorttext%", restrictedTourPOI.short_text);
-                sourceCode = sourceCode.replace("%longtext%", restrictedTourPOI.long_text);
+                sourceCode = sourceCode.replace("%longtext%", restrictedTourPOI.long_text != null ? restrictedTourPOI.long_text : "");
                 sourceCode = sourceCode.replace("%title%", restrictedTourPOI.title);
                 sourceCode = sourceCode.replace("%subtitle%", restrictedTourPOI.subtitle);
                 //Replace audio

@@ -116,6 +116,8 @@ class PagerTabFragment : BaseFragment() {
         }
 
 
+        // onStart runs this again on the same view: the listeners of the previous run go first.
+        pager?.clearOnPageChangeListeners()
         pager?.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
 
@@ -126,8 +128,8 @@ class PagerTabFragment : BaseFragment() {
 
                 // When restoring a non-zero page after a pause, that first selection skips the
                 // toolbar and action-button update; hasPaused then clears, so later selections
-                // update them.
-                if (currentpagerPosition == 0 || !hasPaused) {
+                // update them. Another page than the saved one is always updated.
+                if (currentpagerPosition == 0 || !hasPaused || position != currentpagerPosition) {
                     setToolbarTitle()
                     initActionButton()
                 }
@@ -153,6 +155,7 @@ class PagerTabFragment : BaseFragment() {
         pager?.swipeable(false)
 
         // Init tab
+        tab?.clearOnTabSelectedListeners()
         tab?.titles(getTabTitles(appStructure))?.icons(getIconList(appStructure))?.stateListColorTitle(assetManager.getStateListColor().selected(COLOR_TAB_TITLE_SELECTED).inverse(COLOR_TAB_TITLE_UNSELECTED))?.viewPager(pager)?.textSize(SIZE_TAB_TITLE)?.create(SMATabMode.VERTICAL)
 
         tab?.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
@@ -173,8 +176,10 @@ class PagerTabFragment : BaseFragment() {
         })
 
 
-        // Send event for Tab 0
-        AnalyticsUtils.get().sendTabOpen(appStructure.getViewControllerDescription(appStructure.viewControllers[0].toInt())!!.getTabTitle(activity), 0)
+        // Send event for Tab 0; a restored page sends its own when its tab is selected.
+        if (currentpagerPosition == 0) {
+            AnalyticsUtils.get().sendTabOpen(appStructure.getViewControllerDescription(appStructure.viewControllers[0].toInt())!!.getTabTitle(activity), 0)
+        }
     }
 
     /**
@@ -267,7 +272,7 @@ class PagerTabFragment : BaseFragment() {
             val stateListIcon = StateListDrawable()
 
             // Falls back to the normal icon when the selected icon file cannot be opened.
-            if (assetManager.getInputStream(vcDescription.getSelectedIconFile(activity)) != null) {
+            if (assetManager.getInputStream(vcDescription.getSelectedIconFile(activity))?.also { it.close() } != null) {
                 stateListIcon.addState(intArrayOf(android.R.attr.state_selected), assetManager.getDrawable(vcDescription.getSelectedIconFile(activity)))
             } else {
                 stateListIcon.addState(intArrayOf(android.R.attr.state_selected), assetManager.getDrawable(vcDescription.getIconFile(activity)))

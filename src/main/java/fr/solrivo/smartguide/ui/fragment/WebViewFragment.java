@@ -1,9 +1,11 @@
 package fr.solrivo.smartguide.ui.fragment;
 
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -52,6 +54,8 @@ public class WebViewFragment extends BaseFragment implements SMAWebViewListener 
     private String WEBVIEW_JAVASCRIPT_INTERFACE_NAME = "App";
 
     protected ClassStyleDescription classStyleDescription;
+
+    private SMAAudioPlayer audioPlayer;
 
     public WebViewFragment() {
     }
@@ -156,8 +160,11 @@ public class WebViewFragment extends BaseFragment implements SMAWebViewListener 
                     public void onUrlCall(String url) {
                         if (null != url && url.startsWith("selfie:")) {
                             openSelfieFragment();
-                        } else {
+                        } else if (!url.startsWith("http") || Objects.equals(Uri.parse(url).getHost(), Uri.parse(WebViewFragment.this.url).getHost())) {
                             webView.loadUrl(url);
+                        } else {
+                            // Another site opens outside the app, away from the App bridge.
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                         }
                     }
                 });
@@ -205,7 +212,10 @@ public class WebViewFragment extends BaseFragment implements SMAWebViewListener 
 
             @Override
             public void onStartAudio(@NotNull String url) {
-                SMAAudioPlayer player = new SMAAudioPlayer(getActivity(), assetManager, url, new SMAAudioPlayerListener() {
+                if (audioPlayer != null) {
+                    audioPlayer.release();
+                }
+                audioPlayer = new SMAAudioPlayer(getActivity(), assetManager, url, new SMAAudioPlayerListener() {
                     @Override
                     public void onSongProgress(int second, int total) {
 
@@ -217,7 +227,7 @@ public class WebViewFragment extends BaseFragment implements SMAWebViewListener 
                     }
                 });
 
-                player.start();
+                audioPlayer.start();
             }
 
             @Override
@@ -324,6 +334,14 @@ public class WebViewFragment extends BaseFragment implements SMAWebViewListener 
         super.onResume();
 
         webView.onResume();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (audioPlayer != null) {
+            audioPlayer.release();
+        }
     }
 
     private void openSelfieFragment() {

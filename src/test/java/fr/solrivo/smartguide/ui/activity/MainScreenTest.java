@@ -3,6 +3,8 @@ package fr.solrivo.smartguide.ui.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +23,7 @@ import fr.solrivo.smartguide.R;
 import fr.solrivo.smartguide.StartApp;
 import fr.solrivo.smartguide.application.MainApp;
 import fr.solrivo.smartguide.data.structure.AppStructure;
+import fr.solrivo.smartguide.data.structure.ClassStyleDescription;
 import fr.solrivo.smartguide.data.structure.ViewControllerDescription;
 import fr.solrivo.smartguide.ui.components.list.SMAListView;
 import fr.solrivo.smartguide.ui.fragment.container.FlipFragment;
@@ -102,6 +105,46 @@ public class MainScreenTest {
         assertEquals("Number", title(activity));
         assertTrue(fragments(activity).toString(), fragments(activity).contains("KeypadPOIFragment"));
         assertNotEquals(View.VISIBLE, activity.findViewById(R.id.btn_action).getVisibility());
+        // a dialog over the screen pauses it: back on it, another tab still sets the bar
+        StartApp.controller.pause().resume();
+        tabs.getTabAt(0).select();
+        idle();
+        assertEquals("Tour", title(activity));
+        // leaving the app and coming back keeps one listener of each kind
+        int listeners = listeners(tabs, activity.findViewById(R.id.pager));
+        StartApp.controller.pause().stop().restart().start().resume();
+        idle();
+        assertEquals(listeners, listeners(tabs, activity.findViewById(R.id.pager)));
+    }
+
+    private static int listeners(TabLayout tabs, androidx.viewpager.widget.ViewPager pager) {
+        try {
+            java.lang.reflect.Field tabListeners = TabLayout.class.getDeclaredField("selectedListeners");
+            java.lang.reflect.Field pageListeners = androidx.viewpager.widget.ViewPager.class.getDeclaredField("mOnPageChangeListeners");
+            tabListeners.setAccessible(true);
+            pageListeners.setAccessible(true);
+            return ((List<?>) tabListeners.get(tabs)).size() + 100 * ((List<?>) pageListeners.get(pager)).size();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    public void burgerMenuPutsEachIconOnItsOwnItemAndKeepsItsBackgroundWithoutAStyleValue() {
+        MainApp.appSessionList.set(0, MainApp.getNewSession(0, "variants/burger", 1, RuntimeEnvironment.getApplication()));
+        AppStructure structure = MainApp.getSession(0).appStructure;
+        // a menu style that names no background, and a first screen with an icon and no title
+        ClassStyleDescription style = new ClassStyleDescription();
+        style.action = "BurgerActivity";
+        structure.classStyleDescriptions.add(style);
+        structure.getViewControllerDescription(1).descriptions.remove("default_title");
+        MainActivity activity = (MainActivity) StartApp.start();
+        NavigationView menu = activity.findViewById(R.id.burger_menu_layout);
+        assertEquals(3, menu.getMenu().size());
+        assertEquals("Number", menu.getMenu().getItem(0).getTitle().toString());
+        assertNotNull(menu.getMenu().getItem(0).getIcon());
+        // the rooms have no icon
+        assertNull(menu.getMenu().getItem(2).getIcon());
     }
 
     @Test

@@ -123,6 +123,24 @@ public class MapsTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(shadows = {ShadowZoomButtons.class, ShadowNativeMap.class})
+    public void aGpsMapOfOnePOIWithNoButtonColourShowsItsButtonOnceAcrossARestart() throws Exception {
+        MainActivity activity = (MainActivity) StartApp.start();
+        StartApp.answerPermissions(activity, false);
+        for (fr.solrivo.smartguide.data.structure.ViewControllerDescription map : MainApp.getSession(0).appStructure.searchForViewControllerList("MapboxFragment"))
+            map.descriptions.remove(activity.getString(R.string.mapbox_color_location_icon));
+        activity.replaceFragment(StructureManager.getMapViewController(activity, "MapBox", "The valley", 2, 5));
+        idle();
+        java.lang.reflect.Field field = MapboxFragment.class.getDeclaredField("mapView");
+        field.setAccessible(true);
+        com.mapbox.mapboxsdk.maps.MapView mapView = (com.mapbox.mapboxsdk.maps.MapView) field.get(current(activity));
+        int children = mapView.getChildCount();
+        StartApp.controller.pause().stop().restart().start().resume();
+        idle();
+        assertEquals(children, mapView.getChildCount());
+    }
+
+    @Test
     public void theImageMapPlacesAPinPerPOIByItsCalibrationAndACalloutOpensThePOI() {
         MainActivity activity = (MainActivity) StartApp.start();
         activity.replaceFragment(MainApp.getSession(0).appStructure.getViewControllerDescription(16));

@@ -112,7 +112,14 @@ public class MediaAndWebTest {
         idle();
         click(webView, "https://example.org/history");
         assertEquals(WebViewFragment.class, current().getClass());
-        assertEquals("https://example.org/history", shadowOf((SMAWebView) current().getView().findViewById(R.id.web_view)).getLastLoadedUrl());
+        SMAWebView history = current().getView().findViewById(R.id.web_view);
+        assertEquals("https://example.org/history", shadowOf(history).getLastLoadedUrl());
+        // in that page a link of the same site loads in place; another site opens outside the app, away from the App bridge
+        click(history, "https://example.org/timeline");
+        assertEquals("https://example.org/timeline", shadowOf(history).getLastLoadedUrl());
+        click(history, "https://elsewhere.example/");
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+        assertEquals("https://example.org/timeline", shadowOf(history).getLastLoadedUrl());
         activity.onBackPressed();
         idle();
         click(webView, "action://selfie");
@@ -145,5 +152,8 @@ public class MediaAndWebTest {
         assertEquals(View.VISIBLE, game.getView().findViewById(R.id.background_audio).getVisibility());
         // it plays at once: two seconds long, one already heard
         assertEquals("00:01", ((TextView) game.getView().findViewById(R.id.time_remaining)).getText().toString());
+        // a link that names no sound hides the audio bar
+        click(webView, "action://play_audio?file=");
+        assertEquals(View.GONE, game.getView().findViewById(R.id.background_audio).getVisibility());
     }
 }

@@ -79,6 +79,9 @@ public class POIScreensTest {
                 if (screen.getView().findViewById(block) != null)
                     assertTrue(poi.title, screen.getView().findViewById(block).isShown());
         }
+        // a web-view POI without long text still opens its page
+        MainApp.getSession(0).appContent.getPOI(5).long_text = null;
+        assertTrue(shadowOf((SMAWebView) openPOI(activity, 1, 5).getView().findViewById(R.id.poi_web_view)).getLastLoadDataWithBaseURL().data.contains("above the looms"));
     }
 
     @Test

@@ -87,8 +87,8 @@ class SMABurgerManager {
             }
             // Field Image
             if (view.image != null && nv != null) {
-                // getItem takes the menu index, not the item id.
-                nv.getItem(nbItem)?.icon = assetManager?.getDrawable(Utils.getImageNameToLoad(view.image, 0, assetManager))
+                // findItem takes the item id; a data view without a title has no item.
+                nv.findItem(nbItem)?.icon = assetManager?.getDrawable(Utils.getImageNameToLoad(view.image, 0, assetManager))
             }
 
             // Advances for every data view, titled or not, so item ids stay equal to data list
@@ -199,12 +199,12 @@ class SMABurgerManager {
             }
 
             // Menu background
-            var image = it.getDescription(activity?.getString(R.string.list_background)) as String
+            var image = it.getDescription(activity?.getString(R.string.list_background)) as String?
             // A value starting with "#" is a colour; anything else is loaded as a drawable by
-            // name.
-            if (image.startsWith("#")) {
+            // name, and no value keeps the menu's own background.
+            if (image?.startsWith("#") == true) {
                 navigationView?.setBackground(assetManager?.getColorDrawable(image))
-            } else {
+            } else if (image != null) {
                 navigationView?.setBackground(assetManager?.getDrawable(image))
             }
 
