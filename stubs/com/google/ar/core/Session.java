@@ -22,6 +22,9 @@ public class Session {
     public void pause() {
     }
 
+    public void close() {
+    }
+
     public Frame update() {
         return new Frame();
     }

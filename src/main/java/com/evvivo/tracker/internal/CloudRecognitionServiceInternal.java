@@ -166,6 +166,10 @@ import org.json.JSONObject;
         this.recognitionListener = recognitionListener;
 
 
+        // A restart, as after a recognised target, replaces the running timer.
+        if (continuousTimer != null) {
+            continuousTimer.cancel();
+        }
         continuousTimer = new Timer();
         final CloudRecognitionServiceListener ref = recognitionListener;
 

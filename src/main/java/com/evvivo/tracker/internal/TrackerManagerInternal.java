@@ -320,6 +320,7 @@ public class TrackerManagerInternal implements NativeBinding, TrackerManager {
     public void destroyTracker(Tracker tracker) {
         // casting to internal implementation to call 'destroyTracker' method
         ((BaseTrackerInternal) tracker).destroyTracker();
+        this.trackers.remove(tracker);
     }
 
     @Override

@@ -16,6 +16,7 @@ import com.evvivo.EvvivoSDK;
 import com.evvivo.NativeStartupConfiguration;
 import com.evvivo.camera.CameraManager;
 import com.evvivo.camera.CameraManagerListener;
+import com.evvivo.camera.internal.CameraManagerImpl;
 import com.evvivo.common.camera.CameraSettings;
 import com.evvivo.common.rendering.RenderExtension;
 import com.evvivo.common.rendering.internal.GlRenderer;
@@ -166,7 +167,7 @@ public class EvvivoSdkTest {
     }
 
     @Test
-    public void cloudRecognitionAnswersOnceAndContinuouslyUntilInterrupted() {
+    public void cloudRecognitionAnswersOnceAndContinuouslyUntilInterrupted() throws Exception {
         CloudRecognitionServiceInternal service = (CloudRecognitionServiceInternal) trackerManager.createCloudRecognitionService("token", "collection", new CloudRecognitionServiceInitializationCallback() {
             @Override public void onError(int code, String message) { events.add("init error " + code); }
             @Override public void onInitialized() { events.add("initialized"); }
@@ -183,8 +184,18 @@ public class EvvivoSdkTest {
         service.cloudRecognitionServiceReceivedTrackingData(true, "{\"targetInfo\":{\"name\":\"X_2\"},\"metadata\":{\"room\":\"2\"}}");
         service.cloudRecognitionServiceReceivedTrackingData(false, null);
         service.startContinuousRecognition(60000, reason -> events.add("interrupted " + reason), listener);
+        Field field = CloudRecognitionServiceInternal.class.getDeclaredField("continuousTimer");
+        field.setAccessible(true);
+        java.util.Timer first = (java.util.Timer) field.get(service);
+        // recognised, the tracker starts it again: the first timer is cancelled, not left running
+        service.startContinuousRecognition(60000, reason -> events.add("interrupted " + reason), listener);
         service.continuousInterruptionEncountered(5.0);
         service.stopContinuousRecognition();
+        try {
+            first.schedule(new java.util.TimerTask() { @Override public void run() { } }, 0);
+            fail();
+        } catch (IllegalStateException cancelled) {
+        }
         assertEquals(List.of("initialized", "recognized X_2", "nothing", "interrupted 5"), events);
         try {
             trackerManager.createCloudRecognitionService(null, "collection", null);
@@ -197,12 +208,14 @@ public class EvvivoSdkTest {
     public void cameraManagerCallsReachTheRunningCamera() throws Exception {
         CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        shadowOf(back).set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 8f);
+        shadowOf(back).set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new android.graphics.Rect(0, 0, 4000, 3000));
         shadowOf((android.hardware.camera2.CameraManager) activity.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", back);
         EvvivoSDKInternal internal = new EvvivoSDKInternal(extension -> { });
         NativeStartupConfiguration configuration = new NativeStartupConfiguration();
         internal.initialize(RuntimeEnvironment.getApplication(), activity, configuration);
         CameraManager cameraManager = internal.getCameraManager();
-        List<String> cameraEvents = new ArrayList<>();
+        List<String> cameraEvents = new java.util.concurrent.CopyOnWriteArrayList<>();
         cameraManager.setListener(new CameraManagerListener() {
             @Override public void onCameraOpen() { cameraEvents.add("open"); }
             @Override public void onCameraReleased() { cameraEvents.add("released"); }
@@ -218,14 +231,42 @@ public class EvvivoSdkTest {
         callPrivate(serviceManager, "initService", new Class<?>[]{String.class, long.class}, "camera", 0L);
         assertEquals(true, callPrivate(serviceManager, "startService", new Class<?>[]{String.class}, "camera"));
         // the device opens and its session is configured on the camera's own thread
-        for (int i = 0; i < 100 && !cameraEvents.contains("open"); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        awaitEvents(cameraEvents, 2);
         cameraManager.enableCameraFlashLight();
         assertTrue(cameraManager.isCameraFlashLightEnabled());
         assertEquals(CameraSettings.CameraPosition.DEFAULT, cameraManager.getCameraPosition());
+        cameraManager.setZoomLevel(6);
         callPrivate(serviceManager, "stopService", new Class<?>[]{String.class}, "camera");
         assertEquals(List.of("error 51", "open", "released"), cameraEvents);
+        // started again, the session crops the sensor for the kept zoom as setZoomLevel does
+        callPrivate(serviceManager, "startService", new Class<?>[]{String.class}, "camera");
+        awaitEvents(cameraEvents, 4);
+        field = CameraManagerImpl.class.getDeclaredField("cameraInterface");
+        field.setAccessible(true);
+        Object camera = field.get(cameraManager);
+        field = camera.getClass().getDeclaredField("requestBuilder");
+        field.setAccessible(true);
+        android.graphics.Rect crop = ((android.hardware.camera2.CaptureRequest.Builder) field.get(camera)).get(android.hardware.camera2.CaptureRequest.SCALER_CROP_REGION);
+        assertEquals(1374, crop.width(), 4);
+        // the device reports an error: the camera's own thread closes and stops it, then reports it
+        field = camera.getClass().getDeclaredField("cameraDevice");
+        field.setAccessible(true);
+        android.hardware.camera2.CameraDevice device = (android.hardware.camera2.CameraDevice) field.get(camera);
+        field = camera.getClass().getDeclaredField("deviceStateCallback");
+        field.setAccessible(true);
+        android.hardware.camera2.CameraDevice.StateCallback deviceCallback = (android.hardware.camera2.CameraDevice.StateCallback) field.get(camera);
+        field = camera.getClass().getDeclaredField("backgroundHandler");
+        field.setAccessible(true);
+        ((android.os.Handler) field.get(camera)).post(() -> deviceCallback.onError(device, android.hardware.camera2.CameraDevice.StateCallback.ERROR_CAMERA_IN_USE));
+        awaitEvents(cameraEvents, 6);
+        assertEquals(List.of("error 51", "open", "released", "open", "released", "failure"), cameraEvents);
+    }
+
+    /** Waits for the camera's own thread until the listener has heard the given number of events. */
+    private static void awaitEvents(List<String> events, int count) throws InterruptedException {
+        for (int i = 0; i < 200 && events.size() < count; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }

@@ -95,6 +95,7 @@ public class Camera2Controller implements CameraController, CameraSettingsContro
             // a late open sets up no reader or session here.
             if (state == CaptureState.STOPPED) {
                 DebugConfig.error(logTag, "onOpened: Camera was already stopped.");
+                cameraDevice.close();
                 return;
             }
             // Frames are the fixed preview size chosen in the constructor. Two buffers let the
@@ -110,6 +111,7 @@ public class Camera2Controller implements CameraController, CameraSettingsContro
                 Camera2Controller.this.cameraDevice = cameraDevice;
             } catch (final CameraAccessException e) {
                 DebugConfig.error(logTag, "onOpened: Could not create a capture session.", e);
+                cameraDevice.close();
                 stopWithError();
             }
         }
@@ -122,8 +124,8 @@ public class Camera2Controller implements CameraController, CameraSettingsContro
 
         @Override
         public void onError(@NonNull final CameraDevice cameraDevice, final int errorCode) {
-            // Unknown codes leave the message empty. onError only reports; it does not call
-            // stopCamera().
+            // Unknown codes leave the message empty. The device is closed and the camera stopped
+            // before the error is reported.
             String message = "";
             if (errorCode == ERROR_CAMERA_DEVICE) {
                 message = "ERROR_CAMERA_DEVICE received, indicating that the camera device has encountered a fatal error.";
@@ -138,7 +140,8 @@ public class Camera2Controller implements CameraController, CameraSettingsContro
             }
             DebugConfig.error(logTag, "Callback function onError called." + message);
 
-            callback.onCameraError();
+            cameraDevice.close();
+            stopWithError();
         }
     };
 
@@ -200,16 +203,16 @@ public class Camera2Controller implements CameraController, CameraSettingsContro
                     }
                     final Rect sensorRect = cameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
                     if (null != sensorRect) {
-                        // The session-start crop uses tenths of the zoomable margin. Example:
-                        // width 4000, maxZoom 4 gives minW 1000 and difW 3000, so the step is 3000
-                        // / 10 = 300 (integer division). zoomLevel 2 gives cropW 600 and a rect of
-                        // 600..3400.
+                        // The session-start crop is setZoom's: each edge moves by half the
+                        // zoomable margin times zoomLevel / maxZoom. Example: width 4000, maxZoom 4
+                        // gives minW 1000 and difW 3000. zoomLevel 4 gives cropW 1500 and a rect of
+                        // 1500..2500, as setZoom(4) does.
                         int minW = (int) (sensorRect.width() / maxZoom);
                         int minH = (int) (sensorRect.height() / maxZoom);
                         int difW = sensorRect.width() - minW;
                         int difH = sensorRect.height() - minH;
-                        int cropW = (int) (difW / 10 * zoomLevel);
-                        int cropH = (int) (difH / 10 * zoomLevel);
+                        int cropW = (int) (difW / 2f / maxZoom * zoomLevel);
+                        int cropH = (int) (difH / 2f / maxZoom * zoomLevel);
                         // Rounds the crop down to a multiple of 4, e.g. 603 - (603 & 3) = 600.
                         // Both edges move by the same amount.
                         cropW -= cropW & 3;
@@ -793,7 +796,10 @@ public class Camera2Controller implements CameraController, CameraSettingsContro
             backgroundThread.quitSafely();
 
             try {
-                backgroundThread.join();
+                // A stop on the camera thread itself (an error callback) cannot wait for it.
+                if (Thread.currentThread() != backgroundThread) {
+                    backgroundThread.join();
+                }
             } catch (final InterruptedException e) {
                 DebugConfig.error(logTag, "stopBackgroundThread: interruption while safely stopping the thread", e);
             } finally {

@@ -221,6 +221,7 @@ final class ArCoreSession extends ArCoreInterface {
 		if (sessionState == SessionState.STARTED) {
 			arSession.pause();
 		}
+		arSession.close();
 
 		// recreate session for reset
 		arSession = new Session(this.activity);

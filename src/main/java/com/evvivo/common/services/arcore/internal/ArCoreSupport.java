@@ -36,7 +36,9 @@ public final class ArCoreSupport {
 
 		try {
 			Session session = new Session(activity);
-			return session.isSupported(createConfig(session));
+			boolean supported = session.isSupported(createConfig(session));
+			session.close();
+			return supported;
 		} catch (Exception e) {
 			DebugConfig.warning("ARCore", "Device is not supported.", e);
 			return false;

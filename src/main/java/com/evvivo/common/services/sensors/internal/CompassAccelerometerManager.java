@@ -126,14 +126,14 @@ final class CompassAccelerometerManager extends SensorManagerBase {
 
         @SuppressWarnings("WeakerAccess")
         void setAccelerometerValues(float[] values) {
-            // Stores the array reference as given. The worker thread reads it later.
-            accelerometerValues = values;
+            // Stores a copy: the framework reuses the event's array while the worker thread reads.
+            accelerometerValues = values.clone();
         }
 
 
         @SuppressWarnings("WeakerAccess")
         void setMagnetometerValues(float[] values) {
-            magnetometerValues = values;
+            magnetometerValues = values.clone();
         }
 
 

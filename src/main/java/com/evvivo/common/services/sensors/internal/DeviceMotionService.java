@@ -95,11 +95,14 @@ public class DeviceMotionService implements Service {
     }
 
     /**
-     * Requires initialize() first, because listeners and sensorInstance are null before it.
+     * Requires initialize() first, because listeners and sensorInstance are null before it. Before
+     * start() the listener only joins the set, which start() hands to the sensors.
      */
     public void addListener(SensorDataListener sensorDataListener) {
         listeners.add(sensorDataListener);
-        sensorInstance.addListener(sensorDataListener);
+        if (isStarted()) {
+            sensorInstance.addListener(sensorDataListener);
+        }
     }
 
     public void removeListener(SensorDataListener sensorDataListener) {

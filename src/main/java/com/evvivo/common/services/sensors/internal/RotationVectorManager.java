@@ -87,8 +87,8 @@ final class RotationVectorManager extends SensorManagerBase {
 
         @SuppressWarnings("WeakerAccess")
         void setRotationVector(float[] values) {
-            // Keeps the reference to event.values, which the worker thread reads.
-            rotationVector = values;
+            // Keeps a copy of event.values, which the framework reuses while the worker thread reads.
+            rotationVector = values.clone();
         }
 
 

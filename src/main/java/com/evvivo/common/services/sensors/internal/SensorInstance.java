@@ -7,8 +7,8 @@ import androidx.annotation.NonNull;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Owns one manager, chosen once at construction. The manager runs only while the state is STARTED
@@ -22,7 +22,7 @@ final class SensorInstance {
 
     final int sensorType;
     private final SensorManagerBase manager;
-    private final List<SensorDataListener> listeners = new ArrayList<>();
+    private final List<SensorDataListener> listeners = new CopyOnWriteArrayList<>();
     private SensorState state = SensorState.INITIALIZED;
 
 

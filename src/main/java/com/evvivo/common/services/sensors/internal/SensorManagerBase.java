@@ -70,6 +70,7 @@ abstract class SensorManagerBase {
         float[] sensorMatrix = new float[16];
         private float[] tempMatrix = new float[16];
         private float[] resultMatrix = new float[16];
+        private float[] portraitMatrix = new float[16];
         private volatile boolean stopRequested = false;
 
 
@@ -120,7 +121,8 @@ abstract class SensorManagerBase {
                     Matrix.setRotateM(tempMatrix, 0, -90, 0, 0, 1);
 
                     // Multiply the resultMatrix by tempMatrix (portrait to landscape) and store the result again in resultMatrix.
-                    Matrix.multiplyMM(resultMatrix, 0, tempMatrix, 0, resultMatrix, 0);
+                    Matrix.multiplyMM(portraitMatrix, 0, tempMatrix, 0, resultMatrix, 0);
+                    System.arraycopy(portraitMatrix, 0, resultMatrix, 0, 16);
                 }
 
                 instance.dispatchDeviceRotation(resultMatrix);

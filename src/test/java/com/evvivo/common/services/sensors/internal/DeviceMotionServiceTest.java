@@ -43,11 +43,13 @@ public class DeviceMotionServiceTest {
         service.initialize(0);
         CountDownLatch rotation = new CountDownLatch(1);
         float[][] received = new float[1][];
+        java.util.concurrent.atomic.AtomicInteger rotations = new java.util.concurrent.atomic.AtomicInteger();
         service.addListener(new SensorDataListener() {
             @Override public void onAccuracyChanged(int accuracy) { }
             @Override public void onDeviceOrientationChanged(float[] matrix) { }
             @Override public void onDeviceRotationChanged(float[] matrix) {
                 received[0] = matrix.clone();
+                rotations.incrementAndGet();
                 rotation.countDown();
             }
         });
@@ -63,6 +65,8 @@ public class DeviceMotionServiceTest {
         // the device rotation turns the identity by 180 degrees about x: y and z are flipped
         assertEquals(-1f, received[0][10], 1e-4f);
         service.stop();
+        // added before the start, the listener hears the one rotation once
+        assertEquals(1, rotations.get());
         service.teardown();
         assertEquals(List.of("started", "stopped"), lifecycle);
     }
