@@ -5,6 +5,7 @@ import android.util.Log;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import org.slf4j.LoggerFactory;
 
@@ -51,9 +52,9 @@ public class CalendarUtils {
     static public Date parseDate(String date_string, String format) {
 
         try {
-            // Uses the default locale and time zone. Day and month names must be in the device
-            // language, and zone-less patterns are read as local time.
-            SimpleDateFormat formatter = new SimpleDateFormat(format);
+            // Day and month names are read in English, as timestamps write them, whatever the
+            // device language. Zone-less patterns are read as local time.
+            SimpleDateFormat formatter = new SimpleDateFormat(format, Locale.US);
             Date date = formatter.parse(date_string);
             return date;
         } catch (ParseException pe) {
@@ -69,11 +70,11 @@ public class CalendarUtils {
 
     static public String getFormattedDateString(String date_string, String format) {
 
-        // An unparseable string yields null here, and formatting that null throws.
+        // An unparseable string yields null here, and then null is returned.
         Date date = parseDate(date_string);
         SimpleDateFormat formatter = new SimpleDateFormat(format);
 
-        return formatter.format(date);
+        return date == null ? null : formatter.format(date);
     }
 
     static public String getFormattedTimeRemaining(int time){

@@ -18,28 +18,32 @@ object Image {
     @JvmStatic
     fun saveBitmapToDisk(bitmap: Bitmap, callback: Callback) {
         // This try covers only creating and starting the thread. Exceptions thrown while writing
-        // occur on the new thread and never reach this catch.
+        // occur on the new thread and are caught there: the file is closed and the callback
+        // doesn't run.
         try {
             Thread { -> // Create directories if needed
-                val sdCard = Environment.getExternalStorageDirectory()
-                val dir = File(
-                        sdCard.absolutePath + "/Pictures/Selfies")
-                dir.mkdirs()
-                // Output image
-                val fileName = String.format("selfie_%d.jpg", System.currentTimeMillis())
-                val file = File(dir, fileName)
-                val fOut = FileOutputStream(file)
+                try {
+                    val sdCard = Environment.getExternalStorageDirectory()
+                    val dir = File(
+                            sdCard.absolutePath + "/Pictures/Selfies")
+                    dir.mkdirs()
+                    // Output image
+                    val fileName = String.format("selfie_%d.jpg", System.currentTimeMillis())
+                    val file = File(dir, fileName)
+                    FileOutputStream(file).use { fOut ->
+                        // JPEG keeps no alpha channel. 100 is the highest quality setting.
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut)
+                        fOut.flush()
+                    }
 
-                // JPEG keeps no alpha channel. 100 is the highest quality setting.
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut)
-                fOut.flush()
-                fOut.close()
-
-                // Wait a second before notifying the callback
-                Thread.sleep(1000)
-                // This runs on the background thread, so any UI work in the callback must be
-                // posted to the main thread.
-                callback.onBitmapSaved()
+                    // Wait a second before notifying the callback
+                    Thread.sleep(1000)
+                    // This runs on the background thread, so any UI work in the callback must be
+                    // posted to the main thread.
+                    callback.onBitmapSaved()
+                } catch (e: IOException) {
+                    e.printStackTrace()
+                }
             }.start()
         } catch (e: IOException) {
             e.printStackTrace()

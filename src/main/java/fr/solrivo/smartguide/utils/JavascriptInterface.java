@@ -153,7 +153,7 @@ public class JavascriptInterface {
             args.putSerializable("extra_view_controller", StructureManager.getPOIViewController(this.context, poi.title, poi.player_type, 0, poi.idx));
 
             if (replaceHead) {
-                this.fragment.getActivity().runOnUiThread(() -> ((MainActivity) this.fragment.getActivity()).replaceFragment(StructureManager.getPOIViewController(this.context, poi.title, poi.player_type, 0, poi.idx)));
+                this.fragment.getActivity().runOnUiThread(() -> ((MainActivity) this.fragment.getActivity()).replaceFragment(StructureManager.getPOIViewController(this.context, poi.title, poi.player_type, 0, poi.idx), null, null, false));
             } else {
                 this.fragment.getActivity().runOnUiThread(() -> ((MainActivity) this.fragment.getActivity()).replaceFragment(StructureManager.getPOIViewController(this.context, poi.title, poi.player_type, 0, poi.idx)));
             }
@@ -190,7 +190,7 @@ public class JavascriptInterface {
             args.putSerializable("extra_view_controller", viewDescription);
 
             if (replaceHead) {
-                this.fragment.getActivity().runOnUiThread(() -> ((MainActivity) this.fragment.getActivity()).replaceFragment(viewDescription));
+                this.fragment.getActivity().runOnUiThread(() -> ((MainActivity) this.fragment.getActivity()).replaceFragment(viewDescription, null, null, false));
             } else {
                 this.fragment.getActivity().runOnUiThread(() -> ((MainActivity) this.fragment.getActivity()).replaceFragment(viewDescription));
             }

@@ -160,9 +160,11 @@ public class StructureManager {
 						dataList.add((String) structure
 						.getViewControllerDescription(idx).getDescription(context.getResources().getString(R.string.default_title)));
 					}
-					// Only the first child's title is used. An empty child list makes get(0) throw
-					// IndexOutOfBoundsException.
-					dataTitles.add(new DataTitle(dataList.get(0), description.getIdx(), 0));
+					// Only the first child's title is used. An empty child list leaves the entry
+					// out, as for a toggle switcher.
+					if (!dataList.isEmpty()) {
+						dataTitles.add(new DataTitle(dataList.get(0), description.getIdx(), 0));
+					}
 			}else if(description.getAction().equals("fr.solrivo.smartguide.ui.fragment.SwitcherFragment")
 					&& description.getDescription(context.getResources().getString(R.string.default_view_controllers))!= null){
 					List<Integer> viewControllerIdxChilds = (List<Integer>) description.getDescription(context.getResources().getString(R.string.default_view_controllers));
@@ -170,9 +172,11 @@ public class StructureManager {
 						dataList.add((String) structure
 						.getViewControllerDescription(idx).getDescription(context.getResources().getString(R.string.default_title)));
 					}
-					// Only the first child's title is used. An empty child list makes get(0) throw
-					// IndexOutOfBoundsException.
-					dataTitles.add(new DataTitle(dataList.get(0), description.getIdx(), 0));
+					// Only the first child's title is used. An empty child list leaves the entry
+					// out, as for a toggle switcher.
+					if (!dataList.isEmpty()) {
+						dataTitles.add(new DataTitle(dataList.get(0), description.getIdx(), 0));
+					}
 			}else if(description.getAction().equals("fr.solrivo.smartguide.ui.fragment.ToggleSwitcherFragment")
 					&& description.getDescription(context.getResources().getString(R.string.default_view_controllers))!= null){
 					List<List<Integer>> matrixViewControllers = (List<List<Integer>>) description.getDescription(context.getResources().getString(R.string.default_view_controllers));

@@ -38,6 +38,24 @@ public class MainAppTest {
         assertSame(session.appContent.getMedia(1), poi.mainPhoto());
         // the style of the structure reaches the session
         assertEquals("#1565C0", session.BACKGROUND_NAVBAR);
+        // the content, with its maps' calibration points and its beacons, serializes whole
+        try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(new java.io.ByteArrayOutputStream())) {
+            out.writeObject(session.appContent);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void timestampsReadInEnglishWhateverTheDeviceLanguageAndAnUnknownOneFormatsToNull() {
+        java.util.Locale device = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.FRANCE);
+        try {
+            assertEquals("2026-12-18", fr.solrivo.smartguide.utils.CalendarUtils.getFormattedDateString("Fri, 18 Dec 2026 12:00:00 GMT", "yyyy-MM-dd"));
+            assertNull(fr.solrivo.smartguide.utils.CalendarUtils.getFormattedDateString("eleven o'clock", "yyyy-MM-dd"));
+        } finally {
+            java.util.Locale.setDefault(device);
+        }
     }
 
     @Test

@@ -4,6 +4,7 @@ import static fr.solrivo.smartguide.StartApp.current;
 import static fr.solrivo.smartguide.StartApp.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,12 +71,17 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class SystemServicesTest {
 
-    @Test
-    public void aBeaconInRangeForThreeSecondsShowsItsMessageWhoseButtonOpensItsPage() throws Exception {
+    /** Location allowed, Bluetooth and GPS on: the main screen scans for beacons at once. */
+    private static void beaconScanReady() {
         Context context = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    @Test
+    public void aBeaconInRangeForThreeSecondsShowsItsMessageWhoseButtonOpensItsPage() throws Exception {
+        beaconScanReady();
         MainActivity activity = (MainActivity) StartApp.start();
         for (int i = 0; i < 50 && activity.getBeaconManager() == null; i++) {
             Thread.sleep(20);
@@ -109,6 +115,35 @@ public class SystemServicesTest {
         // still the same beacon: no second message
         ranging.onBeaconsDiscovered(region, Collections.singletonList(beacon));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void proximityZonesLeftOneAfterTheOtherClearTheBeaconOnce() throws Exception {
+        beaconScanReady();
+        // a guide on Estimote's proximity SDK, with its cloud credentials
+        MainApp.getSession(0).appStructure.beaconSdk = 2;
+        MainApp.estimoteAppId = "loom-museum";
+        MainApp.estimoteAppToken = "token";
+        MainActivity activity = (MainActivity) StartApp.start();
+        for (int i = 0; i < 50 && activity.getProximityObservers().size() < 2; i++) {
+            Thread.sleep(20);
+            idle(10);
+        }
+        List<com.estimote.proximity_sdk.api.ProximityZone> zones = new ArrayList<>();
+        for (Object handler : activity.getProximityObservers()) {
+            Field zone = handler.getClass().getDeclaredField("$zone");
+            zone.setAccessible(true);
+            zones.add((com.estimote.proximity_sdk.api.ProximityZone) zone.get(handler));
+        }
+        // the device: the visitor enters the hall and leaves it, then the dye works' zone is left too
+        zones.get(0).getOnEnter().invoke(new com.estimote.proximity_sdk.api.ProximityZoneContext("loom-hall"));
+        idle(100);
+        assertEquals("loom-hall", activity.getCandidateBeacon().estimote_tag);
+        zones.get(0).getOnExit().invoke(new com.estimote.proximity_sdk.api.ProximityZoneContext("loom-hall"));
+        idle(100);
+        zones.get(1).getOnExit().invoke(new com.estimote.proximity_sdk.api.ProximityZoneContext("dye-works"));
+        idle(100);
+        assertNull(activity.getCandidateBeacon());
     }
 
     /**
@@ -171,13 +206,16 @@ public class SystemServicesTest {
     public void enteringAPOIsGeofenceOffersToDiscoverIt() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MainActivity activity = (MainActivity) StartApp.start();
-        // the geofencing intent as Play services sends it: POI 1's geofence entered
-        Geofence geofence = new Geofence.Builder().setRequestId("poi:1").setCircularRegion(45.7975, 4.805, 50)
-                .setExpirationDuration(Geofence.NEVER_EXPIRE).setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER).build();
-        Parcel parcel = Parcel.obtain();
-        ((Parcelable) geofence).writeToParcel(parcel, 0);
-        ArrayList<byte[]> geofences = new ArrayList<>(Collections.singletonList(parcel.marshall()));
-        parcel.recycle();
+        // the geofencing intent as Play services sends it: POI 2's and POI 1's geofences entered at once
+        ArrayList<byte[]> geofences = new ArrayList<>();
+        for (String poi : new String[]{"poi:2", "poi:1"}) {
+            Geofence geofence = new Geofence.Builder().setRequestId(poi).setCircularRegion(45.7975, 4.805, 50)
+                    .setExpirationDuration(Geofence.NEVER_EXPIRE).setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER).build();
+            Parcel parcel = Parcel.obtain();
+            ((Parcelable) geofence).writeToParcel(parcel, 0);
+            geofences.add(parcel.marshall());
+            parcel.recycle();
+        }
         Intent intent = new Intent(activity, GeofenceTransitionsIntentService.class)
                 .putExtra("com.google.android.location.intent.extra.transition", Geofence.GEOFENCE_TRANSITION_ENTER)
                 .putExtra("com.google.android.location.intent.extra.geofence_list", geofences);

@@ -4,10 +4,11 @@ import fr.solrivo.smartguide.data.content.AppContent;
 import fr.solrivo.smartguide.data.content.POI;
 import fr.solrivo.smartguide.data.content.Tour;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-public class Beacon
+public class Beacon implements Serializable
 {
 	public int idx;
 	public String proximity_uuid;
@@ -24,14 +25,15 @@ public class Beacon
 	public String button_url;
 
 	/**
-	 * Returns null when the beacon has no tour; otherwise the map index of that tour.
+	 * Returns null when the beacon has no tour or its tour is not in the content; otherwise the
+	 * map index of that tour.
 	 */
 	public Integer getMapIdx(AppContent appContent)
 	{
 		if (tour_idx != null)
 		{
 			Tour tour = appContent.getTour(tour_idx);
-			return tour.map_idx;
+			return tour != null ? tour.map_idx : null;
 		} else
 			return null;
 	}

@@ -43,7 +43,7 @@ public class Map implements Serializable
 		}
 	}
 	
-	public static class CalibrationPoint
+	public static class CalibrationPoint implements Serializable
 	{
 		public float x; // pixel on bitmap
 		public float y; // pixel on bitmap
@@ -188,7 +188,7 @@ public class Map implements Serializable
 					}
 				}
 			}
-			catch(NumberFormatException e){}
+			catch(NumberFormatException | ArrayIndexOutOfBoundsException e){}
 		}
 		return -1;
 	}
@@ -213,7 +213,7 @@ public class Map implements Serializable
 					}
 				}
 			}
-			catch (NumberFormatException e) {
+			catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
 			}
 		}
 		return null;

@@ -699,7 +699,7 @@ class MainActivity : BaseActivity() {
                 1 ->
                     beaconPriorityOver = true
                 2 ->
-                    if (candidateBeacon!!.estimote_tag == currentBeacon!!.estimote_tag)
+                    if (candidateBeacon != null && candidateBeacon!!.estimote_tag == currentBeacon!!.estimote_tag)
                         beaconPriorityOver = true
             }
             if (beaconPriorityOver) {

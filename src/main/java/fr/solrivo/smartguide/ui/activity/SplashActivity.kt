@@ -100,6 +100,12 @@ class SplashActivity : BaseActivity() {
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // A recreated splash posts its own timer, so this one's must not open the next screen.
+        mHandler?.removeCallbacks(mRunnable)
+    }
+
     /**
      * The fade transition is applied, and finish() keeps the splash off the back stack.
      */

@@ -25,12 +25,12 @@ class UrlManager {
                     val selfieViewController = StructureManager.getSelfieViewController(activity, nextPageTitle)
                     activity.replaceFragment(selfieViewController)
                 }
-            } else if ((url.scheme == "action" && url.authority == "play_audio") && url.query.contains("file=")) {
+            } else if ((url.scheme == "action" && url.authority == "play_audio") && url.query?.contains("file=") == true) {
                 // Takes everything after "file=", so later parameters stay attached:
                 // "file=a.mp3&x=1" gives "a.mp3&x=1". A query holding both "file=" and "url=" uses
                 // the file branch.
                 urlInterface.onStartAudio(url.query.split("file=")[1])
-            } else if ((url.scheme == "action" && url.authority == "play_audio") && url.query.contains("url=")) {
+            } else if ((url.scheme == "action" && url.authority == "play_audio") && url.query?.contains("url=") == true) {
                 urlInterface.onStartAudio(url.query.split("url=")[1])
             } else if (url.scheme == "tel") {
                 val intent = Intent(Intent.ACTION_DIAL)
@@ -39,9 +39,9 @@ class UrlManager {
             } else if (url.scheme == "mailto") {
                 val intent = Intent(Intent.ACTION_SENDTO, Uri.parse(url.toString()))
                 activity.startActivity(Intent.createChooser(intent, "Send Email"))
-            } else if ((url.scheme == "action" && url.authority == "play_movie") && url.query.contains("file=")) {
+            } else if ((url.scheme == "action" && url.authority == "play_movie") && url.query?.contains("file=") == true) {
                 urlInterface.onStartVideo(url.query.split("file=")[1])
-            } else if ((url.scheme == "action" && url.authority == "play_movie") && url.query.contains("url=")) {
+            } else if ((url.scheme == "action" && url.authority == "play_movie") && url.query?.contains("url=") == true) {
                 urlInterface.onStartVideo(url.query.split("url=")[1])
             } else if ((url.scheme == "player") && (url.authority == "click_button_map")) {
                 urlInterface.onLaunchMap()
@@ -56,7 +56,7 @@ class UrlManager {
             } else if ((url.scheme == "poi")) {
                 // The host must be a whole number; any other host throws NumberFormatException.
                 urlInterface.onLaunchPoi(url.host.toInt())
-            } else if (url.scheme == "action" && url.authority == "show_poi" && url.query.contains("id=")) {
+            } else if (url.scheme == "action" && url.authority == "show_poi" && url.query?.contains("id=") == true) {
                 urlInterface.onLaunchPoi(url.query.split("id=")[1].toInt())
             } else if (url.scheme == "http" || url.scheme == "https") {
                 val host = url.host
@@ -69,9 +69,9 @@ class UrlManager {
                     || (host.contains("play") && host.contains(".google.com"))) {
                     activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url.toString())))
                 } else {
-                    // A non-empty title is replaced by the URL without its scheme, and the page
-                    // then loads in a fragment. An empty title stays empty.
-                    if (mNextPageTitle.isNotEmpty()) {
+                    // An empty title becomes the URL without its scheme, and the page then loads
+                    // in a fragment. A given title stays.
+                    if (mNextPageTitle.isEmpty()) {
                         when {
                             url.scheme == "https" -> {
                                 mNextPageTitle = url.toString().replace("https://", "")

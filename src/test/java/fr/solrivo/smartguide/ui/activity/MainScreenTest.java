@@ -197,6 +197,11 @@ public class MainScreenTest {
         idle();
         assertEquals(1, flip.getCurrentIndex());
         assertEquals("Dyeing", title(activity));
+        // the titles of a structure whose flip container has no children leave that container out
+        AppStructure list = MainApp.getNewSession(1, "variants/list", 1, RuntimeEnvironment.getApplication()).appStructure;
+        list.getViewControllerDescription(10).action = FlipFragment.class.getName();
+        list.getViewControllerDescription(10).descriptions.put("default_view_controllers", new java.util.ArrayList<Integer>());
+        assertEquals(3, fr.solrivo.smartguide.utils.StructureManager.getDataTitleList(activity, list).size());
     }
 
     @Test

@@ -114,6 +114,8 @@ public class MediaAndWebTest {
         assertEquals(WebViewFragment.class, current().getClass());
         SMAWebView history = current().getView().findViewById(R.id.web_view);
         assertEquals("https://example.org/history", shadowOf(history).getLastLoadedUrl());
+        // a page that names no title shows its address
+        assertEquals("example.org/history", title());
         // in that page a link of the same site loads in place; another site opens outside the app, away from the App bridge
         click(history, "https://example.org/timeline");
         assertEquals("https://example.org/timeline", shadowOf(history).getLastLoadedUrl());
@@ -152,7 +154,9 @@ public class MediaAndWebTest {
         assertEquals(View.VISIBLE, game.getView().findViewById(R.id.background_audio).getVisibility());
         // it plays at once: two seconds long, one already heard
         assertEquals("00:01", ((TextView) game.getView().findViewById(R.id.time_remaining)).getText().toString());
-        // a link that names no sound hides the audio bar
+        // a link without its query plays nothing; one that names no sound hides the audio bar
+        click(webView, "action://play_audio");
+        assertEquals(View.VISIBLE, game.getView().findViewById(R.id.background_audio).getVisibility());
         click(webView, "action://play_audio?file=");
         assertEquals(View.GONE, game.getView().findViewById(R.id.background_audio).getVisibility());
     }

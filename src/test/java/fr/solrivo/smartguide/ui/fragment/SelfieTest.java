@@ -76,6 +76,21 @@ public class SelfieTest {
         for (int i = 0; i < 100 && (folder.list() == null || folder.list().length == 0); i++)
             Thread.sleep(50);
         assertEquals(1, folder.list().length);
+        // storage that can't be written: the save fails on its own thread, and the app goes on
+        for (File saved : folder.listFiles())
+            saved.delete();
+        folder.delete();
+        assertTrue(folder.createNewFile());
+        Thread.UncaughtExceptionHandler appHandler = Thread.getDefaultUncaughtExceptionHandler();
+        java.util.List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> crashes.add(crash));
+        try {
+            view.findViewById(R.id.selfie_save).performClick();
+            Thread.sleep(500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(appHandler);
+        }
+        assertEquals(java.util.List.of(), crashes);
 
         view.findViewById(R.id.selfie_gallery).performClick();
         Intent gallery = shadowOf(activity).getNextStartedActivity();

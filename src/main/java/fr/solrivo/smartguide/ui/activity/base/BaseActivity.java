@@ -115,9 +115,9 @@ public abstract class BaseActivity extends AppCompatActivity {
     /**
      * Getter of the current time in nano seconds
      *
-     * @return float
+     * @return long
      */
-    protected float getCurrentNanoTime() {
+    protected long getCurrentNanoTime() {
         return System.nanoTime();
     }
 
@@ -282,7 +282,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             Locale.setDefault(locale);
             config.setLocale(locale);
             config.setLocales(localeList);
-            createConfigurationContext(config);
+            getResources().updateConfiguration(config, getResources().getDisplayMetrics());
         } else {
             // Before API 24, the configuration is changed in place and pushed to this activity's
             // Resources.

@@ -70,6 +70,8 @@ public class IntroductionActivity extends BaseActivity implements SMAWebViewList
      */
     protected boolean pressedBackToExit = false;
 
+    private SMAAudioPlayer audioPlayer;
+
     protected Bundle bundle;
 
     @Override
@@ -84,6 +86,14 @@ public class IntroductionActivity extends BaseActivity implements SMAWebViewList
         initDesign(getClass().getName());
 
         initContentViews();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (audioPlayer != null) {
+            audioPlayer.release();
+        }
     }
 
     /**
@@ -203,9 +213,12 @@ public class IntroductionActivity extends BaseActivity implements SMAWebViewList
 
                 @Override
                 public void onStartAudio(@NotNull String path) {
-                    // A new player is created and started for every call, and no reference to it
-                    // is kept.
-                    new SMAAudioPlayer(IntroductionActivity.this, assetManager, path, new SMAAudioPlayerListener() {
+                    // A new player replaces the previous one, which is released, and the last is
+                    // released with the screen.
+                    if (audioPlayer != null) {
+                        audioPlayer.release();
+                    }
+                    audioPlayer = new SMAAudioPlayer(IntroductionActivity.this, assetManager, path, new SMAAudioPlayerListener() {
                         @Override
                         public void onSongProgress(int currentTime, int currentTimeMillis) {
 
@@ -215,7 +228,8 @@ public class IntroductionActivity extends BaseActivity implements SMAWebViewList
                         public void onSongFinish(int songIndex) {
 
                         }
-                    }).start();
+                    });
+                    audioPlayer.start();
                 }
 
                 @Override
