@@ -173,8 +173,7 @@ public abstract class ListFragment extends BaseFragment {
 
                     // A view holds only one touch listener, so for grids this replaces the
                     // separator-highlight listener set just above. On press the image gets a 0x77
-                    // black overlay. ACTION_UP leaves the overlay in place; only ACTION_CANCEL
-                    // clears it.
+                    // black overlay, which ACTION_UP and ACTION_CANCEL clear.
                     if (nbColumns > 1) {
                         itemView.setOnTouchListener(new View.OnTouchListener() {
                             @Override
@@ -190,6 +189,8 @@ public abstract class ListFragment extends BaseFragment {
 
                                         case MotionEvent.ACTION_UP:
                                             view.performClick();
+                                            viewImage.getDrawable().clearColorFilter();
+                                            viewImage.invalidate();
                                             break;
 
                                         case MotionEvent.ACTION_CANCEL:
@@ -227,10 +228,9 @@ public abstract class ListFragment extends BaseFragment {
             if (viewController.getDescription(resourceString(R.string.list_int_image_margin)) != null) {
                 IMAGE_MARGIN = (int) viewController.getDescription(resourceString(R.string.list_int_image_margin));
             } else {
-                // When no image margin is configured, the cell type key must be present, because
-                // its value is cast to int. Card cells (type 2) then default to no image margin
-                // instead of 10.
-                if ((int) viewController.getDescription(resourceString(R.string.list_cell_type)) == 2) {
+                // When no image margin is configured, card cells (type 2) default to no image
+                // margin instead of 10; no cell type keeps 10.
+                if (Integer.valueOf(2).equals(viewController.getDescription(resourceString(R.string.list_cell_type)))) {
                     IMAGE_MARGIN = 0; // Margin by default for CARD
                 }
             }
@@ -603,6 +603,7 @@ public abstract class ListFragment extends BaseFragment {
             // An empty or missing subtitle hides the view, and then no font, color or size is
             // applied.
             if (dataView.getSubtitle() != null && !dataView.getSubtitle().isEmpty()) {
+                textViewSubtitle.setVisibility(View.VISIBLE);
                 // Literal backslash-n pairs in the subtitle become the platform line separator
                 // before the HTML is parsed.
                 textViewSubtitle.setText(Html.fromHtml(dataView.getSubtitle().replace("\\n", System.getProperty("line.separator"))));
@@ -739,9 +740,9 @@ public abstract class ListFragment extends BaseFragment {
                 SMADrawable img = assetManager.getDrawable(Utils.getImageNameToLoad(dataView.getImage(), 1, assetManager));
                 Glide.with(getActivity()).load(img).into(viewImage);
 
-                // The listener runs on every draw of the view tree, when the width is known. With
-                // CARD_CELL_IMAGE_FORMAT equal to 1, the image height is set to its width, giving
-                // a square.
+                // The listener runs on the first draw of the view tree, when the width is known,
+                // and then removes itself. With CARD_CELL_IMAGE_FORMAT equal to 1, the image height
+                // is set to its width, giving a square.
                 viewImage.getViewTreeObserver().addOnDrawListener(new ViewTreeObserver.OnDrawListener() {
                     @Override
                     public void onDraw() {
@@ -750,6 +751,7 @@ public abstract class ListFragment extends BaseFragment {
                             viewImage.getLayoutParams().height = viewImage.getWidth();
                             viewImage.getLayoutParams().width = viewImage.getWidth();
                         }
+                        viewImage.post(() -> viewImage.getViewTreeObserver().removeOnDrawListener(this));
                     }
                 });
             }

@@ -122,8 +122,9 @@ class MainListFragment : BaseFragment(), SMAPackageListener,
         (this.activity as MainActivity).billingManager?.addBillingListener(this)
 
         // After a billing client error, for example on returning from account settings through the
-        // snackbar, the package list is rebuilt and billing restarts.
-        if (isOnBillingClientError) {
+        // snackbar, or after a stop that dropped the manager, the package list is rebuilt and
+        // billing restarts.
+        if (isOnBillingClientError || (this.appStructure.loadInApp && this.packageListManager == null)) {
             this.packageListManager = SMAPackageListManager(activity!!, appSession, assetManager, this, this, this)
             this.packageListManager?.initPackageList()
         }
@@ -136,7 +137,7 @@ class MainListFragment : BaseFragment(), SMAPackageListener,
         //Suppression du listener
         (this.activity as MainActivity).billingManager?.removeBillingListener(this)
         // Refresh and the snackbar reload do nothing through ?. until a new manager is built,
-        // either in onCreateView or after a billing error in onStart.
+        // in onCreateView or in onStart.
         this.packageListManager = null
     }
 

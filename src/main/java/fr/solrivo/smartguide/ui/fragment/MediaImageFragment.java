@@ -142,7 +142,9 @@ public class MediaImageFragment extends BaseFragment implements View.OnClickList
 
             scrollView.setVisibility(View.GONE);
             summaryTextView.setVisibility(View.GONE);
-            imgMediaView.setMaxZoom(1.0f);
+            // With media index 0 no image view was bound.
+            if (imgMediaView != null)
+                imgMediaView.setMaxZoom(1.0f);
 
         } else {
 

@@ -241,6 +241,7 @@ public class POIFatherSonsFragment extends POIBaseFragment {
                         // A null or empty subtitle hides the subtitle view.
                         if(data.getSubtitle() != null && !data.getSubtitle().isEmpty()) {
                             subtitle.setText(data.getSubtitle());
+                            subtitle.setTextSize(LIST_SIZE_SUBTITLE);
                             if(POI_FONT_LIST_SUBTITLE != null)
                                 subtitle.setTypeface(this.assetManager.getTypeFace(POI_FONT_LIST_SUBTITLE));
 
@@ -256,7 +257,7 @@ public class POIFatherSonsFragment extends POIBaseFragment {
                         Glide.with(getActivity()).load(drawable).into(i);
 
                         icon = p_view.findViewById(R.id.row_icon);
-                        icon.setImageDrawable(this.assetManager.getDrawable("icon_cellule.png"));
+                        icon.setImageDrawable(this.assetManager.getDrawable(LIST_FILE_ICON));
 
                         p_view.setOnClickListener(v ->  {
                                     FragmentAnimation animation;

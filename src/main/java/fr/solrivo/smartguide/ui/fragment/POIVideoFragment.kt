@@ -90,10 +90,10 @@ class POIVideoFragment : POIBaseFragment()
 
             // Without a description key the forced size stays 0. A present value must be an Int,
             // or the cast throws ClassCastException.
-            if (viewController.getDescription(getString(R.string.video_width)) != null)
+            if (viewController?.getDescription(getString(R.string.video_width)) != null)
                 forcedWidth = viewController.getDescription(getString(R.string.video_width)) as Int
 
-            if (viewController.getDescription(getString(R.string.video_height)) != null)
+            if (viewController?.getDescription(getString(R.string.video_height)) != null)
                 forcedHeight = viewController.getDescription(getString(R.string.video_height)) as Int
 
             if (smaVideoView != null)

@@ -259,7 +259,7 @@ public class PanoramaFragment extends BaseFragment {
         calloutView = new CalloutView(getActivity().getApplicationContext());
 
         final RelativeLayout.LayoutParams calloutViewParams = new RelativeLayout.LayoutParams(
-                Utils.dpToPx(getActivity().getApplicationContext(), RelativeLayout.LayoutParams.WRAP_CONTENT),
+                RelativeLayout.LayoutParams.WRAP_CONTENT,
                 Utils.dpToPx(getActivity().getApplicationContext(), 35));
 
         final RelativeLayout.LayoutParams pinParams = (RelativeLayout.LayoutParams) clickedView.getLayoutParams();
@@ -274,14 +274,22 @@ public class PanoramaFragment extends BaseFragment {
 
         Context context = getActivity().getApplicationContext();
 
-        calloutView.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
-            int width1 = calloutView.getWidth() / 2;
+        calloutView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                int width1 = calloutView.getWidth() / 2;
 
-            calloutViewParams.setMargins((pinParams.leftMargin - (width1)) + (clickedView.getWidth() / 2), pinParams.topMargin - Utils.dpToPx(context, 30), 0, 0);
+                // Once the callout shows its title where its width puts it, it stays there.
+                if (calloutView.getVisibility() == View.VISIBLE && calloutViewParams.leftMargin == (pinParams.leftMargin - (width1)) + (clickedView.getWidth() / 2)) {
+                    calloutView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    return;
+                }
+                calloutViewParams.setMargins((pinParams.leftMargin - (width1)) + (clickedView.getWidth() / 2), pinParams.topMargin - Utils.dpToPx(context, 30), 0, 0);
 
-            calloutView.setText(poi.title);
-            calloutView.setLayoutParams(calloutViewParams);
-            calloutView.setVisibility(View.VISIBLE);
+                calloutView.setText(poi.title);
+                calloutView.setLayoutParams(calloutViewParams);
+                calloutView.setVisibility(View.VISIBLE);
+            }
         });
 
         calloutView.setOnClickListener(v -> {

@@ -84,6 +84,7 @@ public class PackagesAndInAppTest {
     }
 
     private HttpServer server;
+    private Map<String, byte[]> files;
     private MainActivity activity;
     private final TestStore store = new TestStore();
 
@@ -101,7 +102,7 @@ public class PackagesAndInAppTest {
 
     @Before
     public void serverAndApp() throws Exception {
-        Map<String, byte[]> files = new HashMap<>();
+        files = new HashMap<>();
         server = LaunchFlowsTest.packageServer(files);
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         byte[] quarter = LaunchFlowsTest.packageZip("guid-quarter", "The weavers' quarter");
@@ -179,6 +180,16 @@ public class PackagesAndInAppTest {
         assertEquals(null, row("Le quartier des tisserands"));
         assertEquals("3.99 EUR", ((TextView) row("The old workshops").findViewById(R.id.menu_cell_price)).getText().toString());
         assertEquals(activity.getString(R.string.WORDING_FREE).toUpperCase(), ((TextView) row("The weavers' quarter").findViewById(R.id.menu_cell_price)).getText().toString());
+        // back in the app after a while, the visitor pulls the list down: a package added meanwhile shows
+        String packages = new String(files.get("/packages.json"), StandardCharsets.UTF_8);
+        files.put("/packages.json", packages.replace("{\"packages\": [", "{\"packages\": [{\"guid\": \"guid-dyers\", \"package_unique_id\": \"dyers-1\", \"package_id\": 4, "
+                + "\"package_title\": \"The dyers' street\", \"package_url\": \"/dyers.zip\", \"package_filesize\": \"1\", \"language\": \"en\"},").getBytes(StandardCharsets.UTF_8));
+        StartApp.controller.pause().stop().restart().start().resume();
+        androidx.swiperefreshlayout.widget.SwipeRefreshLayout pull = activity.findViewById(R.id.swipe_refresh);
+        Field refresh = androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        refresh.setAccessible(true);
+        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) refresh.get(pull)).onRefresh();
+        waitFor(() -> row("The dyers' street") != null);
     }
 
     @Test

@@ -74,6 +74,9 @@ public class ListsAndKeypadTest {
                 "The dye works", "The indigo vats", "The workshops", "The pattern book", "Weaving today"), titles(list));
         tapRow(list, "The drying loft");
         assertEquals(POIFullScreenFragment.class, current(activity).getClass());
+        // a list that names neither its cell type nor its image margin opens too
+        MainApp.getSession(0).appStructure.getViewControllerDescription(1).descriptions.remove("list_cell_type");
+        assertEquals(ListPOIFragment.class, open(activity, 1).getClass());
     }
 
     @Test
@@ -121,6 +124,14 @@ public class ListsAndKeypadTest {
         keypad.findViewById(R.id.pad_0).performClick();
         keypad.findViewById(R.id.pad_4).performClick();
         assertEquals("The drying loft", feedback.getText().toString());
+        keypad.findViewById(R.id.pad_ok).performClick();
+        idle();
+        assertEquals(POIFullScreenFragment.class, current(activity).getClass());
+        // a keypad that names its tour under the single key opens its POIs too
+        java.util.HashMap<String, Object> single = MainApp.getSession(0).appStructure.getViewControllerDescription(3).descriptions;
+        single.put("global_tour", single.remove("global_tours"));
+        keypad = open(activity, 3).getView();
+        keypad.findViewById(R.id.pad_4).performClick();
         keypad.findViewById(R.id.pad_ok).performClick();
         idle();
         assertEquals(POIFullScreenFragment.class, current(activity).getClass());

@@ -2,6 +2,7 @@ package fr.solrivo.smartguide.ui.fragment;
 
 import static fr.solrivo.smartguide.StartApp.current;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -211,6 +212,10 @@ public class MapsTest {
         assertEquals(width / 4, strip.getScrollX());
         pin.performClick();
         View callout = container.getChildAt(container.getChildCount() - 1);
+        // the callout wraps its title, shows above its pin and then stays laid out
+        idle();
+        assertTrue(callout.isShown() && callout.getWidth() > 0);
+        assertFalse(callout.isLayoutRequested());
         callout.performClick();
         idle();
         assertEquals(POIShortTextFragment.class, current(activity).getClass());

@@ -79,6 +79,10 @@ public class MediaAndWebTest {
         SMAZoomableImageView image = current().getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.media_image);
         image.zoomBy(2f, 100, 100);
         assertEquals(2f, image.getZoom(), 0.01f);
+        // an image screen that names no media, with a display type, opens empty
+        activity.replaceFragment(fr.solrivo.smartguide.utils.StructureManager.getImageViewController(activity, 0, 1));
+        idle();
+        assertEquals(MediaImageFragment.class, current().getClass());
     }
 
     @Test

@@ -25,6 +25,7 @@ import fr.solrivo.smartguide.R;
 import fr.solrivo.smartguide.StartApp;
 import fr.solrivo.smartguide.application.MainApp;
 import fr.solrivo.smartguide.data.content.POI;
+import fr.solrivo.smartguide.data.content.RestrictedTourPOI;
 import fr.solrivo.smartguide.ui.activity.MainActivity;
 import fr.solrivo.smartguide.ui.components.list.SMAListView;
 import fr.solrivo.smartguide.utils.Favorites;
@@ -79,6 +80,16 @@ public class POIScreensTest {
                 if (screen.getView().findViewById(block) != null)
                     assertTrue(poi.title, screen.getView().findViewById(block).isShown());
         }
+        // a POI handed over whole, with no view controller to read, opens too, a video POI as well
+        for (int poiIdx : new int[]{1, 8}) {
+            POI poi = MainApp.getSession(0).appContent.getPOI(poiIdx);
+            activity.replaceFragment(StructureManager.getPOIViewController(activity, poi.title, poi.player_type, 2, poiIdx), new RestrictedTourPOI(poi, 2));
+            idle(1000);
+            assertEquals(poi.title, ((TextView) activity.findViewById(R.id.title)).getText().toString());
+        }
+        // slideshow extras with an entry that has no time still open the POI
+        MainApp.getSession(0).appContent.getPOI(2).extras = "slideshow,2:0,3";
+        assertEquals(POILongTextFragment.class, openPOI(activity, 1, 2).getClass());
         // a web-view POI without long text still opens its page
         MainApp.getSession(0).appContent.getPOI(5).long_text = null;
         assertTrue(shadowOf((SMAWebView) openPOI(activity, 1, 5).getView().findViewById(R.id.poi_web_view)).getLastLoadDataWithBaseURL().data.contains("above the looms"));

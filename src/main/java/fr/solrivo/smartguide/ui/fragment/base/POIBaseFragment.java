@@ -89,6 +89,11 @@ public abstract class POIBaseFragment extends BaseFragment {
     protected SMAAudioPlayer audioPlayer;
 
     /**
+     * Player of the sound a link of the short text names; one at a time, released with the view.
+     */
+    protected SMAAudioPlayer linkAudioPlayer;
+
+    /**
      * Main layout
      */
     protected View view;
@@ -228,7 +233,7 @@ public abstract class POIBaseFragment extends BaseFragment {
                     for (String extra : splitted) {
                         if (!extra.equals("slideshow")) {
                             String splittedForSlideShow[] = extra.split(":");
-                            if (splittedForSlideShow[0].matches("[0-9]+") && splittedForSlideShow[1].matches("[0-9]+")) {
+                            if (splittedForSlideShow.length == 2 && splittedForSlideShow[0].matches("[0-9]+") && splittedForSlideShow[1].matches("[0-9]+")) {
                                 slideShowTimecodes.add(Integer.valueOf(splittedForSlideShow[1]));
                                 // A repeated timecode appears twice in the list, but it maps to
                                 // the media listed last for it.
@@ -371,9 +376,12 @@ public abstract class POIBaseFragment extends BaseFragment {
                                 @Override
                                 public void onStartAudio(String audioRelativePath) {
                                     // A given path plays on a separate player that is not tied to
-                                    // the seek bar or toggle. A null path resumes the main player
-                                    // paused in onUrlCall.
+                                    // the seek bar or toggle, and replaces the previous one. A null
+                                    // path resumes the main player paused in onUrlCall.
                                     if (audioRelativePath != null) {
+                                        if (linkAudioPlayer != null) {
+                                            linkAudioPlayer.release();
+                                        }
                                         SMAAudioPlayer localAudioPlayer = new SMAAudioPlayer(getActivity(), assetManager,
                                                 audioRelativePath, new SMAAudioPlayerListener() {
                                             @Override
@@ -387,6 +395,7 @@ public abstract class POIBaseFragment extends BaseFragment {
                                             }
                                         });
                                         localAudioPlayer.start();
+                                        linkAudioPlayer = localAudioPlayer;
                                     } else {
                                         if (audioRelativePath == null && audioPlayer != null) {
                                             audioPlayer.start();
@@ -504,7 +513,7 @@ public abstract class POIBaseFragment extends BaseFragment {
             // Button map
             btnMap = (Button) view.findViewById(R.id.poi_button_map);
             // A POI opened from the map does not show the map button.
-            if (viewController.getDescription("initFromMap") != null) {
+            if (viewController != null && viewController.getDescription("initFromMap") != null) {
                 initFromMap = (boolean) viewController.getDescription("initFromMap");
             }
             if (btnMap != null) {
@@ -917,8 +926,11 @@ public abstract class POIBaseFragment extends BaseFragment {
                         // After a seek, nextTimecode becomes the first timecode strictly after the
                         // new second. For example, seeking to 12000 ms with [5, 20] gives 20. If
                         // no timecode is later, it keeps its value. The image on screen is not
-                        // changed here; it changes only when the next timecode is passed.
-                        audioPlayer.seekTo(seekBar.getProgress());
+                        // changed here; it changes only when the next timecode is passed. A
+                        // layout without a play button has no player.
+                        if (audioPlayer != null) {
+                            audioPlayer.seekTo(seekBar.getProgress());
+                        }
                         for (int c : slideShowTimecodes) {
                             if (c > (seekBar.getProgress() / 1000)) {
                                 nextTimecode = c;
@@ -937,7 +949,7 @@ public abstract class POIBaseFragment extends BaseFragment {
                 // Initialization of text view displaying remaining audio time
                 timeAudio = (TextView) view.findViewById(R.id.time_remaining);
                 // Before playback, the remaining time shows the full length of the track.
-                String formattedTime = CalendarUtils.getFormattedTimeRemaining(audioPlayer.getMaxTimeMilli());
+                String formattedTime = CalendarUtils.getFormattedTimeRemaining(audioPlayer != null ? audioPlayer.getMaxTimeMilli() : 0);
                 timeAudio.setText(formattedTime);
             }
         } else {
@@ -1202,6 +1214,10 @@ public abstract class POIBaseFragment extends BaseFragment {
 
         if (soundManagerView != null) {
             soundManagerView.destroy();
+        }
+        if (linkAudioPlayer != null) {
+            linkAudioPlayer.release();
+            linkAudioPlayer = null;
         }
     }
 
