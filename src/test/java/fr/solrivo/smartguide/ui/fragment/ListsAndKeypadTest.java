@@ -82,6 +82,8 @@ public class ListsAndKeypadTest {
     @Test
     public void searchKeepsThePOIsWhoseTitleOrNumberMatches() {
         MainActivity activity = (MainActivity) StartApp.start();
+        // the first stop has no subtitle
+        MainApp.getSession(0).appContent.getPOI(1).subtitle = "";
         View search = open(activity, 5).getView();
         SMAListView list = search.findViewById(R.id.list);
         assertEquals(8, titles(list).size());
@@ -89,6 +91,8 @@ public class ListsAndKeypadTest {
         assertEquals(Arrays.asList("1. The loom hall"), titles(list));
         ((SearchView) search.findViewById(R.id.searchView)).setQuery("4", false);
         assertEquals(Arrays.asList("4. The drying loft"), titles(list));
+        // the row that showed no subtitle shows the found stop's
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.row_subtitle).getVisibility());
         ((SearchView) search.findViewById(R.id.searchView)).setQuery("", false);
         assertEquals(8, titles(list).size());
     }
