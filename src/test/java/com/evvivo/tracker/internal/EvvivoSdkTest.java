@@ -248,7 +248,7 @@ public class EvvivoSdkTest {
         field.setAccessible(true);
         android.graphics.Rect crop = ((android.hardware.camera2.CaptureRequest.Builder) field.get(camera)).get(android.hardware.camera2.CaptureRequest.SCALER_CROP_REGION);
         assertEquals(1374, crop.width(), 4);
-        // the device reports an error: the camera's own thread closes and stops it, then reports it
+        // the device disconnects: the camera's own thread stops it, then reports it
         field = camera.getClass().getDeclaredField("cameraDevice");
         field.setAccessible(true);
         android.hardware.camera2.CameraDevice device = (android.hardware.camera2.CameraDevice) field.get(camera);
@@ -257,7 +257,7 @@ public class EvvivoSdkTest {
         android.hardware.camera2.CameraDevice.StateCallback deviceCallback = (android.hardware.camera2.CameraDevice.StateCallback) field.get(camera);
         field = camera.getClass().getDeclaredField("backgroundHandler");
         field.setAccessible(true);
-        ((android.os.Handler) field.get(camera)).post(() -> deviceCallback.onError(device, android.hardware.camera2.CameraDevice.StateCallback.ERROR_CAMERA_IN_USE));
+        ((android.os.Handler) field.get(camera)).post(() -> deviceCallback.onDisconnected(device));
         awaitEvents(cameraEvents, 6);
         assertEquals(List.of("error 51", "open", "released", "open", "released", "failure"), cameraEvents);
     }

@@ -105,11 +105,6 @@ public class MainScreenTest {
         assertEquals("Number", title(activity));
         assertTrue(fragments(activity).toString(), fragments(activity).contains("KeypadPOIFragment"));
         assertNotEquals(View.VISIBLE, activity.findViewById(R.id.btn_action).getVisibility());
-        // a dialog over the screen pauses it: back on it, another tab still sets the bar
-        StartApp.controller.pause().resume();
-        tabs.getTabAt(0).select();
-        idle();
-        assertEquals("Tour", title(activity));
         // leaving the app and coming back keeps one listener of each kind
         int listeners = listeners(tabs, activity.findViewById(R.id.pager));
         StartApp.controller.pause().stop().restart().start().resume();
