@@ -278,13 +278,14 @@ public class PanoramaFragment extends BaseFragment {
             @Override
             public void onGlobalLayout() {
                 int width1 = calloutView.getWidth() / 2;
+                int left = (pinParams.leftMargin - (width1)) + (clickedView.getWidth() / 2);
 
                 // Once the callout shows its title where its width puts it, it stays there.
-                if (calloutView.getVisibility() == View.VISIBLE && calloutViewParams.leftMargin == (pinParams.leftMargin - (width1)) + (clickedView.getWidth() / 2)) {
+                if (calloutView.getVisibility() == View.VISIBLE && calloutViewParams.leftMargin == left) {
                     calloutView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     return;
                 }
-                calloutViewParams.setMargins((pinParams.leftMargin - (width1)) + (clickedView.getWidth() / 2), pinParams.topMargin - Utils.dpToPx(context, 30), 0, 0);
+                calloutViewParams.setMargins(left, pinParams.topMargin - Utils.dpToPx(context, 30), 0, 0);
 
                 calloutView.setText(poi.title);
                 calloutView.setLayoutParams(calloutViewParams);

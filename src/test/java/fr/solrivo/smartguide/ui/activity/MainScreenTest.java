@@ -106,19 +106,20 @@ public class MainScreenTest {
         assertTrue(fragments(activity).toString(), fragments(activity).contains("KeypadPOIFragment"));
         assertNotEquals(View.VISIBLE, activity.findViewById(R.id.btn_action).getVisibility());
         // leaving the app and coming back keeps one listener of each kind
-        int listeners = listeners(tabs, activity.findViewById(R.id.pager));
+        List<Integer> listeners = listeners(tabs, activity.findViewById(R.id.pager));
         StartApp.controller.pause().stop().restart().start().resume();
         idle();
         assertEquals(listeners, listeners(tabs, activity.findViewById(R.id.pager)));
     }
 
-    private static int listeners(TabLayout tabs, androidx.viewpager.widget.ViewPager pager) {
+    /** The tab bar's selection listeners and the pager's page listeners, counted. */
+    private static List<Integer> listeners(TabLayout tabs, androidx.viewpager.widget.ViewPager pager) {
         try {
             java.lang.reflect.Field tabListeners = TabLayout.class.getDeclaredField("selectedListeners");
             java.lang.reflect.Field pageListeners = androidx.viewpager.widget.ViewPager.class.getDeclaredField("mOnPageChangeListeners");
             tabListeners.setAccessible(true);
             pageListeners.setAccessible(true);
-            return ((List<?>) tabListeners.get(tabs)).size() + 100 * ((List<?>) pageListeners.get(pager)).size();
+            return List.of(((List<?>) tabListeners.get(tabs)).size(), ((List<?>) pageListeners.get(pager)).size());
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
