@@ -72,7 +72,7 @@ import org.robolectric.shadows.ShadowLog;
 public class SystemServicesTest {
 
     /** Location allowed, Bluetooth and GPS on: the main screen scans for beacons at once. */
-    private static void beaconScanReady() {
+    public static void beaconScanReady() {
         Context context = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);

@@ -9,9 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.bluetooth.BluetoothAdapter;
-import android.content.Context;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.HorizontalScrollView;
@@ -34,7 +31,6 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The image map and the panorama strip.
@@ -84,6 +80,13 @@ public class MapsTest {
         }
     }
 
+    /** The Mapbox view that the GPS map screen built in code. */
+    private static com.mapbox.mapboxsdk.maps.MapView mapView(Fragment mapScreen) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = MapboxFragment.class.getDeclaredField("mapView");
+        field.setAccessible(true);
+        return (com.mapbox.mapboxsdk.maps.MapView) field.get(mapScreen);
+    }
+
     @Test
     @org.robolectric.annotation.Config(shadows = {ShadowZoomButtons.class, ShadowNativeMap.class})
     public void theGpsMapTabAddsAMarkerPerPOIOfItsTourAndShowsTheLocationOnceAllowed() throws Exception {
@@ -93,14 +96,12 @@ public class MapsTest {
         // the valley is a tab: the pager makes it the visible page
         Fragment fragment = StartApp.openTab(activity, 4, MapboxFragment.class);
         // what the native renderer would report: its surface exists and the style has loaded
-        java.lang.reflect.Field field = MapboxFragment.class.getDeclaredField("mapView");
-        field.setAccessible(true);
-        com.mapbox.mapboxsdk.maps.MapView mapView = (com.mapbox.mapboxsdk.maps.MapView) field.get(fragment);
+        com.mapbox.mapboxsdk.maps.MapView mapView = mapView(fragment);
         java.lang.reflect.Method surfaceCreated = com.mapbox.mapboxsdk.maps.MapView.class.getDeclaredMethod("onSurfaceCreated");
         surfaceCreated.setAccessible(true);
         surfaceCreated.invoke(mapView);
         idle();
-        field = com.mapbox.mapboxsdk.maps.MapView.class.getDeclaredField("mapCallback");
+        java.lang.reflect.Field field = com.mapbox.mapboxsdk.maps.MapView.class.getDeclaredField("mapCallback");
         field.setAccessible(true);
         ((com.mapbox.mapboxsdk.maps.MapView.OnDidFinishLoadingStyleListener) field.get(mapView)).onDidFinishLoadingStyle();
         idle();
@@ -132,9 +133,7 @@ public class MapsTest {
             map.descriptions.remove(activity.getString(R.string.mapbox_color_location_icon));
         activity.replaceFragment(StructureManager.getMapViewController(activity, "MapBox", "The valley", 2, 5));
         idle();
-        java.lang.reflect.Field field = MapboxFragment.class.getDeclaredField("mapView");
-        field.setAccessible(true);
-        com.mapbox.mapboxsdk.maps.MapView mapView = (com.mapbox.mapboxsdk.maps.MapView) field.get(current(activity));
+        com.mapbox.mapboxsdk.maps.MapView mapView = mapView(current(activity));
         int children = mapView.getChildCount();
         StartApp.controller.pause().stop().restart().start().resume();
         idle();
@@ -223,10 +222,7 @@ public class MapsTest {
 
     @Test
     public void theBeaconMapShowsTheZoneOfTheBeaconInRange() {
-        Context context = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        fr.solrivo.smartguide.utils.SystemServicesTest.beaconScanReady();
         MainActivity activity = (MainActivity) StartApp.start();
         activity.replaceFragment(MainApp.getSession(0).appStructure.getViewControllerDescription(18));
         idle();
