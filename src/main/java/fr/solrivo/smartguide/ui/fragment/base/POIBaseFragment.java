@@ -174,7 +174,7 @@ public abstract class POIBaseFragment extends BaseFragment {
      * Permission code once the POI is shared.
      * Returned in onRequestPermissionsResult
      */
-    private int STORAGE_PERMISSION_SHARE_REQUEST_CODE = 40;
+    private static final int STORAGE_PERMISSION_SHARE_REQUEST_CODE = 40;
 
     //Map <timecode, mediaIdx>
     protected HashMap<Integer, Integer> slideShowAssociativeMap = new HashMap<>();
@@ -341,16 +341,16 @@ public abstract class POIBaseFragment extends BaseFragment {
                     String htmlString = "";
                     InputStream inputStreamShortTextTemplate = assetManager.getInputStream("template_shorttext_smartguide.html");
                     if (inputStreamShortTextTemplate != null) {
-                        String h = Utils.getStringFromInputStream(inputStreamShortTextTemplate);
+                        String template = Utils.getStringFromInputStream(inputStreamShortTextTemplate);
                         // The short text is inserted before the CSS, so a "%css%" inside the short
                         // text would also be replaced. If the template is missing, htmlString
                         // stays empty and the CSS step changes nothing.
-                        htmlString = h.replace("%shorttext%", restrictedTourPOI.short_text);
+                        htmlString = template.replace("%shorttext%", restrictedTourPOI.short_text);
                     }
                     InputStream inputStreamShortTextTemplateCSS = assetManager.getInputStream("template.css");
                     if (inputStreamShortTextTemplateCSS != null) {
-                        String j = Utils.getStringFromInputStream(inputStreamShortTextTemplateCSS);
-                        htmlString = htmlString.replace("%css%", j);
+                        String css = Utils.getStringFromInputStream(inputStreamShortTextTemplateCSS);
+                        htmlString = htmlString.replace("%css%", css);
                     }
 
                     shortTextPOIHtml.loadTemplate(htmlString, assetManager, new SMAWebViewListener() {
@@ -382,7 +382,7 @@ public abstract class POIBaseFragment extends BaseFragment {
                                         if (linkAudioPlayer != null) {
                                             linkAudioPlayer.release();
                                         }
-                                        SMAAudioPlayer localAudioPlayer = new SMAAudioPlayer(getActivity(), assetManager,
+                                        linkAudioPlayer = new SMAAudioPlayer(getActivity(), assetManager,
                                                 audioRelativePath, new SMAAudioPlayerListener() {
                                             @Override
                                             public void onSongFinish(int numberPlays) {
@@ -394,8 +394,7 @@ public abstract class POIBaseFragment extends BaseFragment {
 
                                             }
                                         });
-                                        localAudioPlayer.start();
-                                        linkAudioPlayer = localAudioPlayer;
+                                        linkAudioPlayer.start();
                                     } else {
                                         if (audioRelativePath == null && audioPlayer != null) {
                                             audioPlayer.start();
@@ -687,10 +686,9 @@ public abstract class POIBaseFragment extends BaseFragment {
                 btnShare.setOnClickListener(v -> {
                     //Check if permission granted on Android 6 or above, if permissions granted, start share otherwise ask for permissions.
                     //Permission has to be defined in Manifest
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (getContext().checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
-                            // The request code sent here comes back in onRequestPermissionsResult,
-                            // which matches it against the literal 40.
+                            // The request code sent here comes back in onRequestPermissionsResult.
                             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, STORAGE_PERMISSION_SHARE_REQUEST_CODE);
                         } else {
                             share();
@@ -1245,9 +1243,7 @@ public abstract class POIBaseFragment extends BaseFragment {
     public void onRequestPermissionsResult(int requestCode, @NonNull String permissions[], @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            // This literal must stay equal to STORAGE_PERMISSION_SHARE_REQUEST_CODE, or a granted
-            // request is never followed by the share.
-            case 40:
+            case STORAGE_PERMISSION_SHARE_REQUEST_CODE:
                 // grantResults follows the order of the request, so index 0 is the result for
                 // WRITE_EXTERNAL_STORAGE, the first permission requested at the share button.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
@@ -1310,10 +1306,10 @@ public abstract class POIBaseFragment extends BaseFragment {
         if (allowMedia == null || allowMedia) {
             share.setType("image/*");
             String filename = Utils.getImageNameToLoad(restrictedTourPOI.mainPhoto().filename, 3, assetManager);
-            Bitmap mBitmapImage = assetManager.getDrawable(filename).getBitmap();
+            Bitmap bitmapImage = assetManager.getDrawable(filename).getBitmap();
             // insertImage adds a new entry to the device's image store on every share. That is why
             // storage permission is requested first.
-            Uri path = Uri.parse(MediaStore.Images.Media.insertImage(getActivity().getContentResolver(), mBitmapImage, restrictedTourPOI.title, null));
+            Uri path = Uri.parse(MediaStore.Images.Media.insertImage(getActivity().getContentResolver(), bitmapImage, restrictedTourPOI.title, null));
             share.putExtra(Intent.EXTRA_STREAM, path);
         } else {
             share.setType("text/plain");
