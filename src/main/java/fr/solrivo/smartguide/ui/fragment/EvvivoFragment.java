@@ -254,7 +254,7 @@ public class EvvivoFragment extends BaseFragment implements ImageTrackerListener
 	}
 
 	@Override
-	public void onExtendedTrackingQualityChanged(final ImageTracker imageTracker, final ImageTarget imageTarget, final int i, final int i1) {
+	public void onExtendedTrackingQualityChanged(final ImageTracker imageTracker, final ImageTarget imageTarget, final int oldTrackingQuality, final int newTrackingQuality) {
 
 	}
 

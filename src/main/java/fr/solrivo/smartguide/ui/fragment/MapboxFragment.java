@@ -309,11 +309,11 @@ public class MapboxFragment extends BaseFragment implements LocationEngineListen
                             }
                         }
 
-                        Bitmap b = icon.getBitmap();
+                        Bitmap pinBitmap = icon.getBitmap();
                         // Every pin is forced to 64 x 64 px without filtering, whatever its source
                         // size or aspect ratio.
-                        Bitmap bhalfsize = Bitmap.createScaledBitmap(b, 64, 64, false);
-                        Icon markerIcon = iconFactory.fromBitmap(bhalfsize);
+                        Bitmap scaledPinBitmap = Bitmap.createScaledBitmap(pinBitmap, 64, 64, false);
+                        Icon markerIcon = iconFactory.fromBitmap(scaledPinBitmap);
                         LatLng coordMarker = new LatLng(map_point.map_lat, map_point.map_lng);
                         // Only tour-mode snippets get the trailing arrow.
                         this.mapboxMap.addMarker(new MarkerOptions().position(coordMarker).snippet(poi.getTitleCartel() + "    >").icon(markerIcon));
@@ -350,9 +350,9 @@ public class MapboxFragment extends BaseFragment implements LocationEngineListen
                         }
                     }
 
-                    Bitmap b = icon.getBitmap();
-                    Bitmap bhalfsize = Bitmap.createScaledBitmap(b, 64, 64, false);
-                    Icon markerIcon = iconFactory.fromBitmap(bhalfsize);
+                    Bitmap pinBitmap = icon.getBitmap();
+                    Bitmap scaledPinBitmap = Bitmap.createScaledBitmap(pinBitmap, 64, 64, false);
+                    Icon markerIcon = iconFactory.fromBitmap(scaledPinBitmap);
                     mapboxMap.addMarker(new MarkerOptions().position(position).snippet(mapPoi.getTitleCartel()).icon(markerIcon));
                     mapboxMap.selectMarker(new Marker(new MarkerOptions().position(position).snippet(mapPoi.getTitleCartel()).icon(markerIcon)));
                     markerList.put(position, poi_idx);

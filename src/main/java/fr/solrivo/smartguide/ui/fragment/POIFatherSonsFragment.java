@@ -200,44 +200,44 @@ public class POIFatherSonsFragment extends POIBaseFragment {
             listView.initData(
                     1,
                     getDataViews(),
-                    (p_view, data) -> {
-                        LinearLayout l;
-                        ImageView i;
-                        TextView t;
+                    (rowView, data) -> {
+                        LinearLayout rowContainer;
+                        ImageView image;
+                        TextView title;
                         TextView subtitle;
                         ImageView icon;
                         SMADrawable drawable;
 
-                        l  = p_view.findViewById(R.id.row_container);
+                        rowContainer = rowView.findViewById(R.id.row_container);
                         // A value starting with "#" is a color; anything else is an asset name.
                         if(POI_LIST_BACKGROUND != null ) {
                             if(POI_LIST_BACKGROUND.startsWith("#"))
-                                l.setBackground(assetManager.getColorDrawable(POI_LIST_BACKGROUND));
+                                rowContainer.setBackground(assetManager.getColorDrawable(POI_LIST_BACKGROUND));
                             else
-                                l.setBackground(this.assetManager.getDrawable(POI_LIST_BACKGROUND));
+                                rowContainer.setBackground(this.assetManager.getDrawable(POI_LIST_BACKGROUND));
                         }
 
-                        if(l != null) {
+                        if(rowContainer != null) {
                             // This replaces the background set just above with a pressed and
                             // normal state list. It does so only when setBackground finds a case
                             // to handle; otherwise the plain background stays.
-                            setBackground(this.restrictedTourPOI.tour_idx, data.getId(), l);
+                            setBackground(this.restrictedTourPOI.tour_idx, data.getId(), rowContainer);
                         }
 
-                        t = p_view.findViewById(R.id.row_title);
-                        t.setText(data.getTitle());
-                        t.setTextSize(LIST_SIZE_TITLE);
+                        title = rowView.findViewById(R.id.row_title);
+                        title.setText(data.getTitle());
+                        title.setTextSize(LIST_SIZE_TITLE);
 
                         // A null font falls back to the default typeface.
                         if(POI_FONT_LIST_TITLE != null)
-                            t.setTypeface(this.assetManager.getTypeFace(POI_FONT_LIST_TITLE));
+                            title.setTypeface(this.assetManager.getTypeFace(POI_FONT_LIST_TITLE));
                         else
-                            t.setTypeface(null);
+                            title.setTypeface(null);
 
                         if(POI_COLOR_LIST_TITLE != null)
-                            t.setTextColor(Color.parseColor(POI_COLOR_LIST_TITLE));
+                            title.setTextColor(Color.parseColor(POI_COLOR_LIST_TITLE));
 
-                        subtitle = p_view.findViewById(R.id.row_subtitle);
+                        subtitle = rowView.findViewById(R.id.row_subtitle);
                         // A null or empty subtitle hides the subtitle view.
                         if(data.getSubtitle() != null && !data.getSubtitle().isEmpty()) {
                             subtitle.setText(data.getSubtitle());
@@ -251,15 +251,15 @@ public class POIFatherSonsFragment extends POIBaseFragment {
                         else
                             subtitle.setVisibility(View.GONE);
 
-                        i = p_view.findViewById(R.id.row_image);
+                        image = rowView.findViewById(R.id.row_image);
                         drawable = this.assetManager.getDrawable(Utils.getImageNameToLoad(data.getImage(), 1, this.assetManager));
 
-                        Glide.with(getActivity()).load(drawable).into(i);
+                        Glide.with(getActivity()).load(drawable).into(image);
 
-                        icon = p_view.findViewById(R.id.row_icon);
+                        icon = rowView.findViewById(R.id.row_icon);
                         icon.setImageDrawable(this.assetManager.getDrawable(LIST_FILE_ICON));
 
-                        p_view.setOnClickListener(v ->  {
+                        rowView.setOnClickListener(v ->  {
                                     FragmentAnimation animation;
                                     List<Integer> related_pois_idx = null;
                                     // With the bottom bar, the child screen fades in and receives
@@ -273,19 +273,19 @@ public class POIFatherSonsFragment extends POIBaseFragment {
                                     ((MainActivity) Objects.requireNonNull(this.getActivity())).replaceFragment(StructureManager.getPOIViewController(this.getActivity(), data.getTitle(), appContent.getPOI(data.getId()).player_type, restrictedTourPOI.tour_idx, data.getId(), related_pois_idx), null, animation);
                                     // Clearing the listener means only the first click on this row
                                     // navigates.
-                                    p_view.setOnClickListener(null);
+                                    rowView.setOnClickListener(null);
                                 });
 
-                        p_view.setOnTouchListener((v, event) -> {
-                            View vv;
-                            vv = v.findViewById(R.id.row_separator);
-                            if(vv != null) {
+                        rowView.setOnTouchListener((v, event) -> {
+                            View rowSeparator;
+                            rowSeparator = v.findViewById(R.id.row_separator);
+                            if(rowSeparator != null) {
                                 switch (event.getAction()) {
                                     case MotionEvent.ACTION_DOWN:
                                         // Without an active color, the separator keeps its current
                                         // color while pressed.
                                         if(LIST_SEPARATOR_COLOR_ACTIVE != null && !LIST_SEPARATOR_COLOR_ACTIVE.isEmpty())
-                                         vv.setBackgroundColor(Color.parseColor(LIST_SEPARATOR_COLOR_ACTIVE));
+                                         rowSeparator.setBackgroundColor(Color.parseColor(LIST_SEPARATOR_COLOR_ACTIVE));
                                         break;
 
                                     // ACTION_UP falls through into ACTION_CANCEL, so release and
@@ -295,9 +295,9 @@ public class POIFatherSonsFragment extends POIBaseFragment {
                                         v.performClick();
                                     case MotionEvent.ACTION_CANCEL:
                                         if(LIST_SEPARATOR_COLOR != null && !LIST_SEPARATOR_COLOR.isEmpty())
-                                            vv.setBackgroundColor(Color.parseColor(LIST_SEPARATOR_COLOR));
+                                            rowSeparator.setBackgroundColor(Color.parseColor(LIST_SEPARATOR_COLOR));
                                         else
-                                            vv.setBackgroundColor(getResources().getColor(R.color.light_grey));
+                                            rowSeparator.setBackgroundColor(getResources().getColor(R.color.light_grey));
                                         break;
 
 
@@ -310,7 +310,7 @@ public class POIFatherSonsFragment extends POIBaseFragment {
                             return false;
                         });
 
-                        View separator = p_view.findViewById(R.id.row_separator);
+                        View separator = rowView.findViewById(R.id.row_separator);
                         if(separator != null) {
                             // Style 1 draws the separator indented by the image margin. Any other
                             // value hides it with INVISIBLE, which keeps its space in the row
@@ -340,7 +340,7 @@ public class POIFatherSonsFragment extends POIBaseFragment {
 
                         }
 
-                        final CardView imageCard = p_view.findViewById(R.id.image_card);
+                        final CardView imageCard = rowView.findViewById(R.id.image_card);
 
                         // 0 means unset and becomes 96 dp the first time a row is bound.
                         if(IMAGE_SIZE == 0)
@@ -353,15 +353,15 @@ public class POIFatherSonsFragment extends POIBaseFragment {
                             switch (IMAGE_SCALE_TYPE)
                             {
                                 case 1:
-                                    i.setScaleType(ImageView.ScaleType.FIT_CENTER);
+                                    image.setScaleType(ImageView.ScaleType.FIT_CENTER);
                                     break;
 
                                 case 2:
-                                    i.setScaleType(ImageView.ScaleType.FIT_START);
+                                    image.setScaleType(ImageView.ScaleType.FIT_START);
                                     break;
 
                                 default:
-                                    i.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                                    image.setScaleType(ImageView.ScaleType.CENTER_CROP);
                                     break;
                             }
                             // When no separator height is configured, 0.5 dp is reserved. The
@@ -370,7 +370,7 @@ public class POIFatherSonsFragment extends POIBaseFragment {
                             int separatorHeight = (LIST_SEPARATOR_HEIGHT == -1 ? Utils.dpToPx(getActivity(), 0.5f) : LIST_SEPARATOR_HEIGHT);
 
                             ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams)imageCard.getLayoutParams();
-                            ViewGroup.LayoutParams imageParams = i.getLayoutParams();
+                            ViewGroup.LayoutParams imageParams = image.getLayoutParams();
                             if(IMAGE_MARGIN != 0)
                             {
                                 int margin = Utils.dpToPx(this.getActivity(), IMAGE_MARGIN);
@@ -393,7 +393,7 @@ public class POIFatherSonsFragment extends POIBaseFragment {
                             imageCard.setLayoutParams(marginLayoutParams);
                             // The corner radius is configured in dp.
                             imageCard.setRadius(Utils.dpToPx(this.getActivity(), IMAGE_CORNER_RADIUS));
-                            i.setLayoutParams(imageParams);
+                            image.setLayoutParams(imageParams);
                         }
                     } );
 
@@ -415,22 +415,20 @@ public class POIFatherSonsFragment extends POIBaseFragment {
      */
     private List<SMADataView> getDataViews() {
         List<SMADataView> list = new ArrayList<>();
-        int poi_idx;
-        SMADataView v;
+        SMADataView dataView;
         POI poi;
 
-        for(int i : this.restrictedTourPOI.related_pois_idx)
+        for(int poi_idx : this.restrictedTourPOI.related_pois_idx)
         {
-            poi_idx = i;
             poi = appContent.getPOI(poi_idx);
 
-            v = new SMADataView(R.layout.list_row_default);
-            v.setId(poi_idx);
-            v.setSubtitle(poi.subtitle);
-            v.setTitle(poi.title);
+            dataView = new SMADataView(R.layout.list_row_default);
+            dataView.setId(poi_idx);
+            dataView.setSubtitle(poi.subtitle);
+            dataView.setTitle(poi.title);
             if(poi.listPhoto() != null)
-                v.setImage(poi.listPhoto().filename);
-            list.add(v);
+                dataView.setImage(poi.listPhoto().filename);
+            list.add(dataView);
         }
         return list;
     }

@@ -126,18 +126,18 @@ public class POIWebViewFragment extends POIBaseFragment implements SMAWebViewLis
                 if (restrictedTourPOI.mainPhoto() != null)
                     mediaToProcess.add(restrictedTourPOI.mainPhoto());
                 List<Media> mediasAdditional = restrictedTourPOI.mediasWithRoleAndCategory(Media.MediaRoleType.MediaRoleAdditional, Media.MediaCategory.MediaCategoryImage);
-                Iterator<Media> it2 = mediasAdditional.iterator();
-                while (it2.hasNext()) {
+                Iterator<Media> imageIterator = mediasAdditional.iterator();
+                while (imageIterator.hasNext()) {
                     // Add additional images after the main photo
-                    mediaToProcess.add(it2.next());
+                    mediaToProcess.add(imageIterator.next());
                 }
                 // Image placeholders count from 1, and each filename gets the _XL.jpg suffix. A
                 // main photo "a" plus one additional "b" gives %image1_filename% = a_XL.jpg and
                 // %image2_filename% = b_XL.jpg. Placeholders beyond the list size stay unreplaced.
                 int numImage = 1;
-                it2 = mediaToProcess.iterator();
-                while (it2.hasNext()) {
-                    Media desc = (Media) it2.next();
+                imageIterator = mediaToProcess.iterator();
+                while (imageIterator.hasNext()) {
+                    Media desc = imageIterator.next();
                     if (null != desc.filename) {
                         sourceCode = sourceCode.replace("%image" + numImage + "_filename%", desc.filename + "_XL.jpg");
                     }

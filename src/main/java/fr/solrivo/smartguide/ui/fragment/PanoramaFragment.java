@@ -135,18 +135,18 @@ public class PanoramaFragment extends BaseFragment {
             }
         });
 
-        ImageView view1 = (ImageView) view.findViewById(R.id.imageLeft);
-        ImageView view2 = (ImageView) view.findViewById(R.id.imageRight);
+        ImageView imageLeft = (ImageView) view.findViewById(R.id.imageLeft);
+        ImageView imageRight = (ImageView) view.findViewById(R.id.imageRight);
 
         String imageToLoad = Utils.getImageNameToLoad(image, 5, assetManager);
 
         SMADrawable drawable = assetManager.getDrawable(imageToLoad);
 
-        view1.setImageDrawable(drawable);
-        view2.setImageDrawable(drawable);
+        imageLeft.setImageDrawable(drawable);
+        imageRight.setImageDrawable(drawable);
 
-        view1.setAdjustViewBounds(true);
-        view2.setAdjustViewBounds(true);
+        imageLeft.setAdjustViewBounds(true);
+        imageRight.setAdjustViewBounds(true);
     }
 
     private void initPanorama(int scrollViewWidth, int scrollViewHeight) {
@@ -201,18 +201,18 @@ public class PanoramaFragment extends BaseFragment {
 
                         mapPin.setLayoutParams(mapPinParams);
 
-                        ImageView mapPin2 = new ImageView(getActivity().getApplicationContext());
-                        RelativeLayout.LayoutParams mapPin2Params = new RelativeLayout.LayoutParams(
+                        ImageView mapPinRight = new ImageView(getActivity().getApplicationContext());
+                        RelativeLayout.LayoutParams mapPinRightParams = new RelativeLayout.LayoutParams(
                                 Utils.dpToPx(getActivity().getApplicationContext(), 25),
                                 Utils.dpToPx(getActivity().getApplicationContext(), 25));
 
-                        mapPin2.setImageDrawable(assetManager.getDrawable("map_pin.png"));
-                        mapPin2Params.setMargins((int) (map_point.map_x * (scrollViewWidth / 2) + (scrollViewWidth / 2)), (int) (map_point.map_y * scrollViewHeight), 0, 0);
+                        mapPinRight.setImageDrawable(assetManager.getDrawable("map_pin.png"));
+                        mapPinRightParams.setMargins((int) (map_point.map_x * (scrollViewWidth / 2) + (scrollViewWidth / 2)), (int) (map_point.map_y * scrollViewHeight), 0, 0);
 
-                        mapPin2.setLayoutParams(mapPin2Params);
+                        mapPinRight.setLayoutParams(mapPinRightParams);
 
                         container.addView(mapPin);
-                        container.addView(mapPin2);
+                        container.addView(mapPinRight);
 
                         mapPin.setOnClickListener(v -> {
                             if (calloutVisible) {
@@ -225,7 +225,7 @@ public class PanoramaFragment extends BaseFragment {
                             showCallout(v);
                         });
 
-                        mapPin2.setOnClickListener(v -> {
+                        mapPinRight.setOnClickListener(v -> {
                             if (calloutVisible) {
                                 return;
                             }
@@ -277,8 +277,8 @@ public class PanoramaFragment extends BaseFragment {
         calloutView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                int width1 = calloutView.getWidth() / 2;
-                int left = (pinParams.leftMargin - (width1)) + (clickedView.getWidth() / 2);
+                int halfCalloutWidth = calloutView.getWidth() / 2;
+                int left = (pinParams.leftMargin - (halfCalloutWidth)) + (clickedView.getWidth() / 2);
 
                 // Once the callout shows its title where its width puts it, it stays there.
                 if (calloutView.getVisibility() == View.VISIBLE && calloutViewParams.leftMargin == left) {

@@ -145,11 +145,11 @@ public class WebViewFragment extends BaseFragment implements SMAWebViewListener 
             } else if (shouldLoadInFragment) {
                 webView.loadPath((String) viewController.getDescription(resourceString(R.string.webview_url)), assetManager, new SMAWebViewListener() {
                     @Override
-                    public void onUrlLoadProgress(int p, int total) {
+                    public void onUrlLoadProgress(int progress, int total) {
                         if (!WebViewFragment.this.isDetached()) {
                             if (progressView != null) {
-                                progressView.setProgress(p);
-                                if (p == 100) {
+                                progressView.setProgress(progress);
+                                if (progress == 100) {
                                     progressView.setVisibility(View.GONE);
                                 }
                             }

@@ -93,16 +93,16 @@ class SelfiePresenter {
         val selfieHeight = 2250
 
         val selfie = Bitmap.createBitmap(selfieWidth, selfieHeight, Bitmap.Config.ARGB_8888)
-        val c = Canvas(selfie)
+        val canvas = Canvas(selfie)
         val scaledPicture = Image.scaleCropToFit(picture, selfieWidth, selfieHeight)
 
         // The picture is drawn first so that the filter drawn next covers it. Filter pixels that
         // are transparent let the picture show through.
-        c.drawBitmap(scaledPicture, 0f, 0f, null)
+        canvas.drawBitmap(scaledPicture, 0f, 0f, null)
         val src = Rect(0, 0, filter.width, filter.height)
         val dst = Rect(0, 0, selfieWidth, selfieHeight)
 
-        c.drawBitmap(filter, src, dst, null)
+        canvas.drawBitmap(filter, src, dst, null)
 
         return selfie
     }
