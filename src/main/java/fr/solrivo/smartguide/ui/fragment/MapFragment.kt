@@ -58,8 +58,7 @@ open class MapFragment : BaseFragment() {
             R.layout.fragment_map_view,
             container, false
         )
-        val simpleName = javaClass.simpleName
-        initDesign(simpleName)
+        initDesign(javaClass.simpleName)
         initContentViews()
         return currentView
     }
@@ -110,7 +109,7 @@ open class MapFragment : BaseFragment() {
                         if (viewController!!.getDescription(resourceString(R.string.poi_poi_idx)) == null) {
                             val poi = appContent.getPOI(pinIdx)
                             if (poi != null) {
-                                val tour = RestrictedTourPOI(
+                                val restrictedTourPOI = RestrictedTourPOI(
                                     poi, tourIdx
                                 )
                                 var poiList: List<Int>? = null
@@ -128,10 +127,10 @@ open class MapFragment : BaseFragment() {
                                     StructureManager
                                         .getPOIViewController(
                                             activity,
-                                            tour.title,
-                                            tour.player_type,
-                                            tour.tour_idx,
-                                            tour.idx, poiList
+                                            restrictedTourPOI.title,
+                                            restrictedTourPOI.player_type,
+                                            restrictedTourPOI.tour_idx,
+                                            restrictedTourPOI.idx, poiList
                                         ), null,animation
                                 )
                             }
@@ -182,7 +181,6 @@ open class MapFragment : BaseFragment() {
                 mapView!!.setMinimumScaleMode(ZoomPanLayout.MinimumScaleMode.FIT)
             }
             mapView!!.setScale(0.0f)
-            calibrationPoints = ArrayList()
             calibrationPoints = map!!.calibrationPoints
             if (viewController!!.getDescription(resourceString(R.string.poi_poi_idx)) == null) {
                 // With exactly three calibration points, index 0 is used as the north-west corner

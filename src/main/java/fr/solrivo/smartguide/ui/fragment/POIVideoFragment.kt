@@ -38,10 +38,9 @@ class POIVideoFragment : POIBaseFragment()
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View?
     {
         view = inflater.inflate(R.layout.fragment_poi_video, container, false)
-        val classPath = javaClass.simpleName
         // Style must be read before the content views are built, because initContentViews passes
         // the colour fields that initDesign may overwrite to the video view.
-        initDesign(classPath)
+        initDesign(javaClass.simpleName)
         initContentViews()
         return view
     }

@@ -86,10 +86,9 @@ class VideoFragment : BaseFragment() {
         }
         viewController?.let {
             if (viewController!!.getDescription(getString(R.string.webview_url)) != null) {
-                val `object` = viewController!!.getDescription(getString(R.string.webview_url))
                 // Without a webview_url entry url stays null and the whole player setup below is
                 // skipped.
-                url = `object` as String
+                url = viewController!!.getDescription(getString(R.string.webview_url)) as String
             }
         }
 
@@ -119,13 +118,11 @@ class VideoFragment : BaseFragment() {
                 // Width and height stay 0 when the view controller gives none; when given they
                 // must be Int or the cast throws.
                 if (viewController!!.getDescription(getString(R.string.video_width)) != null) {
-                    val `object` = viewController!!.getDescription(getString(R.string.video_width))
-                    forcedWidth = `object` as Int
+                    forcedWidth = viewController!!.getDescription(getString(R.string.video_width)) as Int
                 }
 
                 if (viewController!!.getDescription(getString(R.string.video_height)) != null) {
-                    val `object` = viewController!!.getDescription(getString(R.string.video_height))
-                    forcedHeight = `object` as Int
+                    forcedHeight = viewController!!.getDescription(getString(R.string.video_height)) as Int
                 }
 
 
@@ -152,14 +149,12 @@ class VideoFragment : BaseFragment() {
                 // display_volume_manager set to true.
                 classStyleDescription?.let {
                     if (classStyleDescription!!.getDescription(getString(R.string.display_volume_manager)) != null) {
-                        val `object` = classStyleDescription!!.getDescription(getString(R.string.display_volume_manager))
-                        val displayVolumeManager = `object` as Boolean
+                        val displayVolumeManager = classStyleDescription!!.getDescription(getString(R.string.display_volume_manager)) as Boolean
                         if (displayVolumeManager) {
                             // Lets the hardware volume keys change the music stream while this
                             // activity is in front.
                             activity!!.setVolumeControlStream(AudioManager.STREAM_MUSIC)
-                            val ctx = context!!
-                            soundManagerView = SoundManagerView(ctx,
+                            soundManagerView = SoundManagerView(context!!,
                                     assetManager,
                                     videoView!!.findViewById(R.id.volume_button) as ImageView)
                             soundManagerView?.init()
@@ -188,48 +183,35 @@ class VideoFragment : BaseFragment() {
             // Each key present replaces its default; values must be String (Boolean for autoplay)
             // or the cast throws.
             if (descriptor!!.getDescription(resourceString(R.string.video_color_background_player)) != null) {
-                val `object` = descriptor!!.getDescription(resourceString(R.string.video_color_background_player))
-                BACKGROUND_PLAYER = `object` as String
+                BACKGROUND_PLAYER = descriptor!!.getDescription(resourceString(R.string.video_color_background_player)) as String
             }
 
             if (descriptor!!.getDescription(resourceString(R.string.video_color_progress_bar_finished)) != null) {
-                val `object` = descriptor!!.getDescription(resourceString(R.string.video_color_progress_bar_finished))
-                COLOR_PROGRESS_BAR_FINISHED = `object` as String
+                COLOR_PROGRESS_BAR_FINISHED = descriptor!!.getDescription(resourceString(R.string.video_color_progress_bar_finished)) as String
             }
 
             if (descriptor!!.getDescription(resourceString(R.string.video_color_progress_bar_unfinished)) != null) {
-                val `object` = descriptor!!.getDescription(resourceString(R.string.video_color_progress_bar_unfinished))
-                COLOR_PROGRESS_BAR_UNFINISHED = `object` as String
+                COLOR_PROGRESS_BAR_UNFINISHED = descriptor!!.getDescription(resourceString(R.string.video_color_progress_bar_unfinished)) as String
             }
 
             if (descriptor!!.getDescription(resourceString(R.string.video_color_progress_thumb)) != null) {
-                val `object` = descriptor!!.getDescription(resourceString(R.string.video_color_progress_thumb))
-                COLOR_PROGRESS_THUMB = `object` as String
+                COLOR_PROGRESS_THUMB = descriptor!!.getDescription(resourceString(R.string.video_color_progress_thumb)) as String
             }
 
             if (descriptor!!.getDescription(resourceString(R.string.video_color_progress_time)) != null) {
-                val `object` = descriptor!!.getDescription(resourceString(R.string.video_color_progress_time))
-                COLOR_PROGRESS_TIME = `object` as String
+                COLOR_PROGRESS_TIME = descriptor!!.getDescription(resourceString(R.string.video_color_progress_time)) as String
             }
 
             if (descriptor!!.getDescription(resourceString(R.string.video_color_button_player)) != null) {
-                val `object` = descriptor!!.getDescription(resourceString(R.string.video_color_button_player))
-                COLOR_BUTTON_PLAY = `object` as String
+                COLOR_BUTTON_PLAY = descriptor!!.getDescription(resourceString(R.string.video_color_button_player)) as String
             }
 
             if (descriptor!!.getDescription(resourceString(R.string.video_subtitles_icon_filename)) != null) {
-                val `object` = descriptor!!.getDescription(resourceString(R.string.video_subtitles_icon_filename))
-                SUBTITLES_ICON_FILENAME = `object` as String
+                SUBTITLES_ICON_FILENAME = descriptor!!.getDescription(resourceString(R.string.video_subtitles_icon_filename)) as String
             }
 
             if (descriptor!!.getDescription(resourceString(R.string.video_autoplay)) != null) {
-                val `object` = descriptor!!.getDescription(resourceString(R.string.video_autoplay))
-                AUTOPLAY = `object` as Boolean
-            }
-
-            if (descriptor!!.getDescription(resourceString(R.string.video_autoplay)) != null) {
-                val `object` = descriptor!!.getDescription(resourceString(R.string.video_autoplay))
-                AUTOPLAY = `object` as Boolean
+                AUTOPLAY = descriptor!!.getDescription(resourceString(R.string.video_autoplay)) as Boolean
             }
         }
 
