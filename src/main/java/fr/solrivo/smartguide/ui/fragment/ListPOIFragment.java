@@ -78,16 +78,16 @@ public class ListPOIFragment extends ListFragment {
 
         // List order is kept. String entries become section headers using cell layout 0, Integer
         // entries add their tour's POIs as cells, and any other type is skipped.
-        for (Object object : toursIdx) {
+        for (Object entry : toursIdx) {
 
-            if (object instanceof String) {
+            if (entry instanceof String) {
                 SMADataView dataHeader = new SMADataView(getCellLayout(0));
-                dataHeader.setTitle((String) object);
+                dataHeader.setTitle((String) entry);
                 dataViews.add(dataHeader);
             }
 
-            if (object instanceof Integer) {
-                Tour tour = this.appContent.getTour((Integer) object);
+            if (entry instanceof Integer) {
+                Tour tour = this.appContent.getTour((Integer) entry);
                 if (tour == null || tour.pois_idx == null) {
                     continue;
                 }
@@ -118,7 +118,7 @@ public class ListPOIFragment extends ListFragment {
                     data.setImage(poi.listPhoto() != null ? poi.listPhoto().filename : "");
                     // The tour index is stored so that onItemClick ties the POI to the tour it was
                     // listed under.
-                    data.setInt(PARAM_TOUR_IDX, (int) object);
+                    data.setInt(PARAM_TOUR_IDX, (int) entry);
                     data.set("TAGS", poi.getTags());
 
                     if (viewController.getDescription(resourceString(R.string.list_card_cell_format)) != null) {

@@ -51,15 +51,15 @@ public class ListPOISearchFragment extends ListSearchFragment {
         }
 
         // String entries become headers even when no POI under them matches the query.
-        for (Object object : toursIdx) {
-            if (object instanceof String) {
+        for (Object entry : toursIdx) {
+            if (entry instanceof String) {
                 SMADataView dataHeader = new SMADataView(getCellLayout(0));
-                dataHeader.setTitle((String) object);
+                dataHeader.setTitle((String) entry);
                 dataViews.add(dataHeader);
             }
 
-            if (object instanceof Integer) {
-                Tour tour = this.appContent.getTour((Integer) object);
+            if (entry instanceof Integer) {
+                Tour tour = this.appContent.getTour((Integer) entry);
                 if (tour == null) {
                     continue;
                 }
@@ -87,7 +87,7 @@ public class ListPOISearchFragment extends ListSearchFragment {
                         data.setTitle(poi.getTitleCartel());
                         data.setSubtitle(poi.subtitle);
                         data.setImage(poi.listPhoto() != null ? poi.listPhoto().filename : "");
-                        data.setInt(PARAM_TOUR_IDX, (int) object);
+                        data.setInt(PARAM_TOUR_IDX, (int) entry);
                         data.set("TAGS", poi.getTags());
 
                         if (viewController.getDescription(resourceString(R.string.list_card_cell_format)) != null) {

@@ -68,10 +68,10 @@ public abstract class ListSearchFragment extends ListFragment {
                  * Gère l'entrée d'une requête.
                  */
                 @Override
-                public boolean onQueryTextSubmit(String s) {
+                public boolean onQueryTextSubmit(String query) {
                     // Submit and change both rebuild the whole list. Returning false keeps
                     // SearchView's default handling.
-                    listView.reloadData(getDataView(s));
+                    listView.reloadData(getDataView(query));
                     return false;
                 }
 
@@ -79,8 +79,8 @@ public abstract class ListSearchFragment extends ListFragment {
                  * Gère le changement de la requête.
                  */
                 @Override
-                public boolean onQueryTextChange(String s) {
-                    listView.reloadData(getDataView(s));
+                public boolean onQueryTextChange(String query) {
+                    listView.reloadData(getDataView(query));
                     return false;
                 }
             });
