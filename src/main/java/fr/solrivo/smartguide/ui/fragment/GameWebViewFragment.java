@@ -192,7 +192,7 @@ public class GameWebViewFragment extends BaseFragment implements SMAWebViewListe
                     }
 
                     @Override
-                    public void onSongFinish(int maxTime) {}
+                    public void onSongFinish(int numberPlays) {}
                 });
                 btnAudio.setOnClickListener(new View.OnClickListener() {
 

@@ -17,6 +17,7 @@ import android.view.View
 import android.widget.TextView
 
 import fr.solrivo.smartguide.R
+import fr.solrivo.smartguide.application.Constants
 import fr.solrivo.smartguide.data.beacon.Beacon
 import fr.solrivo.smartguide.data.beacon.BeaconMapListener
 import fr.solrivo.smartguide.data.config.AppDescription
@@ -222,7 +223,7 @@ class MapBeaconFragment : MapFragment(), BeaconMapListener {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         when (requestCode) {
             // Both request codes re-run the check. Other codes are only passed to super.
-            2, 1 -> {
+            Constants.Permissions.ACCESS_FINE_PERMISSION_ID, Constants.Permissions.BLUETOOTH_PERMISSION_ID -> {
                 checkPermissionsToStartScan()
             }
         }

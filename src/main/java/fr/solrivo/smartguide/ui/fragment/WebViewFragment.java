@@ -217,12 +217,12 @@ public class WebViewFragment extends BaseFragment implements SMAWebViewListener 
                 }
                 audioPlayer = new SMAAudioPlayer(getActivity(), assetManager, url, new SMAAudioPlayerListener() {
                     @Override
-                    public void onSongProgress(int second, int total) {
+                    public void onSongProgress(int currentMillis, int durationMillis) {
 
                     }
 
                     @Override
-                    public void onSongFinish(int song_idx) {
+                    public void onSongFinish(int numberPlays) {
 
                     }
                 });
