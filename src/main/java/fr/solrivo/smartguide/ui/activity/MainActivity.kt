@@ -39,6 +39,7 @@ import com.estimote.sdk.BeaconManager
 
 import fr.solrivo.smartguide.R
 import fr.solrivo.smartguide.application.AppSession
+import fr.solrivo.smartguide.application.Constants
 import fr.solrivo.smartguide.application.MainApp
 import fr.solrivo.smartguide.data.beacon.Beacon
 import fr.solrivo.smartguide.data.beacon.BeaconMapListener
@@ -103,8 +104,7 @@ class MainActivity : BaseActivity() {
     private var candidateBeacon: Beacon? = null
     private var validBeacon: Beacon? = null
     private var beaconDialog: Dialog? = null
-    // 1 : EstimoteStandard, 2 : EstimoteProximity
-    var beaconSdk: Int = 1
+    var beaconSdk: Int = Constants.Beacon.ESTIMOTE_STANDARD_SDK
     /**
      * Every handler added through addProximityObserver is stopped and the list is emptied in
      * onDestroy.
@@ -318,11 +318,11 @@ class MainActivity : BaseActivity() {
         // "a.b.MapFragment" looks up "action_global_MapFragment". getIdentifier returns 0 when no
         // such id exists, and then nothing happens except a log line.
         val pathList = viewControllerDescription.action.split(".")
-        val navActionTest = resources.getIdentifier(
+        val navActionId = resources.getIdentifier(
             "action_global_" + pathList[pathList.lastIndex],
             "id", packageName
         )
-        if (navActionTest != 0) {
+        if (navActionId != 0) {
             // The orientation is requested before navigating, so the new fragment opens with it.
             initOrientation(pathList[pathList.lastIndex])
             val extras = Bundle()
@@ -365,7 +365,7 @@ class MainActivity : BaseActivity() {
             }
             // Without history, the current entry is popped first, so back does not return to it.
             if (!addToHistory) navController?.popBackStack()
-            navController?.navigate(navActionTest, extras, navOptions.build())
+            navController?.navigate(navActionId, extras, navOptions.build())
         } else Log.d(TAG, "navigate action id unknown")
     }
 
@@ -623,7 +623,7 @@ class MainActivity : BaseActivity() {
             val timeInZone = TimeUnit.SECONDS.convert(Date().time - (beaconZoneTimer?.time?:Date().time), TimeUnit.MILLISECONDS)
             // A beacon that is already valid never triggers again. The dwell check is skipped when
             // appStructure.beaconSdk is 2.
-            if (validBeacon == candidateBeacon || (appStructure.beaconSdk != 2 && timeInZone < secondInBeaconZone)) return
+            if (validBeacon == candidateBeacon || (appStructure.beaconSdk != Constants.Beacon.ESTIMOTE_PROXIMITY_SDK && timeInZone < secondInBeaconZone)) return
             validBeacon = candidateBeacon
             if (currentBeacon.message_text != null && currentBeacon.message_text.isNotEmpty()) {
                 val smaDialog = SMADialog(this@MainActivity)
@@ -696,9 +696,9 @@ class MainActivity : BaseActivity() {
             // With SDK 1, any loss clears the state. With SDK 2, only losing the current
             // candidate, matched by estimote_tag, clears it.
             when (beaconSdk) {
-                1 ->
+                Constants.Beacon.ESTIMOTE_STANDARD_SDK ->
                     beaconPriorityOver = true
-                2 ->
+                Constants.Beacon.ESTIMOTE_PROXIMITY_SDK ->
                     if (candidateBeacon != null && candidateBeacon!!.estimote_tag == currentBeacon!!.estimote_tag)
                         beaconPriorityOver = true
             }
@@ -818,11 +818,11 @@ class MainActivity : BaseActivity() {
             appContent.beacons = appSession.beaconRegion.beacons
             if (appContent.beacons[0].proximity_uuid == null &&
                 appSession.beaconRegion.proximity_uuid != null) {
-                (appContent.beacons[0] as Beacon).proximity_uuid =
+                appContent.beacons[0].proximity_uuid =
                     appSession.beaconRegion.proximity_uuid
             }
             if (appContent.beacons[0].major == null && appSession.beaconRegion.major != null) {
-                (appContent.beacons[0] as Beacon).major = appSession.beaconRegion.major
+                appContent.beacons[0].major = appSession.beaconRegion.major
             }
             // The region is cleared after being copied, so it is not applied again.
             appSession.beaconRegion = null
@@ -839,9 +839,9 @@ class MainActivity : BaseActivity() {
         when {
             // An explicit appStructure.beaconSdk wins. Otherwise SDK 2 is used when an Estimote
             // token and app id exist, and if neither applies the current value is kept.
-            appStructure.beaconSdk == 1 -> beaconSdk = 1
-            appStructure.beaconSdk == 2 -> beaconSdk = 2
-            MainApp.estimoteAppToken != null && MainApp.estimoteAppId != null -> beaconSdk = 2
+            appStructure.beaconSdk == Constants.Beacon.ESTIMOTE_STANDARD_SDK -> beaconSdk = Constants.Beacon.ESTIMOTE_STANDARD_SDK
+            appStructure.beaconSdk == Constants.Beacon.ESTIMOTE_PROXIMITY_SDK -> beaconSdk = Constants.Beacon.ESTIMOTE_PROXIMITY_SDK
+            MainApp.estimoteAppToken != null && MainApp.estimoteAppId != null -> beaconSdk = Constants.Beacon.ESTIMOTE_PROXIMITY_SDK
         }
         // When Bluetooth, permission and location are all ready, scanning starts directly.
         // Otherwise the Estimote wizard runs, and the scanner only starts if the requirements are
@@ -866,7 +866,7 @@ class MainActivity : BaseActivity() {
         // flag stops it from being started twice.
         Thread {
             when (beaconSdk) {
-                1 -> {
+                Constants.Beacon.ESTIMOTE_STANDARD_SDK -> {
                     if (!oldSdkBeaconScanStarted) {
                         val estimote = EstimoteStandard()
                         runOnUiThread {
@@ -880,7 +880,7 @@ class MainActivity : BaseActivity() {
                         oldSdkBeaconScanStarted = true
                     }
                 }
-                2 -> {
+                Constants.Beacon.ESTIMOTE_PROXIMITY_SDK -> {
                     val estimote = EstimoteProximity()
                     estimote.init(
                         this@MainActivity,

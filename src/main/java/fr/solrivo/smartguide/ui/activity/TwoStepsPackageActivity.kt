@@ -8,6 +8,7 @@ import android.widget.TextView
 import android.widget.Toast
 import com.bumptech.glide.Glide
 import fr.solrivo.smartguide.R
+import fr.solrivo.smartguide.application.Constants
 import fr.solrivo.smartguide.application.MainApp
 import fr.solrivo.smartguide.data.config.PackageDescription
 import fr.solrivo.smartguide.ui.activity.base.BaseActivity
@@ -51,7 +52,7 @@ class TwoStepsPackageActivity : BaseActivity(), SMAPackageListener, DialogDownlo
     override fun onError(error: Int) {
         runOnUiThread {
             findViewById<View>(R.id.progress_overlay).visibility = View.GONE
-            Toast.makeText(this, if (error == 1) R.string.ERROR_NO_INTERNET else R.string.ERROR_COULD_NOT_LOAD_CONTENT, Toast.LENGTH_LONG).show()
+            Toast.makeText(this, if (error == Constants.Errors.CONNEXION_ERROR_ID) R.string.ERROR_NO_INTERNET else R.string.ERROR_COULD_NOT_LOAD_CONTENT, Toast.LENGTH_LONG).show()
             // offline, the packages already on the device still open
             showPackages()
         }
