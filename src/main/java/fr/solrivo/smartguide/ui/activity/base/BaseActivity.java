@@ -85,7 +85,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         initSession();
 
         //init la couleur de la status bar
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             // setStatusBarColor only exists from API 21, so older devices keep the default status
             // bar.
@@ -275,7 +275,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         // API 24 and above use LocaleList. The JVM default Locale is also replaced, which affects
         // locale-dependent formatting across the whole process.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Locale locale = new Locale(lang);
             LocaleList localeList = new LocaleList(locale);
             LocaleList.setDefault(localeList);

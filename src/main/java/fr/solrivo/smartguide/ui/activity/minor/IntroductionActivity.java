@@ -220,12 +220,12 @@ public class IntroductionActivity extends BaseActivity implements SMAWebViewList
                     }
                     audioPlayer = new SMAAudioPlayer(IntroductionActivity.this, assetManager, path, new SMAAudioPlayerListener() {
                         @Override
-                        public void onSongProgress(int currentTime, int currentTimeMillis) {
+                        public void onSongProgress(int currentMillis, int durationMillis) {
 
                         }
 
                         @Override
-                        public void onSongFinish(int songIndex) {
+                        public void onSongFinish(int numberPlays) {
 
                         }
                     });

@@ -82,7 +82,7 @@ public class NavbarActivity extends AppCompatActivity {
         Animation anim = new AlphaAnimation(0.00f, 1.00f);
         anim.setDuration(200);
 
-        if (Build.VERSION.SDK_INT > 21)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP)
             toolbar.setElevation(5f);
 
         toolbar.startAnimation(anim);
@@ -95,7 +95,7 @@ public class NavbarActivity extends AppCompatActivity {
         Animation anim = new AlphaAnimation(1.00f, 0.00f);
         anim.setDuration(200);
 
-        if (Build.VERSION.SDK_INT > 21)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP)
             toolbar.setElevation(5f);
 
         // The new color and the hidden title are applied only when the fade ends, so the old color
