@@ -77,18 +77,18 @@ class SMABurgerManager {
         navigationView?.menu?.clear()
         var nbItem = 0
 
-        val nv = navigationView?.menu
-        for (view in getDataViews()) {
+        val menu = navigationView?.menu
+        for (dataView in getDataViews()) {
             // Field Title
-            if (view.title != null && nv != null) {
+            if (dataView.title != null && menu != null) {
                 // Group id and item id are both the index in the data list; the item id is later
                 // passed as the position to getViewControllerByPosition.
-                nv.add(nbItem, nbItem, 0, view.title)
+                menu.add(nbItem, nbItem, 0, dataView.title)
             }
             // Field Image
-            if (view.image != null && nv != null) {
+            if (dataView.image != null && menu != null) {
                 // findItem takes the item id; a data view without a title has no item.
-                nv.findItem(nbItem)?.icon = assetManager?.getDrawable(Utils.getImageNameToLoad(view.image, 0, assetManager))
+                menu.findItem(nbItem)?.icon = assetManager?.getDrawable(Utils.getImageNameToLoad(dataView.image, 0, assetManager))
             }
 
             // Advances for every data view, titled or not, so item ids stay equal to data list
