@@ -15,6 +15,7 @@ import androidx.core.app.ActivityCompat
 import androidx.fragment.app.Fragment
 
 import fr.solrivo.smartguide.R
+import fr.solrivo.smartguide.application.Constants
 import fr.solrivo.smartguide.ui.components.dialog.SMADialog
 import fr.solrivo.smartguide.ui.components.dialog.SMADialogAction
 import fr.solrivo.smartguide.ui.components.dialog.SMADialogListener
@@ -29,10 +30,10 @@ class PermissionManager {
     fun requestAccessPermissions(activityContext: Activity, fragmentContext: Fragment) {
 
         if (!isAccessPermissionGranted(activityContext)) {
-            // Request code 2 tells this result apart from the Bluetooth permission request (code
-            // 1) in the fragment's permission callback. Only fine location is requested, but the
-            // request is skipped when coarse alone is already granted.
-            fragmentContext.requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 2)
+            // The request code tells this result apart from the Bluetooth permission request in the
+            // fragment's permission callback. Only fine location is requested, but the request is
+            // skipped when coarse alone is already granted.
+            fragmentContext.requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), Constants.Permissions.ACCESS_FINE_PERMISSION_ID)
         }
 
     }
@@ -73,9 +74,9 @@ class PermissionManager {
      */
     fun requestBluetoothPermission(activityContext: Activity, fragmentContext: Fragment) {
         if (!isBluetoothPermissionGranted(activityContext)) {
-            // Code 1 is also used by the enable-Bluetooth intent, but that result goes to
+            // Its value, 1, is also used by the enable-Bluetooth intent, but that result goes to
             // onActivityResult, not the permission callback.
-            fragmentContext.requestPermissions(arrayOf(Manifest.permission.BLUETOOTH), 1)
+            fragmentContext.requestPermissions(arrayOf(Manifest.permission.BLUETOOTH), Constants.Permissions.BLUETOOTH_PERMISSION_ID)
         }
     }
 

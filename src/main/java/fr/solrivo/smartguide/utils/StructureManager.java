@@ -7,6 +7,7 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 
 import fr.solrivo.smartguide.R;
+import fr.solrivo.smartguide.application.Constants;
 import fr.solrivo.smartguide.data.structure.AppStructure;
 import fr.solrivo.smartguide.data.structure.ViewControllerDescription;
 import fr.solrivo.smartguide.ui.components.list.SMADataView;
@@ -238,38 +239,38 @@ public class StructureManager {
 	 * One entry per structure.viewControllers item, with null where no right action is set, so
 	 * positions line up with that list. The action value must be an Integer for the cast.
 	 */
-	public static List<ViewControllerDescription> getRightActionViewControllers(Context ctx, AppStructure app){
-		List<ViewControllerDescription> vc = new ArrayList<ViewControllerDescription>();
-		for (int idx: app.viewControllers){
-			ViewControllerDescription vcDescription = app.getViewControllerDescription(idx);
+	public static List<ViewControllerDescription> getRightActionViewControllers(Context ctx, AppStructure structure){
+		List<ViewControllerDescription> viewControllers = new ArrayList<ViewControllerDescription>();
+		for (int idx: structure.viewControllers){
+			ViewControllerDescription vcDescription = structure.getViewControllerDescription(idx);
 			if(vcDescription.getDescription(ctx.getResources()
 				.getString(R.string.default_right_action_id)) != null){
-				vc.add(app.getViewControllerDescription((int) vcDescription.getDescription(ctx.getResources()
+				viewControllers.add(structure.getViewControllerDescription((int) vcDescription.getDescription(ctx.getResources()
 						.getString(R.string.default_right_action_id))));
 			}else{
-				vc.add(null);
+				viewControllers.add(null);
 			}
 		}
 		
-		return vc;
+		return viewControllers;
 	}
 	
 	/**
 	 * Iterates viewControllerDescriptions in declaration order, not structure.viewControllers, so
 	 * positions line up with the descriptions list.
 	 */
-	public static List<ViewControllerDescription> getLeftActionViewControllers(Context ctx, AppStructure app){
-		List<ViewControllerDescription> vc = new ArrayList<ViewControllerDescription>();
-		for (ViewControllerDescription vcDescription: app.viewControllerDescriptions){
+	public static List<ViewControllerDescription> getLeftActionViewControllers(Context ctx, AppStructure structure){
+		List<ViewControllerDescription> viewControllers = new ArrayList<ViewControllerDescription>();
+		for (ViewControllerDescription vcDescription: structure.viewControllerDescriptions){
 			if(vcDescription.getDescription(ctx.getResources()
 					.getString(R.string.default_left_action_id)) != null){
-				vc.add(app.getViewControllerDescription((int) vcDescription.getDescription(ctx.getResources()
+				viewControllers.add(structure.getViewControllerDescription((int) vcDescription.getDescription(ctx.getResources()
 						.getString(R.string.default_left_action_id))));
 			}else{
-				vc.add(null);
+				viewControllers.add(null);
 			}
 		}
-		return vc;
+		return viewControllers;
 	}
 
     public static ViewControllerDescription getWebViewController(Context context, String url, String title, boolean isLandscapeMode){
@@ -391,25 +392,25 @@ public class StructureManager {
 	    viewController.descriptions = new HashMap<>();
 	    // Only playerType values 0 to 6 are mapped; any other value leaves action null.
 	    switch(playerType){
-	        case 0: // short text
+	        case Constants.PoiType.POI_SHORT_TEXT:
 	            viewController.action = "fr.solrivo.smartguide.ui.fragment.POIShortTextFragment";
 	            break;
-	        case 1: // fullscreen
+	        case Constants.PoiType.POI_FULL_SCREEN:
 	            viewController.action = "fr.solrivo.smartguide.ui.fragment.POIFullScreenFragment";
 	            break;
-	        case 2: // long text
+	        case Constants.PoiType.POI_LONG_TEXT:
 	            viewController.action = "fr.solrivo.smartguide.ui.fragment.POILongTextFragment";
 	            break;
-	        case 3: // web view
+	        case Constants.PoiType.POI_WEBVIEW:
 	            viewController.action = "fr.solrivo.smartguide.ui.fragment.POIWebViewFragment";
 	            break;
-	        case 4: // father/sons
+	        case Constants.PoiType.POI_FATHER_SONS:
 	            viewController.action = "fr.solrivo.smartguide.ui.fragment.POIFatherSonsFragment";
 	            break;
-	        case 5: // carousel
+	        case Constants.PoiType.POI_CAROUSEL:
 	            viewController.action = "fr.solrivo.smartguide.ui.fragment.POICarouselFragment";
 	            break;
-	        case 6: // video
+	        case Constants.PoiType.POI_VIDEO:
 	            viewController.action = "fr.solrivo.smartguide.ui.fragment.POIVideoFragment";
 	            break;
 	    }

@@ -4,6 +4,7 @@ import android.app.Activity
 import com.google.gson.Gson
 import fr.solrivo.smartguide.R
 import fr.solrivo.smartguide.application.AppSession
+import fr.solrivo.smartguide.application.Constants
 import fr.solrivo.smartguide.data.config.PackageDescription
 import fr.solrivo.smartguide.data.config.PackageDescriptionList
 import fr.solrivo.smartguide.ui.components.dialog.SMADialog
@@ -53,12 +54,12 @@ class SMAPackageListManager
         fun onLanguageSelected(lang: String)
     }
 
-    // Maps each state to the listener: success, or error code 1 for connection and 2 for packages.
+    // Maps each state to the listener: success, or the connection or download error code.
     private fun setState(state: PackageListState) {
         when (state) {
             SMAPackageListManager.PackageListState.SUCCESS_PACKAGES -> packageListener.onSuccess()
-            SMAPackageListManager.PackageListState.ERROR_CONNEXION -> packageListener.onError(1)
-            SMAPackageListManager.PackageListState.ERROR_PACKAGES -> packageListener.onError(2)
+            SMAPackageListManager.PackageListState.ERROR_CONNEXION -> packageListener.onError(Constants.Errors.CONNEXION_ERROR_ID)
+            SMAPackageListManager.PackageListState.ERROR_PACKAGES -> packageListener.onError(Constants.Errors.DOWNLOAD_ERROR_ID)
         }
     }
 
@@ -81,7 +82,7 @@ class SMAPackageListManager
             }
     }
 
-    // A transport failure is reported as ERROR_PACKAGES (code 2), not ERROR_CONNEXION, which is
+    // A transport failure is reported as ERROR_PACKAGES, not ERROR_CONNEXION, which is
     // used only when the device is offline.
     override fun onFailure(call: Call, e: IOException) {
         setState(PackageListState.ERROR_PACKAGES)
