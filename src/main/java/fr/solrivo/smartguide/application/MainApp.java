@@ -191,13 +191,13 @@ public class MainApp extends MultiDexApplication
 				String notificationsString = assetManager.getString("beacon_notifications.json");
 				if (notificationsString != null && !notificationsString.isEmpty()) {
 					JSONObject notifications = new JSONObject(assetManager.getString("beacon_notifications.json"));
-					for(Beacon b: appContent.beacons){
+					for(Beacon beacon: appContent.beacons){
 						JSONObject currentBeacon = null ;
 						try {
 							// The file is keyed by beacon idx, then by language code, falling back
 							// to "en". If only the language key is missing, currentBeacon still
 							// holds the beacon-level object and the fields below are read from it.
-							currentBeacon = (JSONObject) notifications.get(String.valueOf(b.idx));
+							currentBeacon = (JSONObject) notifications.get(String.valueOf(beacon.idx));
 							currentBeacon = (JSONObject) currentBeacon.get((appDescription != null && appDescription.content_language != null) ? appDescription.content_language : "en");
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -206,22 +206,22 @@ public class MainApp extends MultiDexApplication
 						// earlier value.
 						if (currentBeacon != null) {
 							try {
-								b.message_title = currentBeacon.get("message_title").toString();
+								beacon.message_title = currentBeacon.get("message_title").toString();
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
 							try {
-								b.message_text = currentBeacon.get("message_text").toString();
+								beacon.message_text = currentBeacon.get("message_text").toString();
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
 							try {
-								b.button_text = currentBeacon.get("button_text").toString();
+								beacon.button_text = currentBeacon.get("button_text").toString();
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
 							try {
-								b.button_url = currentBeacon.get("button_url").toString();
+								beacon.button_url = currentBeacon.get("button_url").toString();
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
@@ -243,8 +243,8 @@ public class MainApp extends MultiDexApplication
 	 */
 	public static AppSession getSession(int idx) {
 		if (appSessionList == null) return null;
-		for (AppSession as : appSessionList) {
-			if (as.idx == idx) return as;
+		for (AppSession session : appSessionList) {
+			if (session.idx == idx) return session;
 		}
 		return null;
 	}

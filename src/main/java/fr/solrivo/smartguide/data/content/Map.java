@@ -86,10 +86,10 @@ public class Map implements Serializable
 	 */
 	public Tour getTour(AppContent appContent)
 	{
-		for(Tour t : appContent.tours)
+		for(Tour tour : appContent.tours)
 		{
-			if(t.map_idx == idx)
-				return t;
+			if(tour.map_idx == idx)
+				return tour;
 		}
 		
 		return null;

@@ -141,10 +141,10 @@ public class POI implements Serializable
 	 */
 	public MapPoint mapPoint(int mapIdx)
 	{
-		for (MapPoint mp : map_points)
+		for (MapPoint mapPoint : map_points)
 		{
-			if (mp.map_idx == mapIdx)
-				return mp;
+			if (mapPoint.map_idx == mapIdx)
+				return mapPoint;
 		}
 		return null;
 	}
@@ -164,8 +164,8 @@ public class POI implements Serializable
 	{
 		if(map_points == null)
 			return null;
-		for (final MapPoint mp : map_points)
-			return mp.map_idx;
+		for (final MapPoint mapPoint : map_points)
+			return mapPoint.map_idx;
 		return null;
 	}
 
