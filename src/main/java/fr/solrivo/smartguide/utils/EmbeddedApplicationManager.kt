@@ -46,16 +46,6 @@ class EmbeddedApplicationManager
         private val embeddedApplicationInterface: EmbeddedApplicationInterface) {
 
     /**
-     * Get the language dialog.
-     *
-     * @return the language dialog
-     */
-    /**
-     * Sets the language dialog.
-     *
-     * @param languageDialog the language dialog to set.
-     */
-    /**
      * A reference of the modal dialog displaying this application languages.
      */
     var languageDialog: Dialog? = null
@@ -82,28 +72,28 @@ class EmbeddedApplicationManager
         try {
             // Check for localised tour and POIs
             val content = activityContext.assets.list("")
-            var data: String? = null
-            var content_data: String? = null
+            var structureFile: String? = null
+            var contentFile: String? = null
             if (content != null && content.isNotEmpty()) {
-                for (s in content) {
+                for (fileName in content) {
                     // This keeps the first name that starts with the prefix. For "fr", any entry
                     // beginning "app_structure_fr" matches, including one for a longer code that
                     // starts the same way.
-                    if (s.startsWith("app_structure_$selectedLanguage")) {
-                        data = s
+                    if (fileName.startsWith("app_structure_$selectedLanguage")) {
+                        structureFile = fileName
                         break
                     }
                 }
-                for (s in content) {
-                    if (s.startsWith("app_content_$selectedLanguage")) {
-                        content_data = s
+                for (fileName in content) {
+                    if (fileName.startsWith("app_content_$selectedLanguage")) {
+                        contentFile = fileName
                         break
                     }
                 }
                 // Both the structure file and the content file are needed. If either is missing, a
                 // toast is shown and the dialog stays open. If the asset root is empty, nothing is
                 // shown at all.
-                if (data != null && content_data != null) {
+                if (structureFile != null && contentFile != null) {
                     // Set activity locale
                     (activityContext as BaseActivity).updateLanguage(selectedLanguage)
                     // Indexes here are one-based. With 2 sessions already in the list, the new
@@ -111,7 +101,7 @@ class EmbeddedApplicationManager
                     val newAppSessionIdx = MainApp.appSessionList.size + 1
                     // Create a new session with translation for the language chose
                     MainApp.appSessionList.add(
-                            MainApp.getNewSession(newAppSessionIdx, "", 1, activityContext, data, content_data))
+                            MainApp.getNewSession(newAppSessionIdx, "", 1, activityContext, structureFile, contentFile))
                     // The callback runs only after the session has been added, so the index it
                     // receives refers to an existing entry.
                     embeddedApplicationInterface.onLocalisedAppCreated(newAppSessionIdx)

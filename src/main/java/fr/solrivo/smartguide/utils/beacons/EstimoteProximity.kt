@@ -26,15 +26,15 @@ class EstimoteProximity {
         activityContext.proximityObservers.clear()
 
         val cloudCredentials = EstimoteCloudCredentials(appId, appToken)
-        val proximityObserver = ProximityObserverBuilder(activityContext, cloudCredentials)
+        val proximityObserverBuilder = ProximityObserverBuilder(activityContext, cloudCredentials)
             .onError { Timber.e(it) }
 
         // Options must be set on the builder before build(); they apply to every zone observed
         // below.
-        proximityObserver.withLowPowerMode()
-        proximityObserver.withTelemetryReportingDisabled()
+        proximityObserverBuilder.withLowPowerMode()
+        proximityObserverBuilder.withTelemetryReportingDisabled()
 
-        val proximityObserver2 = proximityObserver.build()
+        val proximityObserver = proximityObserverBuilder.build()
 
         // beacons must be non-null. Entries without estimote_tag are skipped.
         for (beacon in appContent.beacons!!) {
@@ -64,7 +64,7 @@ class EstimoteProximity {
                 }
 
                 (activityContext as MainActivity).addProximityObserver(
-                    proximityObserver2.startObserving(zoneBuilder.build())
+                    proximityObserver.startObserving(zoneBuilder.build())
                 )
 
             }

@@ -17,8 +17,8 @@ class UrlManager {
         fun onUrlCall(activity: Activity, url: URI, nextPageTitle: String, loadInFragment: Boolean, urlInterface: UrlInterface) {
             // A name with an underscore, such as play_audio, is no host name for java.net.URI (its
             // host is null): those are compared as the authority.
-            var mNextPageTitle = nextPageTitle
-            var mLoadInFragment = loadInFragment
+            var pageTitle = nextPageTitle
+            var pageInFragment = loadInFragment
 
             if (url.scheme == "action" && url.host == "selfie") {
                 if (activity is MainActivity) {
@@ -71,21 +71,21 @@ class UrlManager {
                 } else {
                     // An empty title becomes the URL without its scheme, and the page then loads
                     // in a fragment. A given title stays.
-                    if (mNextPageTitle.isEmpty()) {
+                    if (pageTitle.isEmpty()) {
                         when {
                             url.scheme == "https" -> {
-                                mNextPageTitle = url.toString().replace("https://", "")
-                                mLoadInFragment = true
+                                pageTitle = url.toString().replace("https://", "")
+                                pageInFragment = true
                             }
                             url.scheme == "http" -> {
-                                mNextPageTitle = url.toString().replace("http://", "")
-                                mLoadInFragment = true
+                                pageTitle = url.toString().replace("http://", "")
+                                pageInFragment = true
                             }
-                            else -> mNextPageTitle = ""
+                            else -> pageTitle = ""
                         }
 
-                        if (mNextPageTitle.endsWith("/")) {
-                            mNextPageTitle = mNextPageTitle.substring(0,mNextPageTitle.length - 1)
+                        if (pageTitle.endsWith("/")) {
+                            pageTitle = pageTitle.substring(0,pageTitle.length - 1)
                         }
                     }
 
@@ -93,7 +93,7 @@ class UrlManager {
                     // call.
                     if (activity is MainActivity) {
                         urlInterface.onLaunchExternalWebPage()
-                        val webViewController = StructureManager.getWebViewController(activity, url.toString(), mNextPageTitle, mLoadInFragment)
+                        val webViewController = StructureManager.getWebViewController(activity, url.toString(), pageTitle, pageInFragment)
                         activity.replaceFragment(webViewController)
                     }
                 }
