@@ -224,7 +224,7 @@ public class TrackerManagerInternal implements NativeBinding, TrackerManager {
         boolean platformAssisted = configuration.isSMARTEnabled() && ArCoreSupport.isSupported((Activity) this.context);
         float trackingPlaneOrientation = configuration.getTrackingPlaneOrientation();
 
-        d tracker = new d(this, listener, platformAssisted);
+        InstantTrackerImpl tracker = new InstantTrackerImpl(this, listener, platformAssisted);
 
         // If instant tracker is initialized with platform assisted tracking enabled and a
         // configuration value has been changed that is not supported in this mode, this is being
@@ -261,13 +261,13 @@ public class TrackerManagerInternal implements NativeBinding, TrackerManager {
     }
 
     /**
-     * The tracker must be a d (the instant tracker implementation) or the cast throws. When it is enabled, the error
+     * The tracker must be an InstantTrackerImpl or the cast throws. When it is enabled, the error
      * is reported but the orientation is still forwarded to the core.
      */
     void setInstantTrackingPlaneOrientation(InstantTracker instantTracker, float radians){
-        d instantTrackerImpl = (d) instantTracker;
+        InstantTrackerImpl instantTrackerImpl = (InstantTrackerImpl) instantTracker;
 
-        if (instantTrackerImpl.a()) {
+        if (instantTrackerImpl.isEnabled()) {
             instantTrackerImpl.error(ErrorCodes.ERROR_UNSUPPORTED_ACTION, "An action that is not supported when running with platform assisted tracking has been performed.");
         }
         this.setInstantTrackingPlaneOrientationInternal(instantTracker, radians);

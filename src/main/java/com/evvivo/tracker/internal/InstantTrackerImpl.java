@@ -5,6 +5,7 @@ import android.os.Handler;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.evvivo.common.annotations.internal.InternalAnnotation;
 import com.evvivo.common.util.Vector2;
 import com.evvivo.common.util.Vector3;
 import com.evvivo.tracker.InstantTracker;
@@ -15,62 +16,65 @@ import com.evvivo.tracker.InstantTrackingState;
  * Implementation of a {@link InstantTracker} that forwards its requests to the {@link TrackerManagerInternal}
  * and its events to the {@link InstantTrackerListener}.
  */
-class d implements InstantTracker {
+class InstantTrackerImpl implements InstantTracker {
 
     @NonNull
-    private final TrackerManagerInternal a;
+    private final TrackerManagerInternal manager;
 
     @NonNull
-    private final InstantTrackerListener b;
+    private final InstantTrackerListener listener;
 
-    private final boolean c;
+    private final boolean platformAssisted;
 
     /**
      * The listener receives this tracker as the source of every event forwarded below. The flag is
-     * stored unchanged and is only read back through a().
+     * stored unchanged and is only read back through isEnabled().
      */
-    d(@NonNull final TrackerManagerInternal manager, @NonNull final InstantTrackerListener listener, final boolean flag) {
-        this.a = manager;
-        this.b = listener;
-        this.c = flag;
+    InstantTrackerImpl(@NonNull final TrackerManagerInternal manager, @NonNull final InstantTrackerListener listener, final boolean platformAssisted) {
+        this.manager = manager;
+        this.listener = listener;
+        this.platformAssisted = platformAssisted;
     }
 
     // Not called from Java code in this class; each forwards an event to the listener.
-    @com.evvivo.common.annotations.internal.b
+    @InternalAnnotation
     private void changedState(final int trackingState) {
         // The state code is used as an index into InstantTrackingState.values(). A value outside 0
         // to count-1 throws ArrayIndexOutOfBoundsException, so the sender's numbering must match
         // the enum declaration order.
-        this.b.onStateChanged(this, InstantTrackingState.values()[trackingState]);
+        this.listener.onStateChanged(this, InstantTrackingState.values()[trackingState]);
     }
 
-    @com.evvivo.common.annotations.internal.b
+    @InternalAnnotation
     private void startedTracking() {
-        this.b.onTrackingStarted(this);
+        this.listener.onTrackingStarted(this);
     }
 
-    @com.evvivo.common.annotations.internal.b
+    @InternalAnnotation
     private void stoppedTracking() {
-        this.b.onTrackingStopped(this);
+        this.listener.onTrackingStopped(this);
     }
 
-    @com.evvivo.common.annotations.internal.b
+    @InternalAnnotation
     private void tracked(final InstantTargetInternal instantTarget) {
-        this.b.onTracked(this, instantTarget);
+        this.listener.onTracked(this, instantTarget);
     }
 
-    @com.evvivo.common.annotations.internal.b
+    @InternalAnnotation
     private void updateInitialization(final InitializePoseInternal initializePose) {
-        this.b.onInitializationPoseChanged(this, initializePose);
+        this.listener.onInitializationPoseChanged(this, initializePose);
     }
 
-    boolean a() {
-        return this.c;
+    /**
+     * Whether the tracker runs with platform assisted tracking.
+     */
+    boolean isEnabled() {
+        return this.platformAssisted;
     }
 
     @Override
     public boolean canStartTracking() {
-        return this.a.canStartTracking();
+        return this.manager.canStartTracking();
     }
 
     @Override
@@ -93,7 +97,7 @@ class d implements InstantTracker {
         final Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                @SuppressWarnings("unchecked") final Vector3<Float> pointCloudCoordinate = (Vector3<Float>) d.this.a.convertScreenCoordinateToPointCloudCoordinate(screenCoordinate.x, screenCoordinate.y);
+                @SuppressWarnings("unchecked") final Vector3<Float> pointCloudCoordinate = (Vector3<Float>) InstantTrackerImpl.this.manager.convertScreenCoordinateToPointCloudCoordinate(screenCoordinate.x, screenCoordinate.y);
                 // The result counts as valid only when all three components are non-null. The
                 // vector is still passed to the callback when it is not valid.
                 final boolean valid = pointCloudCoordinate.x != null && pointCloudCoordinate.y != null && pointCloudCoordinate.z != null;
@@ -110,9 +114,9 @@ class d implements InstantTracker {
         }
     }
 
-    @com.evvivo.common.annotations.internal.b
+    @InternalAnnotation
     void error(final int errorCode, @NonNull final String errorMessage) {
-        this.b.onError(this, errorCode, errorMessage);
+        this.listener.onError(this, errorCode, errorMessage);
     }
 
     @Override
@@ -129,12 +133,12 @@ class d implements InstantTracker {
         // Same rule as for picking: with no handler the request is issued on the caller's thread,
         // otherwise it is posted to the handler.
         if(callbackHandler == null) {
-            this.a.getPointCloud(callback);
+            this.manager.getPointCloud(callback);
         } else {
             callbackHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    d.this.a.getPointCloud(callback);
+                    InstantTrackerImpl.this.manager.getPointCloud(callback);
                 }
             });
         }
@@ -152,12 +156,12 @@ class d implements InstantTracker {
         }
 
         if(callbackHandler == null) {
-            this.a.getPointCloudPointer(callback);
+            this.manager.getPointCloudPointer(callback);
         } else {
             callbackHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    d.this.a.getPointCloudPointer(callback);
+                    InstantTrackerImpl.this.manager.getPointCloudPointer(callback);
                 }
             });
         }
@@ -165,17 +169,17 @@ class d implements InstantTracker {
 
     @Override
     public void setDeviceHeightAboveGround(final float height) {
-        this.a.setDeviceHeightAboveGround(this, height);
+        this.manager.setDeviceHeightAboveGround(this, height);
     }
 
     @Override
     public void setState(final InstantTrackingState instantTrackingState) {
-        this.a.setTrackingState(this, instantTrackingState);
+        this.manager.setTrackingState(this, instantTrackingState);
     }
 
     @Override
     public void setTrackingPlaneOrientation(final float orientation) {
-        this.a.setInstantTrackingPlaneOrientation(this, orientation);
+        this.manager.setInstantTrackingPlaneOrientation(this, orientation);
     }
 
 }
