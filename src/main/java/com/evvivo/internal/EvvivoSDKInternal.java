@@ -251,11 +251,11 @@ public class EvvivoSDKInternal implements CameraCallback, NativeBinding {
 
         // This directory, with a trailing separator, is passed as the writable storage directory.
         // The FileStorage cache directory is passed as the cache path.
-        final String fileCachePathDir = getStorageDirectory(parent).getAbsolutePath() + File.separator;
+        final String writableStorageDir = getStorageDirectory(parent).getAbsolutePath() + File.separator;
         final boolean differentSupportedRatios = CameraUtils.hasDifferentSupportedRatios(appContext);
         // The service manager must exist before this call, and the plugin manager and renderer
         // pointers below are read only after it.
-        createEvvivoCore(serviceManager, assets, fileStorage.getCacheDirectory().getAbsolutePath(), fileCachePathDir, Build.VERSION.RELEASE, differentSupportedRatios);
+        createEvvivoCore(serviceManager, assets, fileStorage.getCacheDirectory().getAbsolutePath(), writableStorageDir, Build.VERSION.RELEASE, differentSupportedRatios);
         pluginManager = new PluginManagerInternal(getPluginManagerPtr());
 
         nativeRenderer = new NativeRenderer(getRendererInterfacePtr());

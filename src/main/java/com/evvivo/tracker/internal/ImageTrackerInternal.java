@@ -66,8 +66,8 @@ class ImageTrackerInternal implements ImageTracker {
     }
 
     @InternalAnnotation
-    protected void updatedExtendedTrackingQuality(ImageTarget target, int trackingState, int newQualityQuality){
-        this.listener.onExtendedTrackingQualityChanged(this, target, trackingState, newQualityQuality);
+    protected void updatedExtendedTrackingQuality(ImageTarget target, int oldQuality, int newQuality){
+        this.listener.onExtendedTrackingQualityChanged(this, target, oldQuality, newQuality);
     }
 
     @Override

@@ -25,7 +25,7 @@ import java.util.List;
 
 final class ArCoreSession extends ArCoreInterface {
 
-	private static final String TAG = "b";
+	private static final String TAG = "ArCoreSession";
 
 	@NonNull
 	private final Activity activity;
@@ -112,16 +112,16 @@ final class ArCoreSession extends ArCoreInterface {
 		arSession.configure(ArCoreSupport.createConfig(arSession));
 
 		// 4 bytes per float * 4 * 2 = 32 bytes, which is 8 floats and matches UV_COORDS.
-		ByteBuffer buffer = ByteBuffer.allocateDirect(4 * COORDS_PER_VERTEX * 2);
-		buffer.order(ByteOrder.nativeOrder());
-		uvInput = buffer.asFloatBuffer();
+		ByteBuffer uvInputBuffer = ByteBuffer.allocateDirect(Float.BYTES * COORDS_PER_VERTEX * COORDS_PER_POINT);
+		uvInputBuffer.order(ByteOrder.nativeOrder());
+		uvInput = uvInputBuffer.asFloatBuffer();
 		uvInput.put(UV_COORDS);
 		// Rewinds so transformDisplayUvCoords reads from the first coordinate.
 		uvInput.position(0);
 
-		ByteBuffer buffer2 = ByteBuffer.allocateDirect(4 * COORDS_PER_VERTEX * 2);
-		buffer2.order(ByteOrder.nativeOrder());
-		uvOutput = buffer2.asFloatBuffer();
+		ByteBuffer uvOutputBuffer = ByteBuffer.allocateDirect(Float.BYTES * COORDS_PER_VERTEX * COORDS_PER_POINT);
+		uvOutputBuffer.order(ByteOrder.nativeOrder());
+		uvOutput = uvOutputBuffer.asFloatBuffer();
 
         this.renderTextureId = renderTextureId;
 	}
