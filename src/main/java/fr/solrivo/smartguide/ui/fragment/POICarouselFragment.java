@@ -52,13 +52,13 @@ public class POICarouselFragment extends POIBaseFragment {
                     Media.MediaCategory.MediaCategoryImage);
             // This list stays parallel to imgPaths, so a carousel position maps to the summary of
             // the same media.
-            List<Media> mediaImageListOrderedImmutable = new ArrayList<Media>();
+            List<Media> mediaImageListOrdered = new ArrayList<Media>();
             int startPos = getFirstImagePositionToShow(mediaImageToShow);
 
             for (int i = 0; i < mediaImageToShow.size(); i++) {
                 int realPos = startPos % mediaImageToShow.size();
 
-                mediaImageListOrderedImmutable.add(appContent.getMedia(mediaImageToShow.get(realPos).idx));
+                mediaImageListOrdered.add(appContent.getMedia(mediaImageToShow.get(realPos).idx));
 
                 String imgPathToLoad = Utils.getImageNameToLoad(appContent.getMedia(mediaImageToShow.get(realPos).idx)
                         .filename, 3, assetManager);
@@ -80,7 +80,7 @@ public class POICarouselFragment extends POIBaseFragment {
             coverflowGallery.setOnScrollPositionListener(new FeatureCoverFlow.OnScrollPositionListener() {
                 @Override
                 public void onScrolledToPosition(int position) {
-                    shortTextPOI.setText(Html.fromHtml(mediaImageListOrderedImmutable.get(position).summary));
+                    shortTextPOI.setText(Html.fromHtml(mediaImageListOrdered.get(position).summary));
                 }
 
                 @Override
