@@ -43,11 +43,11 @@ public class NavbarActivity extends AppCompatActivity {
             //launch the fragment by class name to display fragment passed in parameter
             Fragment fragment = getFragment(viewControllerDescription.action);
             if (fragment != null) {
-                Bundle bundleTemp = new Bundle();
+                Bundle arguments = new Bundle();
                 // The session index is fixed at 0 here, not taken from an intent extra.
-                bundleTemp.putInt("extra_app_session_idx", 0);
-                bundleTemp.putSerializable("extra_view_controller", viewControllerDescription);
-                fragment.setArguments(bundleTemp);
+                arguments.putInt("extra_app_session_idx", 0);
+                arguments.putSerializable("extra_view_controller", viewControllerDescription);
+                fragment.setArguments(arguments);
                 getSupportFragmentManager().beginTransaction().replace(R.id.activity_navbar_layout_container, fragment).commit();
             }
             // "poiIdx" must be present as an Integer, or unboxing throws. This runs even when the
