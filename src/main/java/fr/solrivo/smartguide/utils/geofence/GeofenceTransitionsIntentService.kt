@@ -37,12 +37,12 @@ class GeofenceTransitionsIntentService : IntentService("GeofenceTransitionsIS") 
                 when (transition) {
                     Geofence.GEOFENCE_TRANSITION_ENTER -> if (GeofenceManager.geofenceListenerList.size > 0) {
                         for (geofenceListener: GeofenceListener in GeofenceManager.geofenceListenerList) {
-                            geofencingEvent.triggeringGeofences.forEach { geofenceListener.onLocationEnter(it.requestId) }
+                            triggeringGeofences.forEach { geofenceListener.onLocationEnter(it.requestId) }
                         }
                     }
                     Geofence.GEOFENCE_TRANSITION_EXIT -> if (GeofenceManager.geofenceListenerList.size > 0) {
                         for (geofenceListener: GeofenceListener in GeofenceManager.geofenceListenerList) {
-                            geofencingEvent.triggeringGeofences.forEach { geofenceListener.onLocationExit(it.requestId) }
+                            triggeringGeofences.forEach { geofenceListener.onLocationExit(it.requestId) }
                         }
                     }
                 }
